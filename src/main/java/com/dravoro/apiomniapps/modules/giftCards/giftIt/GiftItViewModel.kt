@@ -1,0 +1,63 @@
+package com.dravoro.apiomniapps.modules.giftCards.giftIt
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.dravoro.apiomniapps.common.utils.AppUtils
+import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
+import com.dravoro.apiomniapps.common.viewModels.Event
+import com.dravoro.mobilesdk.DravoRoException
+import com.dravoro.mobilesdk.CCAuthManager
+import com.dravoro.mobilesdk.CCDataService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class GiftItViewModel(application: Application) : BaseViewModel(application) {
+
+    val isUsernameVerified = MutableLiveData<Boolean>()
+
+    fun verify(username: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            isLoading().postValue(true)
+            try {
+                CCDataService.shared().verifyUsername(username)
+                isUsernameVerified.postValue(true)
+            } catch (ex: DravoRoException) {
+                if(ex.code == 400)
+                isUsernameVerified.postValue(false)
+                else {
+                    val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
+                    AppUtils.logClientException("$methodName Error.", ex)
+                    getException().postValue(Event(ex.localizedMessage ?: ex.toString()))
+                }
+            } finally {
+                isLoading().postValue(false)
+            }
+        }
+    }
+
+    val isSuccessfull = MutableLiveData<Boolean>()
+
+    fun transferGiftCard(accountId: Long, giftCardId: Long, email: String, firstName: String?, lastName: String?) {
+        viewModelScope.launch(Dispatchers.IO) {
+            isLoading().postValue(true)
+            try {
+                val fName = if(firstName.isNullOrEmpty() || lastName.isNullOrEmpty()) null else firstName;
+                val lName =  if(firstName.isNullOrEmpty() || lastName.isNullOrEmpty()) null else lastName;
+
+
+                val guestId = CCAuthManager.shared().currentUser!!.id
+                val b = CCDataService.shared().transferGiftCard(accountId, giftCardId.toString(), guestId, email, fName, lName, "")
+
+                isLoading().postValue(false)
+                isSuccessfull.postValue(b)
+            } catch (ex: Exception) {
+                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
+                AppUtils.logClientException("$methodName Error.", ex)
+                getException().postValue(Event(ex.localizedMessage ?: ex.toString()))
+            } finally {
+                isLoading().postValue(false)
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.dravoro.apiomniapps.modules.notifications
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.dravoro.apiomniapps.common.utils.AppUtils
+import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
+import com.dravoro.apiomniapps.common.viewModels.Event
+import com.dravoro.mobilesdk.CCAuthManager
+import com.dravoro.mobilesdk.CCDataService
+import com.dravoro.mobilesdk.models.PushNotification
+import com.dravoro.mobilesdk.models.PushNotificationType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class NotificatonAlertViewModel(application: Application) : BaseViewModel(application) {
+
+    private var lvCurrentPage = 0
+    private var lvLastPage = false
+    private var lvNextPage = 0
+
+    private var pushNotificationsList: ArrayList<PushNotification>? = arrayListOf()
+
+    val pushNotifications = MutableLiveData<List<PushNotification>>()
+    val pushNotificationsPagination = MutableLiveData<List<PushNotification>>()
+
+    fun reset() {
+        lvCurrentPage = 0
+        lvLastPage = false
+        lvNextPage = 0
+        pushNotificationsList?.clear()
+    }
+
+    fun getNotificationsAlert(accountId: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            isLoading.postValue(true)
+            synchronized(this) {
+                try {
+                    val userId = CCAuthManager.shared().getCurrentUser().id
+                    val response = CCDataService.shared()
+                        .getNotifications(0, 20, accountId, userId, PushNotificationType.informational)
+                    pushNotificationsList?.addAll(response.data)
+                    pushNotifications.postValue(pushNotificationsList)
+
+                    this@NotificatonAlertViewModel.lvCurrentPage = response.offset
+                    this@NotificatonAlertViewModel.lvLastPage = response.hasReachedLastPage()
+                    this@NotificatonAlertViewModel.lvNextPage = response.nextOffset
+
+                } catch (ex: Exception) {
+                    AppUtils.logClientException(
+                        "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.",
+                        ex
+                    )
+                    exception.postValue(Event(ex.localizedMessage ?: ex.toString()))
+                } finally {
+                    isLoading.postValue(false)
+                }
+            }
+        }
+    }
+
+    fun getNotificationsAlertPagination(accountId: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            synchronized(this) {
+                try {
+                    val userId = CCAuthManager.shared().getCurrentUser().id
+                    val response = CCDataService.shared()
+                        .getNotifications(lvCurrentPage, 100, accountId, userId, PushNotificationType.informational)
+                    pushNotificationsList?.addAll(response.data)
+                    pushNotificationsPagination.postValue(pushNotificationsList)
+                } catch (ex: Exception) {
+                    AppUtils.logClientException(
+                        "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.",
+                        ex
+                    )
+                    exception.postValue(Event(ex.localizedMessage ?: ex.toString()))
+                }
+            }
+        }
+    }
+
+    fun incrementPage() {
+        synchronized(this) {
+            lvCurrentPage = lvNextPage
+        }
+    }
+
+    fun isLastPage(): Boolean {
+        synchronized(this) {
+            return lvLastPage
+        }
+    }
+}

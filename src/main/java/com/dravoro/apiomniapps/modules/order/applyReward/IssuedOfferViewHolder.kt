@@ -1,0 +1,16 @@
+package com.dravoro.apiomniapps.modules.order.applyReward
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.dravoro.apiomniapps.R
+import com.dravoro.mobilesdk.omniui.views.buttons.CCButton
+import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
+import de.hdodenhof.circleimageview.CircleImageView
+
+class IssuedOfferViewHolder(private val item: View) : RecyclerView.ViewHolder(item) {
+    val imageView: CircleImageView = item.findViewById(R.id.imageView)
+    val tvName: CCTextView = item.findViewById(R.id.tvName)
+    val tvExpiresOn: CCTextView = item.findViewById(R.id.tvExpiresOn)
+    val tvUses: CCTextView = item.findViewById(R.id.tvUses)
+    val btnUse: CCButton = item.findViewById(R.id.btnUseIt)
+}

@@ -1,0 +1,10 @@
+package com.dravoro.apiomniapps.modules.order.checkout
+
+import androidx.appcompat.app.AlertDialog
+
+internal object CheckoutFragmentShowEditPromoCodeSheetDialogClosure3 : (AlertDialog) -> Unit {
+
+    override fun invoke(it: AlertDialog) {
+        it.dismiss()
+    }
+}

@@ -1,0 +1,12 @@
+package com.dravoro.apiomniapps.modules.order.checkout
+
+import androidx.appcompat.app.AlertDialog
+
+internal object CheckoutFragmentShowUnavailableItemsAlertDialogClosure1x6 : (AlertDialog) -> Unit {
+
+    override fun invoke(it: AlertDialog) {
+
+        it.dismiss()
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.dravoro.apiomniapps.modules.order.receipt
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.dravoro.apiomniapps.R
+import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
+
+class ReceiptViewHolder(private val item: View) : RecyclerView.ViewHolder(item) {
+    val tvName: CCTextView = item.findViewById(R.id.tvName)
+    val tvSubtotal: CCTextView = item.findViewById(R.id.tvSubTotal)
+    val tvTotal: CCTextView = item.findViewById(R.id.tvTotal)
+    val tvModifiersNames: CCTextView = item.findViewById(R.id.tvModifiersNames)
+    val tvModifiersPrices: CCTextView = item.findViewById(R.id.tvModifiersPrices)
+    val tvDiscountsNames: CCTextView = item.findViewById(R.id.tvDiscountsNames)
+    val tvDiscountsPrices: CCTextView = item.findViewById(R.id.tvDiscountsPrices)
+}

@@ -1,0 +1,35 @@
+package com.dravoro.apiomniapps.modules.order.selectFlexAccount
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.dravoro.apiomniapps.common.utils.AppUtils
+import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
+import com.dravoro.apiomniapps.common.viewModels.Event
+import com.dravoro.mobilesdk.CCAuthManager
+import com.dravoro.mobilesdk.CCDataService
+import com.dravoro.mobilesdk.models.FlexAccount
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class SelectFlexAccountViewModel(application: Application) : BaseViewModel(application){
+    val flexAccounts: MutableLiveData<List<FlexAccount>> = MutableLiveData()
+
+    fun getFlexAccounts(accountId : Long){
+        viewModelScope.launch(Dispatchers.IO) {
+            isLoading().postValue(true)
+            try {
+                val userId: Long = CCAuthManager.shared()!!.currentUser.id!!;
+                val response = CCDataService.shared()!!.getFlexAccounts(accountId, userId)
+                flexAccounts.postValue(response.data)
+            } catch (e: Exception) {
+                val currentUser: String =
+                    Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
+                AppUtils.logClientException("$currentUser Error.", e)
+                getException().postValue(Event(e.localizedMessage ?: e.toString()))
+            } finally {
+                isLoading().postValue(false)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dravoro.apiomniapps.modules.scannedOrder
+
+import androidx.appcompat.app.AlertDialog
+
+internal object ScannedOrderFragmentShowEditPromoCodeSheetDialogClosure3 : (AlertDialog) -> Unit {
+    override fun invoke(it: AlertDialog) {
+        it.dismiss()
+    }
+}

@@ -1,0 +1,10 @@
+package com.dravoro.apiomniapps.modules.wallet
+
+import com.dravoro.mobilesdk.models.offers.Offer
+
+internal class WalletFragmentInitObserversClosure10x1(private val fragment: WalletFragment) : Function1<Offer,Unit>{
+    override fun invoke(clubCard: Offer) {
+        fragment.showClubCardAlertDialog(clubCard)
+    }
+
+}

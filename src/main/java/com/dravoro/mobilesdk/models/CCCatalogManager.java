@@ -1,0 +1,4 @@
+package com.dravoro.mobilesdk.models;
+
+public class CCCatalogManager {
+}

@@ -1,0 +1,7 @@
+package com.dravoro.mobilesdk.models.account;
+
+public class Theme {
+    public static String restaurant = "restaurant";
+    public static String retail = "retail";
+    public static String simple = "simple";
+}
