@@ -18,6 +18,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -236,6 +237,37 @@ public class RestApiHelper {
         }
     }
 
+	protected String doExecuteDelete(String URL, Map<String, Object> params, String jsonData) throws Exception {
+		OkHttpClient httpClient = null;
+		Map<String, String> headers = getHeader(null);
+		try {
+			Log.v(TAG, "URL: " + URL);
+			httpClient = getHttpClient(-1);
+			RequestBody body = null;
+			if(params == null){
+				body = RequestBody.create(JSON, jsonData);
+			}else{
+				String json = convertToJson(params);
+				body = RequestBody.create(JSON, json);
+			}
+			Request.Builder requestBuilder = new Request.Builder().url(URL);
+			for (String k : headers.keySet()) {
+				requestBuilder.addHeader(k, headers.get(k));
+			}
+			Request request = requestBuilder.delete(body).build();
+			Response response = httpClient.newCall(request).execute();
+			String json = getResponseBody(response);
+			Log.v(TAG, "JSON Response : " + json);
+			return json;
+        } catch (UnknownHostException uhex) {
+            Log.e(TAG, "Network error encountered while making API call", uhex);
+            throw uhex;
+		} catch (Exception e) {
+			Log.e(TAG, "Unable to make DELETE call", e);
+			throw e;
+		}
+	}
+
 	protected String doExecuteGet(String URL, int readTimeout) throws Exception {
 		OkHttpClient httpClient = null;
 		Map<String, String> headers = getHeader(null);
@@ -262,6 +294,17 @@ public class RestApiHelper {
 
 	protected String executeGet(String URL)throws Exception{
 		return executeGet(URL, 1000 * 60 * 5);
+	}
+
+	protected String executeGet(String URL, Map<String, Object> params)throws Exception{
+		if(params != null){
+			HttpUrl.Builder urlBuilder = HttpUrl.get(URL).newBuilder();
+			for(String key : params.keySet()){
+				urlBuilder.addQueryParameter(key, String.valueOf(params.get(key)));
+			}
+			URL = urlBuilder.build().toString();
+		}
+		return executeGet(URL);
 	}
 
 	protected String executeGet(String URL, int readTimeout)throws Exception{
@@ -306,6 +349,22 @@ public class RestApiHelper {
 				CCUtils.saveSharedPreference(mContext, "authtoken", "");
 				authenticate();
 				jsonResponse =  doExecutePut(URL, params, jsonData);
+			}
+			return jsonResponse;
+		}catch (Exception e){
+			throw e;
+		}
+	}
+
+	protected String executeDelete(String URL, Map<String, Object> params, String jsonData)throws Exception{
+		String jsonResponse =  doExecuteDelete(URL, params, jsonData);
+		try{
+			JSONObject jsonObject = new JSONObject(jsonResponse);
+			int responseCode = jsonObject.optInt("responseCode", 0);
+			if(responseCode == 6){
+				CCUtils.saveSharedPreference(mContext, "authtoken", "");
+				authenticate();
+				jsonResponse =  doExecuteDelete(URL, params, jsonData);
 			}
 			return jsonResponse;
 		}catch (Exception e){

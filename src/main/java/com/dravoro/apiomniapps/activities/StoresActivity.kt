@@ -2,6 +2,7 @@ package com.dravoro.apiomniapps.activities
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -13,11 +14,13 @@ import com.dravoro.apiomniapps.modules.stores.StoresFragment
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.models.SaleStatus
 import com.dravoro.mobilesdk.models.account.Account
-import kotlinx.android.synthetic.main.activity_stores.*
 import org.jetbrains.anko.itemsSequence
 import java.io.Serializable
 
 class StoresActivity : BaseActivity() {
+
+    // views of activity_stores
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
 
 
     //region Lifecycle

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
@@ -16,8 +17,8 @@ import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.interfaces.IAppVersionCheck
 import com.dravoro.mobilesdk.models.SaleStatus
 import com.dravoro.mobilesdk.models.account.Account
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.Serializable
-import kotlinx.android.synthetic.main.activity_user.*
 import org.jetbrains.anko.itemsSequence
 
 class UserActivity : BaseActivity() {
@@ -49,6 +50,10 @@ class UserActivity : BaseActivity() {
     )
 
     private val mBuyClubCardViewModel: BuyClubCardViewModel by viewModels()
+
+    // views of activity_user
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val bottomNav: BottomNavigationView get() = findViewById(R.id.bottomNav)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -26,7 +26,7 @@ class FlexAccountsViewModel(application: Application) : BaseViewModel(applicatio
                 val userId = CCAuthManager.shared().currentUser.id
 
                 val offersResponse = CCDataService.shared().getFlexAccounts(
-                    accountId = accountId, userId = userId
+                    accountId, userId
                 )
 
                 flexAccounts.postValue(offersResponse.data)

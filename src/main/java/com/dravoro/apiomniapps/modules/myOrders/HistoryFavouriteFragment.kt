@@ -94,7 +94,7 @@ class HistoryFavouriteFragment(private val isFromNewOrder: Boolean) :
             }
         }
 
-        mViewModel.getSaleHistory().observe(viewLifecycleOwner) {
+        mViewModel.saleHistory.observe(viewLifecycleOwner) {
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility =
                     View.VISIBLE
@@ -126,7 +126,7 @@ class HistoryFavouriteFragment(private val isFromNewOrder: Boolean) :
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         }
 
-        mViewModel.getSaleHistoryPagination().observe(viewLifecycleOwner) {
+        mViewModel.saleHistoryPagination.observe(viewLifecycleOwner) {
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility =
                     View.VISIBLE

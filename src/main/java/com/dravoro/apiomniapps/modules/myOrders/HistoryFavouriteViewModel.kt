@@ -134,7 +134,7 @@ class HistoryFavouriteViewModel(application: Application) : BaseViewModel(applic
 
                 val skus = lineItems.map { it.sku }.filter { it.isNotEmpty() }
                 if (skus.isNotEmpty()) {
-                    CatalogManager.shared().fetchItems(saleAccountId, skus = skus)
+                    CatalogManager.shared().fetchItems(saleAccountId, null, skus)
                 }
 
                 if(CatalogManager.shared().getCatalog() != null) {

@@ -97,7 +97,7 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFrag
         }
 
 
-        mViewModel.getSaleHistory().observe(viewLifecycleOwner){ orders ->
+        mViewModel.saleHistory.observe(viewLifecycleOwner){ orders ->
             if(orders.isEmpty()){
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility=View.VISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvError).text="You don't have any previous orders."
@@ -126,7 +126,7 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFrag
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         }
 
-        mViewModel.getSaleHistoryPagination().observe(viewLifecycleOwner){ orders ->
+        mViewModel.saleHistoryPagination.observe(viewLifecycleOwner){ orders ->
             if(orders.isEmpty()){
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility=View.VISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvError).text="You don't have any previous orders."
@@ -136,7 +136,7 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFrag
             mAdapter?.updateData(orders)
         }
 
-        mViewModel.isMakeFaaSuccessful().observe(viewLifecycleOwner) { event ->
+        mViewModel.isMakeFaaSuccessful.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandledOrReturnNull() == true) {
                 mViewModel.reset()
                 val store = CCAppManager.shared().selectedStore
@@ -202,8 +202,8 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFrag
             var storeByExternalId: Account? = null
             for (store in mStores) {
                 // Stores without an external id are skipped
-                if (store.externalId?.toLowerCase()
-                        ?.compareTo(externalId?.toLowerCase()!!) == 0
+                if (store.externalId?.lowercase()
+                        ?.compareTo(externalId?.lowercase()!!) == 0
                 ) {
                     storeByExternalId = store
                     break

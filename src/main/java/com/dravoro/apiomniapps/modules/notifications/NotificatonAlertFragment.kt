@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
@@ -14,13 +16,17 @@ import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.viewModels.Event
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.models.PushNotification
-import kotlinx.android.synthetic.main.notificaton_alert_fragment.*
 
 class NotificatonAlertFragment : BaseFragment() {
 
     private val mViewModel: NotificatonAlertViewModel by viewModels()
     private var mAdapter: RVNotificationAdapter? = null
     lateinit var layoutManager: LinearLayoutManager
+
+    // views of notificaton_alert_fragment
+    private val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
+    private val progressBar: ProgressBar get() = requireView().findViewById(R.id.progressBar)
+    private val tvError: TextView get() = requireView().findViewById(R.id.tvError)
 
     companion object {
         fun newInstance(): NotificatonAlertFragment {
@@ -128,8 +134,8 @@ class NotificatonAlertFragment : BaseFragment() {
                 tvError.visibility = View.GONE
                 mAdapter = RVNotificationAdapter(
                     context = requireContext(),
-                    list = list,
-                    onItemClick = { notification ->
+                    mData = list,
+                    onClick = { notification ->
                         bundleOf("notification" to notification)
                     })
                 recyclerView.adapter = mAdapter

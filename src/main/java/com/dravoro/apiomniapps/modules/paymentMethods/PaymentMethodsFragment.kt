@@ -63,7 +63,7 @@ class PaymentMethodsFragment: BaseFragment() {
             }
         }
 
-        mViewModel.isLoadingPayment().observe(this.viewLifecycleOwner) { loading ->
+        mViewModel.isLoadingPayment.observe(this.viewLifecycleOwner) { loading ->
             if (loading == true) {
                 showProcessing()
             } else {
@@ -82,7 +82,7 @@ class PaymentMethodsFragment: BaseFragment() {
             }
         }
 
-        mViewModel.getPaymentMethods().observe(this.viewLifecycleOwner) { list ->
+        mViewModel.paymentMethods.observe(this.viewLifecycleOwner) { list ->
             if (list.isEmpty()) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.INVISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE

@@ -26,16 +26,16 @@ class RVSaleHistoryAdapter(
     override fun onBindViewHolder(holder: SaleHistoryViewHolder, position: Int) {
         val saleHistory: SaleHistory? = data?.get(position)
 
-        holder.getTvReceiptNo().text = saleHistory?.externalId.toString()
-        holder.getTvReceiptId().text = saleHistory?.accountId.toString()
+        holder.tvReceiptNo.text = saleHistory?.externalId.toString()
+        holder.tvReceiptId.text = saleHistory?.accountId.toString()
         saleHistory?.saleDate?.let {
             val c = DateUtil.getDateFromString(it, "yyyy-MM-dd HH:mm:ss")
             val dateText = DateUtil.formatted(c, "MMM dd, yyyy")
-            holder.getTvPurchased().text = dateText
+            holder.tvPurchased.text = dateText
         }
 
         val amount: Long = saleHistory?.totalAmount ?: 0L
-        if (saleHistory == null) holder.getTvAmountSpent().text = "N/A" else holder.getTvAmountSpent().text =
+        if (saleHistory == null) holder.tvAmountSpent.text = "N/A" else holder.tvAmountSpent.text =
             "$" + CurrencyUtils.convertCentsToDollar(amount.toString())
     }
 

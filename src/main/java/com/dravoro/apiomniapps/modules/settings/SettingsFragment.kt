@@ -123,13 +123,13 @@ class SettingsFragment : BaseFragment() {
             }
         })
 
-        mViewModel.getUser().observe(viewLifecycleOwner, { customer: AccountCustomer? ->
+        mViewModel.user.observe(viewLifecycleOwner, { customer: AccountCustomer? ->
             customer?.let {
                 showAccountPreference(customer)
             }
         })
 
-        mViewModel.getCustomer().observe(viewLifecycleOwner, { customer: Customer? ->
+        mViewModel.customer.observe(viewLifecycleOwner, { customer: Customer? ->
             customer?.let {
                 requireView().findViewById<CCTextView>(R.id.tvName).text =
                     "${customer.firstName} ${customer.lastName}".capitalize()
@@ -143,14 +143,14 @@ class SettingsFragment : BaseFragment() {
             }
         })
 
-        mViewModel.getUserSummary().observe(viewLifecycleOwner, { summary: CustomerSummary? ->
+        mViewModel.userSummary.observe(viewLifecycleOwner, { summary: CustomerSummary? ->
             summary?.let {
                 requireView().findViewById<CCTextView>(R.id.tvPoints).text =
                     "Points: ${it.points}"
             }
         })
 
-        mViewModel.getAccountCapabilities().observe(viewLifecycleOwner, { event ->
+        mViewModel.accountCapabilities.observe(viewLifecycleOwner, { event ->
             event.contentIfNotHandledOrReturnNull?.let {
 
                 if (it.flexibleAccounts) {

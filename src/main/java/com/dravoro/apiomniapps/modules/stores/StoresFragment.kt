@@ -194,7 +194,7 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
 
-        mViewModel.isStoreSelected().observe(viewLifecycleOwner) {
+        mViewModel.isStoreSelected.observe(viewLifecycleOwner) {
             it.getContentIfNotHandledOrReturnNull()?.let { _ ->
                 findNavController().navigate(R.id.action_storesFragment_to_mainActivity)
             }
@@ -259,7 +259,7 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun goToNotifications(){
-        mViewModel.getAccountById(CCAppManager.shared().notificationStoreId)
+        mViewModel.getAccountById(CCAppManager.shared().notificationStoreId.toLong())
     }
 
     private fun showMarkers(accounts: List<Account>) {

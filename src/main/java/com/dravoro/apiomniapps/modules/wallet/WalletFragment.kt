@@ -157,7 +157,7 @@ class WalletFragment : BaseFragment() {
             UIUtil.showToast(requireContext(), it)
         }
         mViewModel.giftCards.observe(viewLifecycleOwner) {
-            giftCardsList = it
+            giftCardsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvGiftCardsEmptyError).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewGiftCards).visibility = View.GONE
@@ -172,7 +172,7 @@ class WalletFragment : BaseFragment() {
             }
         }
         mViewModel.issuedOffers.observe(viewLifecycleOwner) {
-            myOffersList = it
+            myOffersList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvMyOffers).visibility = View.GONE
             } else {
@@ -183,7 +183,7 @@ class WalletFragment : BaseFragment() {
             }
         }
         mViewModel.promotions.observe(viewLifecycleOwner) {
-            promotionsList = it
+            promotionsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvPromotions).visibility = View.GONE
             } else {
@@ -194,7 +194,7 @@ class WalletFragment : BaseFragment() {
             }
         }
         mViewModel.eligibleRewards.observe(viewLifecycleOwner) {
-            rewardsList = it
+            rewardsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvRewards).visibility = View.GONE
             } else {
@@ -204,7 +204,7 @@ class WalletFragment : BaseFragment() {
             }
         }
         mViewModel.clubCards.observe(viewLifecycleOwner) {
-            clubCardsList = it
+            clubCardsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvClubCardsEmptyError).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewClubCards).visibility = View.GONE

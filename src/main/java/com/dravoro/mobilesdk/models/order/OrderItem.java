@@ -151,7 +151,7 @@ public class OrderItem extends ModelBase {
 	public double displayQuantity(){
 		double displayQuant=0d;
 		// The stored quantity is scaled by QUANTITY_FACTOR
-		if(getQuantity()>0)
+		if(getQuantity().intValue()>0)
 			displayQuant = Double.parseDouble(String.valueOf(Double.parseDouble(String.valueOf(getQuantity()))/QUANTITY_FACTOR));
 		else
 			displayQuant = Double.parseDouble(String.valueOf(getQuantity()));
@@ -210,12 +210,12 @@ public class OrderItem extends ModelBase {
 		this.item = item;
 	}
 
-	public int getQuantity() {
+	public Number getQuantity() {
 		return quantity;
 	}
 	
-	public void setQuantity(Double quantity) {
-		this.quantity = (int) Double.parseDouble(String.valueOf(quantity*QUANTITY_FACTOR));
+	public void setQuantity(Number quantity) {
+		this.quantity = (int) Double.parseDouble(String.valueOf(quantity.doubleValue()*QUANTITY_FACTOR));
 	}
 
 	public void setQuantity(int quantity) {

@@ -96,7 +96,7 @@ class BuyClubCardFragment : BaseFragment() {
             UIUtil.showOKAlert(requireContext(), "Error", "Unable to get updatedAt", null)
         } else if (paymentMethod.endingIn == null) {
             UIUtil.showOKAlert(requireContext(), "Error", "Unable to get endingIn", null)
-        } else if (mViewModel.getIntegration()?.id != -1L) {
+        } else if (mViewModel.integration?.id != -1L) {
             CCAppManager.shared().selectedStore?.let {
                 mViewModel.makePaymentMethodDefault(paymentMethod, it.id)
             }
@@ -120,7 +120,7 @@ class BuyClubCardFragment : BaseFragment() {
             UIUtil.showOKAlert(requireContext(), "Error", "Unable to get updatedAt", null)
         } else if (paymentMethod.endingIn == null) {
             UIUtil.showOKAlert(requireContext(), "Error", "Unable to get endingIn", null)
-        } else if (mViewModel.getIntegration()?.id != -1L) {
+        } else if (mViewModel.integration?.id != -1L) {
             CCAppManager.shared().selectedStore?.let {
                 mViewModel.deletePaymentMethod(paymentMethod, it.id)
             }
@@ -143,7 +143,7 @@ class BuyClubCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isLoadingPayment().observe(viewLifecycleOwner, {
+        mViewModel.isLoadingPayment.observe(viewLifecycleOwner, {
             if (it == true) {
                 showProcessing()
             } else {
@@ -162,7 +162,7 @@ class BuyClubCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.getPaymentMethods().observe(viewLifecycleOwner, {
+        mViewModel.paymentMethods.observe(viewLifecycleOwner, {
             if (it.isEmpty()) {
                 view!!.findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE
                 view!!.findViewById<CCTextView>(R.id.tvError).text = "No Payment methods"
@@ -186,7 +186,7 @@ class BuyClubCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isPaymentSuccessfull().observe(viewLifecycleOwner, {
+        mViewModel.isPaymentSuccessfull.observe(viewLifecycleOwner, {
             if (it == true) {
                 findNavController().navigateUp()
                 findNavController().navigateUp()

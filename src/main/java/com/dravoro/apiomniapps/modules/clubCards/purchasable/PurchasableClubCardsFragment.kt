@@ -128,7 +128,7 @@ class PurchasableClubCardsFragment : BaseFragment() {
             val visibleItemCount = layoutManager.childCount
             val totalItemCount = layoutManager.itemCount
             val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
-            if (!mViewModel.isLastPage) {
+            if (!mViewModel.isLastPage()) {
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0
                     && totalItemCount >= 4
                 ) {

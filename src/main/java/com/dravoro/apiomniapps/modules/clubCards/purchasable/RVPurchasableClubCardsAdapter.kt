@@ -15,7 +15,7 @@ import com.dravoro.mobilesdk.models.account.Account
 import com.dravoro.mobilesdk.models.offers.Offer
 
 class RVPurchasableClubCardsAdapter(private val context: Context?, private val offers: List<Offer>?, private val mStore: Account?, private val onBuyIt: (Offer) -> Unit
-) : RecyclerView.Adapter<PurchasableClubCardsViewHolder?>() {
+) : RecyclerView.Adapter<PurchasableClubCardsViewHolder>() {
     private var data: List<Offer>?
 
     init {

@@ -142,10 +142,10 @@ class BuyGiftCardFragment : BaseFragment() {
             return
         }
 
-        if (mViewModel.getIntegrationId() != -1L) {
+        if (mViewModel.integrationId != -1L) {
             val storeId = CCAppManager.shared()!!.selectedStore?.id
             if (storeId != null) {
-                mViewModel.makePaymentMethodDefault(paymentMethod, storeId, mViewModel.getIntegrationId())
+                mViewModel.makePaymentMethodDefault(paymentMethod, storeId, mViewModel.integrationId)
             }
         }
     }
@@ -192,10 +192,10 @@ class BuyGiftCardFragment : BaseFragment() {
             return
         }
 
-        if (mViewModel.getIntegrationId() != -1L) {
+        if (mViewModel.integrationId != -1L) {
             val storeId = CCAppManager.shared()!!.selectedStore?.id
             if (storeId != null) {
-                mViewModel.deletePaymentMethod(paymentMethod, storeId, mViewModel.getIntegrationId())
+                mViewModel.deletePaymentMethod(paymentMethod, storeId, mViewModel.integrationId)
             }
         }
     }
@@ -216,7 +216,7 @@ class BuyGiftCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isLoadingPayment().observe(viewLifecycleOwner, Observer {
+        mViewModel.isLoadingPayment.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 showProcessing()
             } else {
@@ -235,7 +235,7 @@ class BuyGiftCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.getPaymentMethods().observe(viewLifecycleOwner, Observer {
+        mViewModel.paymentMethods.observe(viewLifecycleOwner, Observer {
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE
             } else {
@@ -256,14 +256,14 @@ class BuyGiftCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isPaymentSuccessfull().observe(viewLifecycleOwner, Observer {
+        mViewModel.isPaymentSuccessfull.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 findNavController().navigateUp()
                 findNavController().navigateUp()
             }
         })
 
-        mViewModel.isMakePaymentMethodDefaultSuccessfull().observe(viewLifecycleOwner, Observer {
+        mViewModel.isMakePaymentMethodDefaultSuccessfull.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 val storeId = CCAppManager.shared()!!.selectedStore?.id
                 if (storeId != null) {

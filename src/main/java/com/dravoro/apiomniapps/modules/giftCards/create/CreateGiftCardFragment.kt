@@ -74,7 +74,7 @@ class CreateGiftCardFragment : BaseFragment() {
             paymentMethod = it
             showPaymentMethod(it)
         }
-        mViewModel.isPaymentMethodsLoading().observe(viewLifecycleOwner) {
+        mViewModel.isPaymentMethodsLoading.observe(viewLifecycleOwner) {
             if (it) {
                 showProcessing()
             } else {
@@ -92,7 +92,7 @@ class CreateGiftCardFragment : BaseFragment() {
                 hideProcessing()
             }
         })
-        mViewModel.isPaymentSuccessful().observe(viewLifecycleOwner, { isSuccess ->
+        mViewModel.isPaymentSuccessful.observe(viewLifecycleOwner, { isSuccess ->
             if (isSuccess == true) {
                 findNavController().navigateUp()
                 findNavController().navigateUp()
@@ -113,7 +113,7 @@ class CreateGiftCardFragment : BaseFragment() {
                 )
             }
         }
-        mViewModel.isUsernameVerified().observe(viewLifecycleOwner) { event ->
+        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandledOrReturnNull()?.let { output ->
                 if (output.first) {
                     giftCard?.let { giftCard ->

@@ -88,11 +88,11 @@ class GiftCardDetailFragment : BaseFragment() {
             if (message != null)
                 UIUtil.showOKAlert(requireContext(), "Error", message, null)
         }
-        mViewModel.isSuccessfull().observe(viewLifecycleOwner) {
+        mViewModel.isSuccessfull.observe(viewLifecycleOwner) {
             if (it == true)
                 findNavController().navigateUp()
         }
-        mViewModel.isUsernameVerified().observe(viewLifecycleOwner) {
+        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) {
             if (it) {
                 //Verified username
                 transferGiftCard()

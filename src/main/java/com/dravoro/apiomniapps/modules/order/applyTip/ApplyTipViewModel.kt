@@ -19,8 +19,8 @@ class ApplyTipViewModel(application: Application) : BaseViewModel(application) {
     val tips = MutableLiveData<List<TipSuggestion>>()
     val selectedTip = MutableLiveData<TipSuggestion>()
 
-    init {
-        val total = CCOrderManager.shared.onlineOrder.extras?.orderAmount?.total ?: return
+    init { run {
+        val total = CCOrderManager.shared.onlineOrder.extras?.orderAmount?.total ?: return@run
 
         tip1.setAmountFromPercentage(total)
         tip2.setAmountFromPercentage(total)
@@ -43,7 +43,7 @@ class ApplyTipViewModel(application: Application) : BaseViewModel(application) {
         }
 
         tips.postValue(list)
-    }
+    } }
 
     fun applyTip(customTip: String) {
         customTip.toDoubleOrNull()?.let {

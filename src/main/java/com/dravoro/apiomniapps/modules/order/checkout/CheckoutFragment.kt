@@ -759,6 +759,7 @@ class CheckoutFragment : BaseFragment() {
                     }
                     unavailableItems.append("• $displayName \n")
                 }
+                else -> {}
             }
         }
         return unavailableItems.toString()

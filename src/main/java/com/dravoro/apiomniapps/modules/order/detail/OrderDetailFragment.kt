@@ -123,10 +123,10 @@ class OrderDetailFragment : BaseFragment() {
             requireContext(),
             "Cancel Order",
             "Do you want to cancel this order?",
-            onYes = { dialog, id ->
+            btnPositiveListener = { dialog, id ->
                 dialog.dismiss()
                 viewModel.cancelOrder()
-            }, onNo = { dialog, id ->
+            }, btnNegativeListener = { dialog, id ->
                 dialog.dismiss()
             })
     }

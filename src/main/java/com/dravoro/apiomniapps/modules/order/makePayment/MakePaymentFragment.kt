@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.activity.addCallback
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -26,7 +26,7 @@ import com.dravoro.mobilesdk.omniui.views.buttons.CCButton
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
 class MakePaymentFragment : BaseFragment() {
-    private val mViewModel: MakePaymentViewModel by navGraphViewModels(R.id.order_nav_graph)
+    internal val mViewModel: MakePaymentViewModel by navGraphViewModels(R.id.order_nav_graph)
     private var mRefreshPaymentMethods = false
     private var mSelectedPaymentMethod: PaymentMethod? = null
 

@@ -232,7 +232,7 @@ class PlaceOrderFragment : BaseFragment(){
                      requireContext(),
                      title = "Verify Time",
                      message = "Your order will be available at ${DateUtil.formatted(date, "MMM dd, yyyy hh:mm a")}. Do you want to continue?",
-                     positiveClick = { dialog, _ ->
+                     btnPositiveListener = { dialog, _ ->
                          val user = CCAuthManager.shared().currentUser
                          mViewModel.setupOrder(
                              name = "${user.firstName} ${user.lastName}",
@@ -241,7 +241,7 @@ class PlaceOrderFragment : BaseFragment(){
                          )
                          dialog.dismiss()
                      },
-                     negativeClick = { dialog, _ ->
+                     btnNegativeListener = { dialog, _ ->
                          dialog.dismiss()
                      })
             }
@@ -399,11 +399,11 @@ class PlaceOrderFragment : BaseFragment(){
         UIUtil.showConfirmationAlert( requireContext(),
             title = "Cancel Order",
             message = "Do you want to cancel this order?",
-            positiveClick =  { dialog, _ ->
+            btnPositiveListener =  { dialog, _ ->
                 dialog.dismiss()
                 mViewModel.cancelOrder()
             },
-            negativeClick = { dialog, _ ->
+            btnNegativeListener = { dialog, _ ->
                 dialog.dismiss()
             }
         )

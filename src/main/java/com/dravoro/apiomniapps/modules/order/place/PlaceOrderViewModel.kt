@@ -17,10 +17,10 @@ import kotlinx.coroutines.launch
 
 class PlaceOrderViewModel(application: Application) : BaseViewModel(application) {
 
-    val onlineOrder = MutableLiveData<OnlineOrder?>()
+    val onlineOrder = MutableLiveData<OnlineOrder>()
     var message: MutableLiveData<Event<Pair<String, String>>> = MutableLiveData()
     val suggestedTime: MutableLiveData<Event<Date>> = MutableLiveData()
-    val currentUser = MutableLiveData<Customer?>()
+    val currentUser = MutableLiveData<Customer>()
     val orderType = MutableLiveData<String?>()
 
     var mUnavailableItemsIds = arrayListOf<String>()

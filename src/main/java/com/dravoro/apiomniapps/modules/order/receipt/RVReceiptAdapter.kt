@@ -23,7 +23,7 @@ class RVReceiptAdapter(private val items: List<OrderLineItem>) :
 
     override fun onBindViewHolder(holder: OrderDetailViewHolder, position: Int) {
         val item: OrderLineItem = items[position]
-        val quantity: Int = item.displayQuantity()
+        val quantity: String = item.displayQuantity()
 
         if (item.isSurcharge()) {
             holder.tvItemTitle.setText(item.displayName().toString())

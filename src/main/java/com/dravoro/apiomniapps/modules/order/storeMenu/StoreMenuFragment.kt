@@ -6,10 +6,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.dravoro.apiomniapps.R
 import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.utils.UIUtil
@@ -21,7 +23,6 @@ import com.dravoro.mobilesdk.models.account.Theme
 import com.dravoro.mobilesdk.models.catalog.Catalog
 import com.dravoro.mobilesdk.models.catalog.Category
 import com.dravoro.mobilesdk.models.catalog.Item
-import kotlinx.android.synthetic.main.store_menu_fragment.*
 
 class StoreMenuFragment : BaseFragment() {
 
@@ -34,6 +35,16 @@ class StoreMenuFragment : BaseFragment() {
     private lateinit var mCatalog: Catalog
     private lateinit var mFilterItemsAdapter: RVFilterItemsAdapter
     private var isSimpleTheme = false
+
+    // views of store_menu_fragment
+    private val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
+    private val recyclerViewDepartments: RecyclerView get() = requireView().findViewById(R.id.recyclerViewDepartments)
+    private val recyclerViewSearchItems: RecyclerView get() = requireView().findViewById(R.id.recyclerViewSearchItems)
+    private val tvDepartmentName: TextView get() = requireView().findViewById(R.id.tvDepartmentName)
+    private val tvCartQuantity: TextView get() = requireView().findViewById(R.id.tvCartQuantity)
+    private val llCartLayout: View get() = requireView().findViewById(R.id.llCartLayout)
+    private val llSearchBar: View get() = requireView().findViewById(R.id.llSearchBar)
+    private val etSearchItems: EditText get() = requireView().findViewById(R.id.etSearchItems)
 
     companion object {
         fun newInstance() = StoreMenuFragment()

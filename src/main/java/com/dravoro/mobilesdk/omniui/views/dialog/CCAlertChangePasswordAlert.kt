@@ -14,11 +14,15 @@ import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
 class CCAlertChangePasswordAlert(
         context: Context, private val title: String,
-        private val passwordHint: String,
-        private val ConfirmPasswordHint: String,
-        private val positive: CCDialogAction,
-        private val negative: CCDialogAction?
+        hint1: String,
+        hint2: String,
+        positiveAction: CCDialogAction,
+        negativeAction: CCDialogAction?
 ) : AlertDialog(context) {
+    private val passwordHint = hint1
+    private val ConfirmPasswordHint = hint2
+    private val positive = positiveAction
+    private val negative = negativeAction
 
     constructor(context: Context, title: String,
                 passwordHint: String,

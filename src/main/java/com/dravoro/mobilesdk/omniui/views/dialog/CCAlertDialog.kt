@@ -10,8 +10,13 @@ import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
 class CCAlertDialog(
         context: Context, private val title: String, private val message: String,
-        private val positive: CCDialogAction, private val negative: CCDialogAction?
+        positiveAction: CCDialogAction, negativeAction: CCDialogAction?
 ) : AlertDialog(context) {
+    private val positive = positiveAction
+    private val negative = negativeAction
+
+    constructor(context: Context, primaryAction: CCDialogAction, secondaryAction: CCDialogAction?, title: String, message: String) :
+            this(context, title, message, primaryAction, secondaryAction)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,8 +11,11 @@ import com.dravoro.mobilesdk.omniui.views.buttons.CCButton
 import com.dravoro.mobilesdk.omniui.views.textfields.CCEditText
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
-internal class CCAlertTextFieldDialog(context: Context, private val title: String, private val hint: String, private val positive: CCDialogAction, private val negative: CCDialogAction?, private val neutral: CCDialogAction?):
+internal class CCAlertTextFieldDialog(context: Context, private val title: String, private val hint: String, positiveAction: CCDialogAction, negativeAction: CCDialogAction?, neutralAction: CCDialogAction?):
     AlertDialog(context) {
+    private val positive = positiveAction
+    private val negative = negativeAction
+    private val neutral = neutralAction
     private var defaultValue : String? = null
     private var inputType : Int? = InputType.TYPE_CLASS_TEXT
     constructor(context: Context, title: String, hint: String, defaultValue: String?, inputType: Int?, positive: CCDialogAction, negative: CCDialogAction?, neutral: CCDialogAction?) : this(context, title,hint, positive, negative, neutral) {

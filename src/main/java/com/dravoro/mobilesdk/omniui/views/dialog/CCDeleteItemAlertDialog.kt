@@ -8,8 +8,10 @@ import com.dravoro.mobilesdk.R
 import com.dravoro.mobilesdk.omniui.views.buttons.CCButton
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
-internal class CCDeleteItemAlertDialog(context: Context, private val title: String, private val message: String, private val positive: CCDialogAction, private val negative: CCDialogAction?):
+internal class CCDeleteItemAlertDialog(context: Context, private val title: String, private val message: String, primaryAction: CCDialogAction, secondaryAction: CCDialogAction?):
     AlertDialog(context) {
+    private val positive = primaryAction
+    private val negative = secondaryAction
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

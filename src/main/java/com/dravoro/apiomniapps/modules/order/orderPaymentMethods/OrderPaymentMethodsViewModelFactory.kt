@@ -1,0 +1,15 @@
+package com.dravoro.apiomniapps.modules.order.orderPaymentMethods
+
+import android.app.Application
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+import com.dravoro.mobilesdk.models.account.Account
+
+class OrderPaymentMethodsViewModelFactory(private val store: Account) : ViewModelProvider.NewInstanceFactory() {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        return OrderPaymentMethodsViewModel(store, Application()) as T
+    }
+}

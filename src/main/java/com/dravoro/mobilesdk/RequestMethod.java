@@ -1,0 +1,8 @@
+package com.dravoro.mobilesdk;
+
+public enum RequestMethod {
+	GET,
+	POST,
+	PUT,
+	DELETE
+}
