@@ -3,6 +3,10 @@
 # Debian's aapt, the TLS certificate of the stub server, and the font assets CCButton loads.
 set -e
 cd "$(dirname "$0")"
+# nothing to redo when the resources, the manifest and the build are older than the last run
+if [ -f target/prep.stamp ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml pom.xml prep.sh -newer target/prep.stamp | head -1)" ]; then
+  exit 0
+fi
 rm -rf target/aar target/gen; mkdir -p target/gen
 for f in target/aar-files/*.aar; do d=target/aar/$(basename $f .aar); mkdir -p $d; unzip -qo $f -d $d 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true; done
 # aapt 1 reads the older resource syntax
@@ -33,3 +37,4 @@ android_merged_assets=$PWD/target/assets
 android_resource_apk=$PWD/target/resources.ap_
 android_custom_package=com.dravoro.dhrr
 EOT
+touch target/prep.stamp

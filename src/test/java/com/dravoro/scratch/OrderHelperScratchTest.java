@@ -46,6 +46,7 @@ public class OrderHelperScratchTest {
         List<Item> items = CatalogManager.shared().fetchItems(2, null, new ArrayList<>());
         Item item = items.get(0);
         for (Item i : items) if (i.getModifierGroups() != null && !i.getModifierGroups().isEmpty()) { item = i; break; }
+        item.setModifierGroups(CatalogManager.shared().fetchModifiers(2, item));
         for (com.dravoro.mobilesdk.models.catalog.ModifierGroup g : item.getModifierGroups())
             System.out.println("GROUP id=" + g.getId() + " name=" + g.getName() + " display=" + g.displayName() + " mods=" + (g.getModifiers() == null ? -1 : g.getModifiers().size()));
         System.out.println("ITEM " + item.getName() + " groups=" + (item.getModifierGroups() == null ? 0 : item.getModifierGroups().size()));
@@ -59,21 +60,21 @@ public class OrderHelperScratchTest {
         b.putBoolean("isRecommendedItem", false);
         nav.navigate(R.id.action_storeMenuTabFragment_to_itemFragment, b);
         AppHost.settle();
+        androidx.recyclerview.widget.RecyclerView rv = AppHost.current.findViewById(R.id.recyclerView);
+        android.widget.LinearLayout ll = rv.getLayoutManager().findViewByPosition(0).findViewById(R.id.llModifierItems);
+        ((android.widget.CompoundButton) ll.getChildAt(2).findViewById(R.id.cbSelectedModifier)).setChecked(true);
+        AppHost.settle();
+        rv.getLayoutManager().findViewByPosition(1).findViewById(R.id.btnExpandToggle).performClick();
+        AppHost.settle();
+        android.widget.LinearLayout ll2 = rv.getLayoutManager().findViewByPosition(1).findViewById(R.id.llModifierItems);
+        ll2.getChildAt(0).findViewById(R.id.llSelectedModifierToggle).performClick();
+        AppHost.settle();
         AppHost.current.findViewById(R.id.btnIncrement).performClick();
         AppHost.settle();
         AppHost.current.findViewById(R.id.btnAdd).performClick();
         AppHost.settle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d != null) d.dismiss();
-        AppHost.settle();
-        androidx.recyclerview.widget.RecyclerView rv = AppHost.current.findViewById(R.id.recyclerView);
-        android.view.View row = rv.getLayoutManager().findViewByPosition(0);
-        android.view.View cb = row.findViewById(R.id.cbSelectedModifier);
-        System.out.println("ROW0 cb=" + cb);
-        if (cb != null) ((android.widget.CompoundButton) cb).setChecked(true);
-        AppHost.settle();
-        AppHost.current.findViewById(R.id.btnAdd).performClick();
-        AppHost.settle();
+        com.dravoro.mobilesdk.models.order.OrderItem oi = CCOrderManager.shared.getCurrentOrder().getItems().get(0);
+        System.out.println("LINE q=" + oi.displayQuantity() + " mods=" + oi.getAppliedModifiers().size() + " total=" + oi.displayTotal());
         System.out.println("CART " + CCOrderManager.shared.getCurrentOrder().getItems().size()
                 + " dest=" + nav.getCurrentDestination().getLabel());
     }
