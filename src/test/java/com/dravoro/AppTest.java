@@ -79,6 +79,29 @@ public abstract class AppTest {
         AppHost.settle();
     }
 
+    /** Puts the device at a position, as its location provider reports it (the store screens read it). */
+    protected static void userAt(double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** Taps an item of the screen's toolbar menu (e.g. R.id.menu_check_in). */
+    protected static void clickMenu(int itemId) {
+        ((androidx.appcompat.widget.Toolbar) AppHost.current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        AppHost.settle();
+    }
+
+    /** Holds a QR code with the given text before the camera of the scanner that is previewing. */
+    protected static void scan(String text) {
+        com.budiyev.android.codescanner.CodeScanner.getPreviewing().getDecodeCallback()
+                .onDecoded(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        AppHost.settle();
+    }
+
     protected static <T extends View> T view(int id) {
         T v = AppHost.current.findViewById(id);
         if (v == null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())

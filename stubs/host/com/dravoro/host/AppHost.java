@@ -43,6 +43,10 @@ public class AppHost {
 
     /** Creates an Activity as the system would, then follows the app until it rests. */
     public static Activity start(Class<? extends Activity> type, Intent intent) {
+        PlayServices.install();
+        // the device's user allows the location the store screens ask for (Android's permission dialog can't be answered here)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent i = intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), type);
         current = Robolectric.buildActivity(type, i).setup().get();
         print();
@@ -74,7 +78,8 @@ public class AppHost {
     }
 
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // run what is due on the main looper, a bounded number of tasks so a screen that never rests can't hang us
+        for (int n = 0; n < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) shadowOf(Looper.getMainLooper()).runOneTask();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             try {

@@ -416,6 +416,9 @@ final class Loyalty {
         long amount = r.body.optLong("amount");
         if (amount <= 0) throw new ApiError(422, "Invalid amount");
         if (g.optLong("balance") < amount && Db.account(order.optLong("accountId")).optBoolean("_allowsPartialPayment", true)) amount = g.optLong("balance");
+        // refused before the card is debited: H14 would refuse to apply a part payment here and the money would be stuck
+        if (amount < Orders.remaining(order) && !Db.account(order.optLong("accountId")).optBoolean("_allowsPartialPayment", true))
+            throw new ApiError(422, Db.account(order.optLong("accountId")).optString("displayName") + " does not accept partial payments");
         String approval = debitGiftCard(g, amount, order.optLong("id"), false);
         return obj("approvalCode", approval, "amountCharged", amount, "balance", g.optLong("balance"));
     }
@@ -441,7 +444,7 @@ final class Loyalty {
     static void refundGiftCard(JSONObject payment, long orderId) throws Exception {
         JSONObject data = Json.parse(payment.getJSONObject("paymentMethod").optString("processorData", "{}"));
         JSONObject g = giftCardByNumber(data.optString("giftcardNumber", data.optString("cardNumber")));
-        long amount = payment.optLong("amountPaid") + payment.optLong("tipAmount");
+        long amount = payment.optLong("amountPaid");
         g.put("balance", g.optLong("balance") + amount);
         txn(g, obj("type", "refund", "amount", amount, "orderId", orderId));
     }
@@ -454,7 +457,7 @@ final class Loyalty {
             if (k.trim().equals("flexAccountId")) f = Db.get("flexAccounts", data.optString(k).trim());
         }
         if (f == null) return;
-        long amount = payment.optLong("amountPaid") + payment.optLong("tipAmount");
+        long amount = payment.optLong("amountPaid");
         f.put("balance", f.optLong("balance") + amount);
         txn(f, obj("type", "refund", "amount", amount, "orderId", orderId));
     }

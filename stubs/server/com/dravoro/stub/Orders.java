@@ -83,10 +83,11 @@ final class Orders {
         return s;
     }
 
+    /** What the payments paid of the order itself: a payment's amountPaid is the whole charge, its tipAmount included. */
     static long paid(JSONObject order) {
         long p = 0;
         for (JSONObject pay : Json.list(order.optJSONObject("extras").optJSONArray("payments")))
-            if (!pay.optString("status").equals("VOIDED") && !pay.optString("status").equals("REFUNDED")) p += pay.optLong("amountPaid");
+            if (!pay.optString("status").equals("VOIDED") && !pay.optString("status").equals("REFUNDED")) p += pay.optLong("amountPaid") - pay.optLong("tipAmount");
         return p;
     }
 
@@ -502,7 +503,7 @@ final class Orders {
         JSONArray payments = o.getJSONObject("extras").getJSONArray("payments");
         long orderTotal = o.getJSONObject("extras").getJSONObject("orderAmount").optLong("remaining") + paid(o);
         payments.put(obj("id", "PAY-" + o.optLong("id") + "-" + (payments.length() + 1), "parentId", String.valueOf(o.optLong("id")),
-                "orderAmount", orderTotal, "tipAmount", split[1], "amountPaid", split[0], "paymentMethod", Json.wire(pm), "action", action,
+                "orderAmount", orderTotal, "tipAmount", split[1], "amountPaid", split[0] + split[1], "paymentMethod", Json.wire(pm), "action", action,
                 "status", status, "paymentTxnStatus", 1, "processorResponse", obj("approvalCode", approval, "processor", "mock").toString()));
     }
 

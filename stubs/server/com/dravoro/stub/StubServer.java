@@ -25,8 +25,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -106,6 +108,9 @@ public final class StubServer {
     private static final List<Route> routes = new ArrayList<>();
     private static HttpsServer server;
     static int port;
+    /** Set in System properties by the copy of this class that runs the server, so that copies loaded by other
+     *  class loaders in the same JVM (plain JUnit vs Robolectric sandboxes) drive that server instead of a second one. */
+    private static final String CONTROL = "com.dravoro.stub.control";
 
     private StubServer() {}
 
@@ -116,7 +121,7 @@ public final class StubServer {
 
     /** Starts the server once (later calls do nothing). Port: -Dstub.port (8443); key store: -Dstub.keystore. */
     public static synchronized void start() {
-        if (server != null) return;
+        if (server != null || remote() != null) return;
         try {
             port = Integer.getInteger("stub.port", 8443);
             if (routes.isEmpty()) {
@@ -151,6 +156,7 @@ public final class StubServer {
             s.createContext("/", StubServer::exchange);
             s.start();
             server = s;
+            System.getProperties().put(CONTROL, (Function<String[], String>) StubServer::control);
             System.out.println("[stub] listening on https://localhost:" + port);
         } catch (Exception e) {
             throw new IllegalStateException("Stub server failed to start: " + e, e);
@@ -158,28 +164,77 @@ public final class StubServer {
     }
 
     /** Throws the state away and reloads the seed (stubs/server/data.json). */
-    public static void reset() {
-        synchronized (Db.LOCK) { Db.load(); }
-    }
+    public static void reset() { call("reset", null); }
 
     /** Switches the seeded app between "account", "branded", "partner" and "privileged". */
-    public static void setAppType(String appType) {
-        synchronized (Db.LOCK) { Db.all("apps").forEach(a -> Db.set(a, "appType", appType)); }
-    }
+    public static void setAppType(String appType) { call("setAppType", appType); }
 
     /** The last verification code sent to a customer, given by id, email or phone (null if none). */
-    public static String lastVerificationCode(String identity) {
-        synchronized (Db.LOCK) { return Db.lastCode(identity); }
-    }
+    public static String lastVerificationCode(String identity) { return call("code", identity); }
 
     /** Makes every issued token expire, so the next call answers responseCode 6. */
-    public static void expireSessions() {
-        synchronized (Db.LOCK) { Db.sessions.values().forEach(s -> s[1] = 0); }
+    public static void expireSessions() { call("expire", null); }
+
+    /** Changes one field of one stored entity, e.g. set("apps", 1, "minVersionCode", 40) or set("accounts", 3, "_active", 0);
+     *  the value is JSON text ("40", "false", "\"x\"", "{...}"). */
+    public static void set(String table, long id, String key, String jsonValue) {
+        call("set", new JSONArray().put(table).put(id).put(key).put(jsonValue).toString());
+    }
+
+    /** Records a notification for a customer, as the backend does when it publishes a promotion or an event
+     *  (type "promotional" or "informational"). */
+    public static void notify(long customerId, long accountId, String type, String title, String message) {
+        call("notify", new JSONArray().put(customerId).put(accountId).put(type).put(title).put(message).toString());
+    }
+
+    /** Stores a new entity in a collection (its id is given when it has none), e.g. a past sale in "saleHistory";
+     *  the row is JSON text. Answers the id. */
+    public static long insert(String table, String jsonRow) {
+        return Long.parseLong(call("insert", new JSONArray().put(table).put(jsonRow).toString()));
     }
 
     /** A copy of one stored collection (e.g. "customers", "orders", "notifications") for assertions. */
     public static JSONArray table(String name) {
-        synchronized (Db.LOCK) { return new JSONArray(Db.all(name).stream().map(Json::wire).collect(java.util.stream.Collectors.toList())); }
+        try { return new JSONArray(call("table", name)); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Function<String[], String> remote() {
+        Object c = server == null ? System.getProperties().get(CONTROL) : null;
+        return c instanceof Function ? (Function<String[], String>) c : null;
+    }
+
+    private static String call(String command, String arg) {
+        Function<String[], String> r = remote();
+        return r != null ? r.apply(new String[]{command, arg}) : control(new String[]{command, arg});
+    }
+
+    private static String control(String[] cmd) {
+        synchronized (Db.LOCK) {
+            switch (cmd[0]) {
+                case "reset": Db.load(); return null;
+                case "setAppType": Db.all("apps").forEach(a -> Db.set(a, "appType", cmd[1])); return null;
+                case "code": return Db.lastCode(cmd[1]);
+                case "expire": Db.sessions.values().forEach(s -> s[1] = 0); return null;
+                case "notify": try {
+                    JSONArray a = new JSONArray(cmd[1]);
+                    Db.notify(a.getLong(0), a.getLong(1), a.getString(2), a.getString(3), a.getString(4));
+                    return null;
+                } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
+                case "insert": try {
+                    JSONArray a = new JSONArray(cmd[1]);
+                    return String.valueOf(Db.insert(a.getString(0), new JSONObject(a.getString(1))).optLong("id"));
+                } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
+                case "set": try {
+                    JSONArray a = new JSONArray(cmd[1]);
+                    JSONObject row = Db.get(a.getString(0), a.getLong(1));
+                    if (row == null) throw new IllegalArgumentException("No " + a.getString(0) + " " + a.getLong(1));
+                    Db.set(row, a.getString(2), new JSONArray("[" + a.getString(3) + "]").get(0));
+                    return null;
+                } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
+                default: return Json.arr(Db.all(cmd[1]).stream().map(Json::wire).collect(Collectors.toList())).toString();
+            }
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

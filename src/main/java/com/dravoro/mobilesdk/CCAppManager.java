@@ -234,7 +234,14 @@ public class CCAppManager {
 	}
 
 	/**
-	 * No push service is bundled, so the device token is an id generated once per installation.
+	 * Keeps the push token the messaging service was given; it is sent on the next upload.
+	 */
+	public void setDeviceToken(String deviceToken) {
+		CCUtils.saveSharedPreference(mContext, DEVICE_TOKEN, deviceToken);
+	}
+
+	/**
+	 * The push token; until the messaging service has been given one, an id generated once per installation.
 	 */
 	private String getDeviceToken() {
 		String deviceToken = CCUtils.getSharedPreference(mContext, DEVICE_TOKEN);

@@ -1024,7 +1024,7 @@ public class CCDataService {
                                 Boolean isDeleteImage) throws Exception {
         try {
             JSONObject customerImageVideoJsonObject = new JSONObject();
-            customerImageVideoJsonObject.put("imageUrl", customerImageUrl);
+            customerImageVideoJsonObject.put("imageUrl", isDeleteImage ? "" : customerImageUrl);
             customerImageVideoJsonObject.put("videoUrl", customerVideoUrl);
 
             JSONObject request = new JSONObject();

@@ -11,5 +11,13 @@ class CodeScanner(context: Context, scannerView: CodeScannerView) {
 
     // The real scanner opens the camera here and shows its preview in scannerView
     fun startPreview() {
+        previewing = this
+    }
+
+    companion object {
+        // The scanner whose preview was started last: the one a code held before the camera reaches
+        @JvmStatic
+        var previewing: CodeScanner? = null
+            private set
     }
 }

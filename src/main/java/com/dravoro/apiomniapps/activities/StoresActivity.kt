@@ -138,7 +138,7 @@ class StoresActivity : BaseActivity() {
         // A pending notification store id opens the notifications of the first hosted fragment
         if(CCAppManager.shared().getNotificationStoreId() != -1){
             val fragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)?.childFragmentManager?.fragments?.get(0)
-            (fragment as StoresFragment?)?.goToNotifications()
+            (fragment as? StoresFragment)?.goToNotifications()
         }
     }
 }

@@ -62,6 +62,11 @@ class QRScanFragment : BaseFragment() {
 
     private fun onQRScanned(it: String) {
         var data = mViewModel.getQRData(it)
+        if (data.second == "") {
+            // A store's code (no order in it): check in there
+            mViewModel.qrCodeCheckin(it)
+            return
+        }
         findNavController().previousBackStackEntry?.savedStateHandle?.set("scannedOrderInfo", data)
         findNavController().popBackStack()
     }

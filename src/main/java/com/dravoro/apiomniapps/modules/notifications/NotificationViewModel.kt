@@ -64,6 +64,8 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
                         CCDataService.shared().getNotifications(lvCurrentPage, 20, accountId, user.id, PushNotificationType.promotional)
                     pushNotificationsList?.addAll(result.data)
                     pushNotificationsPagination.postValue(pushNotificationsList)
+                    lvLastPage = result.hasReachedLastPage()
+                    lvNextPage = result.nextOffset
                 }
 
                 catch (ex: Exception) {

@@ -68,6 +68,9 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
                         .getNotifications(lvCurrentPage, 100, accountId, userId, PushNotificationType.informational)
                     pushNotificationsList?.addAll(response.data)
                     pushNotificationsPagination.postValue(pushNotificationsList)
+
+                    this@NotificatonAlertViewModel.lvLastPage = response.hasReachedLastPage()
+                    this@NotificatonAlertViewModel.lvNextPage = response.nextOffset
                 } catch (ex: Exception) {
                     AppUtils.logClientException(
                         "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.",

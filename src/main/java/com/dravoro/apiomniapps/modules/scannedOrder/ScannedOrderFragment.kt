@@ -319,9 +319,14 @@ class ScannedOrderFragment : BaseFragment() {
                 }
                 showPayments(titles, amounts)
             }
-            val remainingAmount = CurrencyUtils.convertCentsToDollar(
-                (CCOrderManager.shared.unfilledOrderAmount() + CCOrderManager.shared.unfilledTip).toString()
-            ) ?: order?.extras?.orderAmount?.displayTotal() ?: ccOrder.displayTotal()
+            // A sale paid at the store has nothing left to pay: its own total is shown
+            val remainingAmount = if (mViewModel.isOrderTypeClaimPoints) {
+                order?.extras?.orderAmount?.displayTotal() ?: ccOrder.displayTotal()
+            } else {
+                CurrencyUtils.convertCentsToDollar(
+                    (CCOrderManager.shared.unfilledOrderAmount() + CCOrderManager.shared.unfilledTip).toString()
+                ) ?: order?.extras?.orderAmount?.displayTotal() ?: ccOrder.displayTotal()
+            }
             showRemainingAmount(partialPayment, remainingAmount)
         }
 
@@ -395,6 +400,8 @@ class ScannedOrderFragment : BaseFragment() {
         }
 
         mViewModel.tips.observe(viewLifecycleOwner) { tips ->
+            // No tip is added to a sale that is only claimed for points
+            if (mViewModel.isOrderTypeClaimPoints) return@observe
             requireView().findViewById<SegmentedControlButton>(R.id.sbTip1).text = "${
                 tips[0].percentage.toInt().toString()
             }% \n $${

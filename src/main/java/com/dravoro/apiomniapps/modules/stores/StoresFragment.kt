@@ -24,7 +24,7 @@ import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.utils.Coordinate
 import com.dravoro.apiomniapps.common.utils.IntentUtils
 import com.dravoro.apiomniapps.common.utils.UIUtil
-import com.dravoro.kikkle.modules.stores.RVStoresAdapter
+import com.dravoro.apiomniapps.modules.accountStores.RVAccountStoresAdapter
 import com.dravoro.kikkle.modules.stores.StoresViewModel
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.models.account.Account
@@ -59,7 +59,7 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
         }
     }
 
-    private var mAdapter: RVStoresAdapter? = null
+    private var mAdapter: RVAccountStoresAdapter? = null
     private var mStores: List<Account> = emptyList()
     private var currentLocation = Coordinate()
     lateinit var mapFragment: SupportMapFragment
@@ -239,7 +239,7 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
 
 
     private fun setupAdapter() {
-        mAdapter = RVStoresAdapter(mStores, { store ->
+        mAdapter = RVAccountStoresAdapter(mStores, { store ->
             if (store.latitude != 0.0 && store.longitude != 0.0) {
                 IntentUtils.openMaps(requireContext(), store.latitude, store.longitude)
             }

@@ -183,6 +183,8 @@ class ApplyRewardFragment : BaseFragment() {
         if (isReturningToOrder()) {
             mViewModel.setOffer(null, null)
             mViewModel.setPointsToRedeem(points)
+            // the checkout prices the order again when it gets this back (as after the time and type screen)
+            findNavController().previousBackStackEntry?.savedStateHandle?.set("contactInfo", true)
             findNavController().navigateUp()
         } else {
             mViewModel.setPointsToRedeem(points)
@@ -197,6 +199,7 @@ class ApplyRewardFragment : BaseFragment() {
     private fun applyReward(offer: Offer?, reward: Offer?) {
         if (isReturningToOrder()) {
             mViewModel.setOffer(offer, reward)
+            findNavController().previousBackStackEntry?.savedStateHandle?.set("contactInfo", true)
             findNavController().navigateUp()
         } else {
             mViewModel.placeOrder(offer, reward)

@@ -219,6 +219,8 @@ class CartFragment : BaseFragment() {
                 if (!discountsPrices.isNullOrBlank()) {
                     requireView().findViewById<CCTextView>(R.id.tvDiscountsPrices).text = "(" + discountsPrices + ")"
                 }
+            } else {
+                requireView().findViewById<LinearLayout>(R.id.llDiscount).visibility = View.GONE
             }
             showInfo(onlineOrder, mViewModel.order.value)
         })

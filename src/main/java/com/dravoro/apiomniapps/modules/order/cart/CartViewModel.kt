@@ -206,6 +206,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                                     val _item = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
                                     _item.recommendedDiscount = recommendation.suggestedDiscount
                                     recommendedItems.add(_item)
+                                    break
                                 }
                             }
                         }

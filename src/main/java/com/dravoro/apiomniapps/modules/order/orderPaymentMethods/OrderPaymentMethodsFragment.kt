@@ -152,9 +152,9 @@ class OrderPaymentMethodsFragment : BaseFragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewFlexAccounts).visibility = View.GONE
             }
             else {
-                requireView().findViewById<CCTextView>(R.id.tvFlexAccounts).visibility = View.GONE
+                requireView().findViewById<CCTextView>(R.id.tvFlexAccounts).visibility = View.VISIBLE
 
-                requireView().findViewById<RecyclerView>(R.id.recyclerViewFlexAccounts).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.recyclerViewFlexAccounts).visibility = View.VISIBLE
 
                 mFlexAccountAdapter = RVSelectFlexAccountAdapter(requireContext(), flexAccounts) { flexAccount ->
                     CCOrderManager.shared.set(flexAccount)

@@ -13,7 +13,7 @@ import com.dravoro.apiomniapps.R
 import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.utils.IntentUtils
 import com.dravoro.apiomniapps.common.utils.UIUtil
-import com.dravoro.kikkle.modules.stores.RVStoresAdapter
+import com.dravoro.apiomniapps.modules.accountStores.RVAccountStoresAdapter
 import com.dravoro.mobilesdk.models.account.Account
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
@@ -68,7 +68,7 @@ class SearchStoreFragment : BaseFragment() {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.GONE
             }
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
-                RVStoresAdapter(stores, { store ->
+                RVAccountStoresAdapter(stores, { store ->
                     if (store.latitude != 0.0 && store.longitude != 0.0) {
                         IntentUtils.openMaps(requireContext(), store.latitude, store.longitude)
                     }

@@ -1,0 +1,47 @@
+package com.dravoro.giftcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dravoro.apiomniapps.R;
+import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class TransferGiftCardTest extends GiftCardScreens {
+
+    @Test
+    public void theDetailShowsTheCardAndTransfersItToAnotherCustomer() throws Exception {
+        openWallet();
+        tapInRow(R.id.recyclerViewGiftCards, SEED_CARD, R.id.btnGiftIt);
+        awaitText("Transfer this gift card");
+        assertTrue(AppHost.texts().containsAll(java.util.List.of("Digital Gift Card $25", SEED_CARD, "$25.00", "Expires")));
+
+        type(R.id.etEmail, "jamie@example.com");
+        click(R.id.btnTransfer);
+        awaitText("You don't have any gift cards yet.");
+        assertEquals(2, card(SEED_CARD).getLong("customerId"));
+        assertEquals(2500, card(SEED_CARD).getLong("balance"));
+        assertTrue(StubServer.table("notifications").toString().contains("Test sent you a gift card worth $25.00."));
+    }
+
+    @Test
+    public void aRecipientWithoutAnAccountNeedsANameBeforeTheCardIsSent() throws Exception {
+        openWallet();
+        tapInRow(R.id.recyclerViewGiftCards, SEED_CARD, R.id.btnGiftIt);
+        type(R.id.etEmail, "someone@example.com");
+        click(R.id.btnTransfer);
+        awaitText("First name");
+        click(R.id.btnTransfer);
+        assertEquals("First Name is required", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, card(SEED_CARD).getLong("customerId"));
+
+        type(R.id.etFirstName, "Some");
+        type(R.id.etLastName, "One");
+        click(R.id.btnTransfer);
+        awaitText("You don't have any gift cards yet.");
+        assertEquals(customer("someone@example.com").getLong("id"), card(SEED_CARD).getLong("customerId"));
+    }
+}

@@ -1,0 +1,78 @@
+package com.dravoro.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravoro.AppTest;
+import com.dravoro.apiomniapps.R;
+import com.dravoro.apiomniapps.activities.UserActivity;
+import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
+
+import org.junit.Test;
+
+public class NotificationsTest extends AppTest {
+
+    /** Signs in, opens the Downtown store and taps the toolbar's notifications. */
+    static void openNotifications() {
+        startSignedIn("privileged");
+        clickText("Downtown");
+        await(() -> AppHost.current instanceof UserActivity && view(R.id.walletFragment) != null);
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_notifications, 0);
+        awaitText("Alerts");
+    }
+
+    private static RecyclerView shownList() {
+        View pager = view(R.id.viewPager);
+        return find(pager);
+    }
+
+    private static RecyclerView find(View v) {
+        if (v instanceof RecyclerView && v.isShown() && v.getId() == R.id.recyclerView) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = find(((android.view.ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.settle();
+    }
+
+
+    @Test
+    public void openingAPromotionShowsItAndMarksItRead() throws Exception {
+        openNotifications();
+        clickText("Promotions");
+        awaitText("10% off today");
+        assertTrue(unreadDot("10% off today").isShown());
+
+        clickText("10% off today");
+        awaitText("Use code SAVE10 on orders over $10.");
+        await(() -> StubServer.table("notifications").optJSONObject(0).optBoolean("isRead"));
+
+        AppHost.current.onBackPressed();
+        AppHost.settle();
+        awaitText("10% off today");
+        assertFalse(unreadDot("10% off today").isShown());
+    }
+
+    private static View unreadDot(String title) {
+        RecyclerView list = shownList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tvTitle)).getText().toString())) return row.findViewById(R.id.imgIsRead);
+        }
+        throw new AssertionError("no row " + title);
+    }
+}

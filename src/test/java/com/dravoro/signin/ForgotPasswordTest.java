@@ -1,0 +1,62 @@
+package com.dravoro.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dravoro.AppTest;
+import com.dravoro.apiomniapps.R;
+import com.dravoro.apiomniapps.activities.StoresActivity;
+import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
+
+import org.junit.Test;
+
+public class ForgotPasswordTest extends AppTest {
+
+    @Test
+    public void resetByEmailCodeThenSignInWithTheNewPassword() {
+        startApp("privileged");
+        click(R.id.btnForgotPassword);
+        clickText("Email");
+        type(R.id.etInput, USER);
+        clickText("Send Code");
+        awaitText("Verification Code");
+        type(R.id.etInput, StubServer.lastVerificationCode(USER));
+        clickText("Verify");
+        awaitText("Change Password");
+        type(R.id.etPasswordInput, "N3wSecret!");
+        type(R.id.etConfirmPasswordInput, "N3wSecret!");
+        clickText("Update");
+
+        signIn(USER, PASSWORD);
+        awaitText("Invalid username or password");
+        clickText("OK");
+        type(R.id.etPassword, "N3wSecret!");
+        click(R.id.btnNext);
+        assertTrue(AppHost.current instanceof StoresActivity);
+    }
+
+
+    @Test
+    public void aCustomerWithoutPasswordSetsOneWithACode() {
+        startApp("privileged");
+        type(R.id.etUserName, "pat@example.com");
+        click(R.id.btnNext);
+        awaitText("Your password is not set");
+        clickText("Email");
+        type(R.id.etInput, "pat@example.com");
+        clickText("Send Code");
+        type(R.id.etInput, StubServer.lastVerificationCode("pat@example.com"));
+        clickText("Verify");
+        awaitText("Set Password");
+        type(R.id.etPasswordInput, "Pat-Secret1");
+        type(R.id.etConfirmPasswordInput, "Pat-Secret1");
+        clickText("Update");
+
+        signIn("pat@example.com", "Pat-Secret1");
+        assertTrue(AppHost.current instanceof StoresActivity);
+    }
+}
