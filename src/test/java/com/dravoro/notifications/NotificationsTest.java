@@ -49,6 +49,25 @@ public class NotificationsTest extends AppTest {
         AppHost.settle();
     }
 
+    @Test
+    public void alertsAndPromotionsAreListedAndPagedToTheServersTotal() {
+        for (int i = 1; i <= 23; i++) StubServer.notify(1, 1, "informational", "Alert " + i, "Message " + i);
+        openNotifications();
+        awaitText("Alert 23");
+        RecyclerView alerts = shownList();
+        assertEquals(20, alerts.getAdapter().getItemCount());
+
+        scrollToEnd(alerts);
+        assertEquals(25, alerts.getAdapter().getItemCount());
+        scrollToEnd(alerts);
+        assertEquals("no page is loaded twice", 25, alerts.getAdapter().getItemCount());
+        awaitText("Order ready");
+
+        clickText("Promotions");
+        awaitText("10% off today");
+        assertTrue(AppHost.texts().contains("Pastry happy hour"));
+        assertFalse(AppHost.texts().contains("Order ready"));
+    }
 
     @Test
     public void openingAPromotionShowsItAndMarksItRead() throws Exception {

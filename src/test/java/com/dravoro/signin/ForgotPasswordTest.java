@@ -39,6 +39,24 @@ public class ForgotPasswordTest extends AppTest {
         assertTrue(AppHost.current instanceof StoresActivity);
     }
 
+    @Test
+    public void anEmptyFieldAndAWrongSmsCodeAreRefused() {
+        startApp("privileged");
+        click(R.id.btnForgotPassword);
+        clickText("Email");
+        clickText("Send Code");
+        assertEquals("Empty", String.valueOf(((TextView) view(R.id.etInput)).getError()));
+        clickText("Reset Using Phone");
+        awaitText("Verify Phone");
+        type(R.id.etInput, "555-010-1234");
+        clickText("Send Code");
+        String code = StubServer.lastVerificationCode("555-010-1234");
+        type(R.id.etInput, code.equals("000000") ? "111111" : "000000");
+        clickText("Verify");
+
+        awaitText("Invalid verification code");
+        assertFalse(AppHost.texts().contains("Change Password"));
+    }
 
     @Test
     public void aCustomerWithoutPasswordSetsOneWithACode() {
