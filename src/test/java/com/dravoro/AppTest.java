@@ -37,6 +37,7 @@ public abstract class AppTest {
     public void freshBackendAndSdk() throws Exception {
         StubServer.start();
         StubServer.reset();
+        AppHost.controllers.clear();
         // The SDK's singletons outlive a test in the same JVM; the app would start with none of them.
         for (Class<?> type : new Class<?>[]{CCAppManager.class, CCAuthManager.class, CCApiManager.class,
                 CCNetworkManager.class, CCDataService.class}) {

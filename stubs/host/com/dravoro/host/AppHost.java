@@ -33,6 +33,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     /** The Activity on top: the last one the app started. */
     public static Activity current;
+    /** What drives each Activity's lifecycle, as the system would. */
+    public static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
     @Test
     public void run() {
@@ -48,9 +50,14 @@ public class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent i = intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), type);
-        current = Robolectric.buildActivity(type, i).setup().get();
+        started(Robolectric.buildActivity(type, i).setup());
         print();
         return current;
+    }
+
+    private static void started(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+        current = controller.get();
+        controllers.put(current, controller);
     }
 
     /** Runs the main looper and waits for background work until nothing has changed for a while. */
@@ -86,7 +93,7 @@ public class AppHost {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 print();
-                current = Robolectric.buildActivity(type, next).setup().get();
+                started(Robolectric.buildActivity(type, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import androidx.navigation.Navigation;
 
 import com.dravoro.AppTest;
 import com.dravoro.apiomniapps.R;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Checking in by holding a store's QR code before the camera of the Check In screen. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -43,6 +48,23 @@ public class CheckInTest extends AppTest {
         assertEquals(1, checkins.length());
         assertEquals(3, checkins.getJSONObject(0).getLong("accountId"));
         assertEquals(1, checkins.getJSONObject(0).getLong("customerId"));
+    }
+
+    @Test
+    public void refusingTheCameraLeavesTheCheckInScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        startSignedIn("privileged");
+        awaitText("Harbor");
+        Activity stores = AppHost.current;
+        clickMenu(R.id.menu_check_in);
+        Activity ask = AppHost.current; // Android asks the user, who refuses
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.current = stores;
+        AppHost.settle();
+        assertEquals(R.id.storesFragment, Navigation.findNavController(stores, R.id.navHostFragment).getCurrentDestination().getId());
+        assertEquals(0, StubServer.table("checkins").length());
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.dravoro.host.AppHost;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
@@ -155,7 +154,7 @@ abstract class OrderScreens extends AppTest {
     /** Leaves the top Activity with Back and returns to the one below it, as the system would (stop, restart). */
     static void backTo(Activity below) {
         AppHost.current.finish();
-        ActivityController.of(below).pause().stop().restart().start().resume();
+        AppHost.controllers.get(below).pause().stop().restart().start().resume();
         AppHost.current = below;
         AppHost.settle();
     }

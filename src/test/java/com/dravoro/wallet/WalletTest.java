@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.dravoro.AppTest;
 import com.dravoro.apiomniapps.R;
 import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +48,30 @@ public class WalletTest extends AppTest {
         click(R.id.imgQRCode); // the gift card's QR button
         JSONObject giftCardCode = new JSONObject(Codes.read(inDialog(R.id.imgQRCode)));
         assertEquals("6000100020003000", Codes.decrypt(giftCardCode.getString("cc_gift_card_number")));
+    }
+
+    @Test
+    public void rewardsAndPromotionsArePagedUntilTheServersTotal() throws Exception {
+        for (int i = 1; i <= 22; i++) {   // with the seed's: 24 rewards, 25 promotions
+            StubServer.insert("offers", "{accountId:1,offerType:'Reward',status:'Active',name:'Reward " + i + "',extras:{pointsToRedeem:" + i + "}}");
+            StubServer.insert("offers", "{accountId:1,offerType:'Promotion',status:'Locked',name:'Promotion " + i + "',extras:{}}");
+        }
+        startSignedIn("account");
+        click(R.id.walletFragment);
+        awaitText("Free Espresso");
+        RecyclerView rewards = view(R.id.recyclerViewRewards), promotions = view(R.id.recyclerViewPromotions);
+        assertEquals(20, rewards.getAdapter().getItemCount());
+        assertEquals(20, promotions.getAdapter().getItemCount());
+
+        for (RecyclerView list : List.of(rewards, promotions)) {
+            for (int i = 0; i < 3; i++) {          // to the end, and on at the end: no page comes twice
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                AppHost.settle();
+            }
+        }
+        assertEquals(24, rewards.getAdapter().getItemCount());
+        assertEquals(25, promotions.getAdapter().getItemCount());
+        assertTrue(AppHost.texts().containsAll(List.of("Reward 22", "Promotion 22")));
     }
 
     private static <T extends android.view.View> T inDialog(int id) {

@@ -117,7 +117,7 @@ class PromotionsViewModel(application: Application): BaseViewModel(application) 
     fun incrementPage() {
         synchronized(this) {
 
-            lvCurrentPage.postValue(lvNextPage.value!!)
+            lvCurrentPage.value = lvNextPage.value!!
 
         }
     }

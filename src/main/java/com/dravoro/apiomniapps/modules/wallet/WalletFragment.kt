@@ -18,6 +18,7 @@ import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.utils.DateUtil
 import com.dravoro.apiomniapps.common.utils.UIUtil
 import com.dravoro.apiomniapps.modules.clubCards.owned.RVClubCardsAdapter
+import com.dravoro.apiomniapps.modules.promos.PromotionsViewModel
 import com.dravoro.apiomniapps.modules.promos.RVPromotionsAdapter
 import com.dravoro.kikkle.modules.stores.StoresViewModel
 import com.dravoro.mobilesdk.CCAppManager
@@ -35,6 +36,9 @@ class WalletFragment : BaseFragment() {
     private val mViewModel: WalletViewModel by viewModels()
 
     private val mStoresViewModel: StoresViewModel by viewModels()
+    private val mRewardsViewModel: RewardsViewModel by viewModels()
+    private val mPromotionsViewModel: PromotionsViewModel by viewModels()
+    private var mAccountId: Long? = null
 
     private var myOffersList: MutableList<Offer> = ArrayList()
     private var clubCardsList: MutableList<Offer> = ArrayList()
@@ -96,10 +100,13 @@ class WalletFragment : BaseFragment() {
                 it.id
             }
         }
+        mAccountId = accountId
         if (accountId != null) {
             mViewModel.getOffers(accountId)
-            mViewModel.getRewards(lvCurrentPageReward, accountId)
-            mViewModel.getPromotions(lvCurrentPagePromotions, accountId)
+            mRewardsViewModel.reset()
+            mRewardsViewModel.getRewards(lvCurrentPageReward, accountId)
+            mPromotionsViewModel.promotionsList.clear()
+            mPromotionsViewModel.getPromotions(lvCurrentPagePromotions, accountId)
             mViewModel.getActiveClubCards(accountId)
             mViewModel.getGiftCards(accountId)
         }
@@ -127,6 +134,24 @@ class WalletFragment : BaseFragment() {
         layoutManagerRewards = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewRewards).layoutManager = this.layoutManagerRewards
         requireView().findViewById<RecyclerView>(R.id.recyclerViewRewards).setHasFixedSize(false)
+
+        // Each list asks for its next page once its end is shown
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewPromotions).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (!mPromotionsViewModel.isLastPage() && layoutManagerPromotions.findLastVisibleItemPosition() == layoutManagerPromotions.itemCount - 1) {
+                    mPromotionsViewModel.incrementPage()
+                    mAccountId?.let { mPromotionsViewModel.getPromotionsPagination(it) }
+                }
+            }
+        })
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewRewards).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (!mRewardsViewModel.isLastPage() && layoutManagerRewards.findLastVisibleItemPosition() == layoutManagerRewards.itemCount - 1) {
+                    mRewardsViewModel.incrementPage()
+                    mAccountId?.let { mRewardsViewModel.getRewardsPagination(mRewardsViewModel.lvCurrentPage, it) }
+                }
+            }
+        })
     }
 
     fun initObservers() {
@@ -182,7 +207,12 @@ class WalletFragment : BaseFragment() {
                     WalletFragmentInitObserversClosure7x1(this))
             }
         }
-        mViewModel.promotions.observe(viewLifecycleOwner) {
+        mPromotionsViewModel.getPromotionsPagination().observe(viewLifecycleOwner) {
+            promotionsList.clear()
+            promotionsList.addAll(it)
+            mAdapterPromotions?.notifyDataSetChanged()
+        }
+        mPromotionsViewModel.getPromotions().observe(viewLifecycleOwner) {
             promotionsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvPromotions).visibility = View.GONE
@@ -193,7 +223,8 @@ class WalletFragment : BaseFragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewPromotions).adapter = mAdapterPromotions
             }
         }
-        mViewModel.eligibleRewards.observe(viewLifecycleOwner) {
+        mRewardsViewModel.eligibleRewards.observe(viewLifecycleOwner) {
+            val shown = layoutManagerRewards.onSaveInstanceState()
             rewardsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvRewards).visibility = View.GONE
@@ -201,6 +232,7 @@ class WalletFragment : BaseFragment() {
                 requireView().findViewById<CCTextView>(R.id.tvRewards).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewRewards).adapter = RVRewardsAdapter(requireContext(), rewardsList, mStore,
                     WalletFragmentInitObserversClosure9x1(this))
+                layoutManagerRewards.onRestoreInstanceState(shown)
             }
         }
         mViewModel.clubCards.observe(viewLifecycleOwner) {

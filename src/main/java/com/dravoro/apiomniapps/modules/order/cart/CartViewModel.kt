@@ -138,7 +138,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                 if (arrayListOf(122,137,121,125).contains(e.code)) {
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
                     CCOrderManager.shared.setPromoCode(null)
-                    refreshOrder()
+                    recalculate()
                 } else {
                     showCalculationError.postValue(true)
                 }

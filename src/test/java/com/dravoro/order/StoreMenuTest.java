@@ -1,0 +1,146 @@
+package com.dravoro.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dravoro.apiomniapps.R;
+import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Ordering I (issue 6): the store's menu, an item with its modifiers, and the order history in the menu's tabs. */
+public class StoreMenuTest extends MenuScreens {
+
+    @Test
+    public void menuShowsTheCatalogByCategoryAndSearchFindsItems() {
+        openMenu("Downtown");
+        assertTrue(screen(), screen().contains("Menu | Previous | Favorites | Coffee | Tea | Bakery"));
+        assertFalse(screen().contains("View Cart"));                  // nothing in the cart yet
+
+        clickText("Coffee");
+        awaitText("Espresso with steamed milk");
+        String s = screen();
+        assertTrue(s, s.contains("Latte | Espresso with steamed milk | From | $4.50"));
+        assertTrue(s, s.contains("Espresso | A double shot | $3.00"));
+        assertTrue(s, s.contains("House Blend Beans | Whole beans, sold by the pound | $18.00 | lb"));
+        assertEquals(1, count("From"));                               // only the latte has modifiers
+        assertFalse(s.contains("Green Tea"));                         // the other categories stay closed
+
+        clickText("Bakery");
+        awaitText("Blueberry Muffin");
+        clickText("Blueberry Muffin");                                // out of stock: nothing opens
+        assertFalse(screen().contains("ADD TO CART"));
+
+        search("latte");
+        awaitText("Chai Latte");
+        assertTrue(screen(), screen().contains("latte | Latte | Coffee | Chai Latte | Tea"));
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) view(R.id.recyclerViewSearchItems)).getAdapter().getItemCount());
+        clickText("Chai Latte");                                      // its category opens at the item
+        awaitText("Spiced black tea with milk");
+        assertTrue(screen(), screen().contains("Chai Latte | Spiced black tea with milk | $4.75"));
+        assertFalse(view(R.id.etSearchItems).isShown());
+    }
+
+    @Test
+    public void retailStoreShowsItsDepartments() {
+        openMenu("Harbor");
+        awaitText("Departments");
+        assertTrue(screen(), screen().contains("Menu | Departments | Coffee"));
+        clickText("Coffee");
+        awaitText("Cold Brew");
+        assertTrue(screen(), screen().contains("Drip Coffee | Batch brew | $2.50 | Cold Brew | Steeped 18 hours | $4.50 | Espresso | A double shot | $3.20"));
+    }
+
+    @Test
+    public void itemScreenKeepsTheModifierRulesAndAddsToTheCart() {
+        openMenu("Downtown");
+        clickText("Coffee");
+        clickText("Latte");
+        awaitText("ADD TO CART");
+        String s = screen();
+        assertTrue(s, s.contains("Size | Max (1). Required (1). | Small | $0.00 | Medium | $0.50 | Large | $1.00 | Add-ons | Max (3)."));
+        assertTrue(checked("Small"));                                 // pre-checked
+        assertTrue(s, s.contains("ADD TO CART  $4.50"));
+
+        clickText("Large");                                           // one size only: Small is dropped
+        assertFalse(checked("Small"));
+        assertTrue(checked("Large"));
+        clickText("Large");                                           // no size at all
+        click(R.id.btnAdd);
+        awaitText("You must select atleast 1 modifier(s) from the Size group.");
+        clickText("OK");
+        assertTrue(screen().contains("ADD TO CART"));                 // still on the item
+
+        clickText("Medium");
+        tapIn("Add-ons", R.id.btnExpandToggle);
+        clickText("Extra shot");
+        assertTrue(screen(), screen().contains("$5.75 |"));
+        click(R.id.btnIncrement);
+        awaitText("ADD TO CART  $11.50");
+        click(R.id.btnAdd);
+        awaitText("1 Item");
+
+        clickText("Coffee");                                          // an item sold by the pound takes a typed quantity
+        clickText("House Blend Beans");
+        click(R.id.tvQuantity);
+        answerDialog("1.5", "SET");
+        awaitText("ADD TO CART  $27.00");
+        click(R.id.btnAdd);
+        awaitText("2 Items");
+
+        clickText("Bakery");                                          // a stock-dependent item stops at its stock
+        clickText("Croissant");
+        for (int i = 0; i < 6; i++) click(R.id.btnIncrement);
+        awaitText("ADD TO CART  $19.75");
+        assertEquals("5", ((android.widget.TextView) view(R.id.tvQuantity)).getText().toString());
+        AppHost.current.onBackPressed();
+        awaitText("2 Items");
+
+        clickText("View Cart");
+        awaitText("Review & Pay");
+        s = screen();
+        assertTrue(s, s.contains("2 | Latte | $11.50 | Medium/Extra shot | $0.50/$0.75"));
+        assertTrue(s, s.contains("1.5 | House Blend Beans | $27.00"));
+        assertTrue(s, s.contains("Subtotal | $38.50 | Tax | $1.02 | Total | $39.52"));    // beans are not taxed
+    }
+
+    @Test
+    public void previousOrdersCanBeMadeFavouriteAndReordered() throws Exception {
+        openMenu("Downtown");
+        clickText("Previous");
+        awaitText("Reorder");
+        String s = screen();
+        assertTrue(s, s.contains("Espresso, Green Tea | $10.35 | Reorder"));
+        assertTrue(s, s.contains("Latte, Croissant | $11.10 | Reorder"));
+        assertFalse(s, s.contains("Drip Coffee"));                   // the other store's order is not listed
+
+        tapIn("Espresso, Green Tea", R.id.btnFavourite);
+        await(() -> sale("ORD-1002").optInt("isFavorite") == 1);
+        clickText("Favorites");
+        awaitText("Espresso, Green Tea");
+        tapIn("Latte, Croissant", R.id.btnFavourite);                // and the older one is no favourite any more
+        await(() -> sale("ORD-1001").optInt("isFavorite") == 0);
+        await(() -> !screen().contains("Latte, Croissant"));
+        assertTrue(screen().contains("Espresso, Green Tea"));
+
+        tapIn("Espresso, Green Tea", R.id.btnReOrder);
+        awaitText("3 Items");
+        clickText("View Cart");
+        awaitText("Review & Pay");
+        s = screen();
+        assertTrue(s, s.contains("2 | Espresso | $6.00"));
+        assertTrue(s, s.contains("1 | Green Tea | $3.50"));
+        assertTrue(s, s.contains("Subtotal | $9.50 | Tax | $0.85 | Total | $10.35"));
+    }
+
+    private static JSONObject sale(String externalId) {
+        JSONArray rows = StubServer.table("saleHistory");
+        for (int i = 0; i < rows.length(); i++)
+            if (externalId.equals(rows.optJSONObject(i).optString("externalId"))) return rows.optJSONObject(i);
+        throw new AssertionError("no sale " + externalId);
+    }
+}
