@@ -190,29 +190,9 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
             isLoading().postValue(true)
 
             try {
-                val recommendations = CCOrderManager.shared.getRecommendations(accountId)
-                val sku = recommendations.extras.recommendations?.map { it.recommendedSku }
-                    ?.filter { it.isNotEmpty() } ?: emptyList()
-
-                if (sku.isNotEmpty()) {
-                    CatalogManager.shared().fetchItems(accountId, null, sku)
-
-                    val catalog = CatalogManager.shared().catalog
-                    val recommendedItems: MutableList<Item> = mutableListOf()
-                    if (!recommendations.extras.recommendations.isNullOrEmpty()) {
-                        for (recommendation in recommendations.extras.recommendations) {
-                            for (item in catalog.items) {
-                                if (item.sku == recommendation.recommendedSku) {
-                                    val _item = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
-                                    _item.recommendedDiscount = recommendation.suggestedDiscount
-                                    recommendedItems.add(_item)
-                                    break
-                                }
-                            }
-                        }
-                        this@CartViewModel.recommendations.postValue(Event(recommendedItems))
-                        isLoading().postValue(false)
-                    }
+                recommendedItems(accountId)?.let {
+                    this@CartViewModel.recommendations.postValue(Event(it))
+                    isLoading().postValue(false)
                 }
             } catch (e: Exception) {
                 val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
@@ -222,4 +202,28 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
             }
         }
     }
+}
+
+/** The items the server recommends for the current order, loaded from the store's catalog; null when it names none. */
+internal fun recommendedItems(accountId: Long): List<Item>? {
+    val recommendations = CCOrderManager.shared.getRecommendations(accountId)
+    val sku = recommendations.extras.recommendations?.map { it.recommendedSku }
+        ?.filter { it.isNotEmpty() } ?: emptyList()
+
+    if (sku.isEmpty()) return null
+    CatalogManager.shared().fetchItems(accountId, null, sku)
+
+    val catalog = CatalogManager.shared().catalog
+    val recommendedItems: MutableList<Item> = mutableListOf()
+    for (recommendation in recommendations.extras.recommendations) {
+        for (item in catalog.items) {
+            if (item.sku == recommendation.recommendedSku) {
+                val _item = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
+                _item.recommendedDiscount = recommendation.suggestedDiscount
+                recommendedItems.add(_item)
+                break
+            }
+        }
+    }
+    return recommendedItems
 }

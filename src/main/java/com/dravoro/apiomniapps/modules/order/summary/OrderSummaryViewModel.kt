@@ -4,9 +4,9 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.dravoro.apiomniapps.common.utils.AppUtils
-import com.dravoro.apiomniapps.common.utils.CatalogManager
 import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
 import com.dravoro.apiomniapps.common.viewModels.Event
+import com.dravoro.apiomniapps.modules.order.cart.recommendedItems
 import com.dravoro.mobilesdk.CCOrderManager
 import com.dravoro.mobilesdk.models.catalog.Item
 import com.dravoro.mobilesdk.models.order.Order
@@ -65,28 +65,7 @@ class OrderSummaryViewModel(application: Application) : BaseViewModel(applicatio
             isLoading.postValue(true)
 
             try {
-                val recommendations = CCOrderManager.shared.getRecommendations(accountId)
-                val sku = recommendations.extras.recommendations?.map { it.recommendedSku }
-                    ?.filter { it.isNotEmpty() } ?: emptyList()
-
-                if (sku.isNotEmpty()) {
-                    CatalogManager.shared().fetchItems(accountId, null, sku)
-
-                    val catalog = CatalogManager.shared().catalog
-                    val recommendedItems: MutableList<Item> = mutableListOf()
-                    if (!recommendations.extras.recommendations.isNullOrEmpty()) {
-                        for (recommendation in recommendations.extras.recommendations) {
-                            for (item in catalog.items) {
-                                if (item.sku == recommendation.recommendedSku) {
-                                    val _item = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
-                                    _item.recommendedDiscount = recommendation.suggestedDiscount
-                                    recommendedItems.add(_item)
-                                }
-                            }
-                        }
-                        this@OrderSummaryViewModel.recommendations.postValue(Event(recommendedItems))
-                    }
-                }
+                recommendedItems(accountId)?.let { recommendations.postValue(Event(it)) }
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
