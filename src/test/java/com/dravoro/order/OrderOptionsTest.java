@@ -47,6 +47,10 @@ public class OrderOptionsTest extends MenuScreens {
         click(R.id.btnDone);
         awaitText("Place Order");
         assertTrue(screen(), screen().contains("Order type | Curbside | Pickup time | " + chosen + " | Curbside | Honda, Civic, Blue, 2020"));
+        back();                                               // Back on the checkout after the time and type screen
+        awaitText("Review & Pay");
+        click(R.id.btnReviewPayment);
+        awaitText("Place Order");
 
         click(R.id.btnPlaceOrder);                            // the store needs 15 minutes: the server moves the time
         awaitText("Verify Time");

@@ -34,7 +34,7 @@ public class ChangePasswordTest extends AccountScreens {
         click(R.id.btnUpdate);
         assertEquals("Successfull", ShadowToast.getTextOfLatestToast());
 
-        click(R.id.settingsFragment);
+        awaitText("Log Out");                                 // back on the settings, not on the verify screen
         click(R.id.btnLogout);
         clickText("YES");
         signIn(USER, "Chang3d!");

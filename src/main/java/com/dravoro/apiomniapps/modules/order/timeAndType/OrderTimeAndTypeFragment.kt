@@ -47,7 +47,7 @@ class OrderTimeAndTypeFragment : BaseFragment() {
         initUi()
         initListeners()
         initObservers()
-        activity?.onBackPressedDispatcher?.addCallback {
+        activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner) {
             setHasDataChanged(false)
             findNavController().popBackStack()
         }
