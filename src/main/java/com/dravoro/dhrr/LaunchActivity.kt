@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dravoro.apiomniapps.activities.SplashActivity
+import com.dravoro.apiomniapps.common.utils.UIUtil
 import com.dravoro.mobilesdk.BuildConfiguration
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.interfaces.IAppConfigurationLoaded
@@ -23,6 +24,7 @@ class LaunchActivity : AppCompatActivity() {
         CCAppManager.shared().loadConfigurations(this@LaunchActivity, buildConfiguration, object :
             IAppConfigurationLoaded {
             override fun onConfigurationLoadFailure(error: String) {
+                UIUtil.showOKAlert(this@LaunchActivity, "Error", error) { recreate() }
             }
             override fun onConfigurationLoadSuccess() {
                 val intent = Intent(this@LaunchActivity, SplashActivity::class.java)

@@ -88,6 +88,18 @@ public class PushMessageTest extends AppTest {
     }
 
     @Test
+    public void anOlderNotificationStillOpensItsOwnStore() {
+        startSignedIn("privileged");
+        onTop(AppHost.current);
+        deliverPush("Downtown", "Order ready downtown.", "2");
+        deliverPush("Harbor", "Order ready at the harbor.", "3");
+        tap(shownNotifications().stream().filter(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+                .equals("Downtown")).findFirst().get());
+        await(() -> AppHost.current instanceof UserActivity && view(R.id.viewPager) != null);
+        assertEquals(2, CCAppManager.shared().getSelectedStore().getId());
+    }
+
+    @Test
     public void theTokenFirebaseGivesIsTheDeviceTokenTheServerKeeps() throws Exception {
         startApp("privileged");
         service().onNewToken("fcm-token-1");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.dravoro.account.AccountScreens;
 import com.dravoro.apiomniapps.R;
 import com.dravoro.apiomniapps.activities.AuthenticationActivity;
+import com.dravoro.apiomniapps.activities.GuestActivity;
 import com.dravoro.apiomniapps.activities.StoresActivity;
 import com.dravoro.host.AppHost;
 import com.dravoro.stub.StubServer;
@@ -32,5 +33,15 @@ public class SavedSessionTest extends AccountScreens {
         restartApp();
         assertTrue(AppHost.current instanceof AuthenticationActivity);
         assertTrue(view(R.id.etUserName).isShown());
+    }
+
+    @Test
+    public void anAccountAppWhoseStoresFailToLoadAtStartDoesNotOpenItsMainScreen() throws Exception {
+        startSignedIn("account");
+        StubServer.set("accounts", 2, "_active", "0");
+        StubServer.set("accounts", 3, "_active", "0");   // the account has no store left to select
+
+        restartApp();
+        assertTrue(AppHost.current instanceof GuestActivity);
     }
 }

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.webkit.WebView;
 
 import com.dravoro.AppTest;
@@ -21,7 +25,10 @@ import com.dravoro.mobilesdk.CCAppManager;
 import com.dravoro.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /** The signed-in account app's store list: directions, calls, and choosing a store. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -57,15 +64,36 @@ public class AccountStoresTest extends AppTest {
     }
 
     @Test
-    public void aListingOnlyStoreOpensItsHomePage() {
+    public void aListingOnlyStoreOpensItsHomePageAndTheListStopsItsLocationUpdates() {
         StubServer.set("accounts", 3, "isListingOnly", "true");
-        startSignedIn("account");
+        startApp("account");   // the device knows no position yet: a store list asks for updates
+        int guestList = locationListeners().size();
+        signIn(USER, PASSWORD);
         awaitText("Harbor");
         clickText("Harbor");
         assertTrue(AppHost.current instanceof UserActivity);
         assertEquals(R.id.appPageFragment, destination());
+        assertEquals(guestList, locationListeners().size());
         WebView page = view(R.id.webView);
         await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>Harbor</h1>"));
+    }
+
+    @Test
+    public void checkingInFromThePartnerStoreListOpensTheStoreCheckedIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        startSignedIn("partner");
+        awaitText("Harbor");
+        clickMenu(R.id.menu_check_in);
+        scan("CHECKIN-HARBOR");
+        awaitText("Checked in at Harbor. +10 points");
+        clickText("OK");
+        await(() -> AppHost.current instanceof UserActivity);
+        assertEquals(3, CCAppManager.shared().getSelectedStore().getId());
+    }
+
+    private static List<LocationListener> locationListeners() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners();
     }
 }

@@ -167,7 +167,7 @@ public class CatalogManager {
         List<Item> allItems = new ArrayList<>(response.getData());
         while (!response.hasReachedLastPage()) {
             response = CCDataService.shared().getItems(companyId, response.getNextOffset(), mLimit,
-                    new ArrayList<Long>(), new ArrayList<String>(), "");
+                    categoriesIds, skus, "");
             allItems.addAll(response.getData());
         }
         if (getCatalog() != null) {

@@ -13,6 +13,7 @@ import com.dravoro.mobilesdk.utilities.CCUtils;
 
 public class DialogUtils {
     private static ProgressDialog progress;
+    private static volatile Runnable pendingShow;
     private static int progressDialogStyle;
 
     public interface IDialogUtilsCallback {
@@ -49,7 +50,7 @@ public class DialogUtils {
         if (!(context instanceof Activity)) {
             Log.e("DialogUtils", "Non activity context passed.");
         } else {
-            if (progress == null) {
+            if (progress == null && pendingShow == null) {
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                     progress = getProgressDialog(context);
                     progress.setMessage(msg);
@@ -60,9 +61,13 @@ public class DialogUtils {
 
                     }
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    pendingShow = new Runnable() {
                         @Override
                         public void run() {
+                            if (pendingShow != this) {
+                                return;
+                            }
+                            pendingShow = null;
                             progress = getProgressDialog(context);
                             progress.setMessage(msg);
 
@@ -71,7 +76,8 @@ public class DialogUtils {
                             } catch (Exception ignored) {
                             }
                         }
-                    });
+                    };
+                    new Handler(Looper.getMainLooper()).post(pendingShow);
                 }
             }
         }
@@ -85,6 +91,7 @@ public class DialogUtils {
         } catch (Exception ex) {
         } finally {
             progress = null;
+            pendingShow = null;
         }
     }
 

@@ -28,7 +28,7 @@ object NotificationUtil {
         val intent = getActiveClassIntent(context)
         if(intent != null) {
             intent.putExtra("account_id", account_id)
-            val clsResultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val clsResultPendingIntent = PendingIntent.getActivity(context, account_id ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             notificationBuilder.setAutoCancel(true)
             notificationBuilder.setContentIntent(clsResultPendingIntent)
         }

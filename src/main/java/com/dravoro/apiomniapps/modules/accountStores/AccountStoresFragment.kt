@@ -72,6 +72,8 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
 
     var mFusedLocationClient : FusedLocationProviderClient? = null
 
+    private var mLocationCallback: LocationCallback? = null
+
 
     internal fun setCurrentLocation(value: Coordinate) {
         currentLocation = value
@@ -105,6 +107,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
             ?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { store ->
                 if (store != null) {
                     findNavController().currentBackStackEntry?.savedStateHandle?.remove<Account>("selectedStore")
+                    mSelectedStore = store
                     mViewModel.onStoreSelected(store)
                 } else {
                     mViewModel.fetchStores()
@@ -135,7 +138,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
                     permission: PermissionRequest,
                     token: PermissionToken
                 ) {
-
+                    token.continuePermissionRequest()
                 }
             }).check()
     }
@@ -192,7 +195,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
 
             when {
                 state.isNotEmpty() -> {
-                    CCAppManager.shared().setSelectedStore(state.first())
+                    if (!::mSelectedStore.isInitialized) CCAppManager.shared().setSelectedStore(state.first())
                     mStores = sortByLocation(state)
                     setupAdapter ()
                     showMarkers (state)
@@ -227,8 +230,9 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
             if (hasError != null) {
                 if (hasError) {
                     mViewModel.createCustomer(mSelectedStore)
+                } else {
+                    showOrderHome()
                 }
-                showOrderHome()
             }
         })
 
@@ -352,6 +356,11 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
     }
 
+    override fun onDestroyView() {
+        mLocationCallback?.let { mFusedLocationClient?.removeLocationUpdates(it) }
+        super.onDestroyView()
+    }
+
     override fun onMapReady(googleMap: GoogleMap?) {
         if (googleMap != null) {
             mMap = googleMap
@@ -378,6 +387,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
                         fastestInterval = 2000
                         priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                     }
+                    mLocationCallback?.let { mFusedLocationClient?.removeLocationUpdates(it) }
                     mFusedLocationClient?.requestLocationUpdates(locationRequest, object : LocationCallback() {
                         override fun onLocationResult(locationResult: LocationResult) {
                             locationResult.lastLocation?.let { update ->
@@ -385,7 +395,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
                                 mViewModel.fetchStores()
                             }
                         }
-                    }, Looper.getMainLooper())
+                    }.also { mLocationCallback = it }, Looper.getMainLooper())
 
 
                 }

@@ -35,7 +35,7 @@ class AccountStoresViewModel(application: Application) : BaseViewModel(applicati
             try {
                 val children = CCDataService.shared().getAccountChildStores(0, 100)
                 isLoading.postValue(false)
-                stores.postValue(children.data)
+                stores.postValue(sortByLocation(children.data))
             
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
@@ -82,6 +82,7 @@ class AccountStoresViewModel(application: Application) : BaseViewModel(applicati
                     user.phoneNumber,
                     "Mobile"
                 )
+                this@AccountStoresViewModel.user.postValue(Event(user))
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))

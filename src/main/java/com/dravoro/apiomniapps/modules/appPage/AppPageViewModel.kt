@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.dravoro.apiomniapps.common.utils.AppUtils
 import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
+import com.dravoro.apiomniapps.common.viewModels.Event
 import com.dravoro.mobilesdk.CCDataService
 
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +25,7 @@ class AppPageViewModel(application: Application) : BaseViewModel(application) {
                 homePageJson.postValue(ret)
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
+                exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading().postValue(false)
             }

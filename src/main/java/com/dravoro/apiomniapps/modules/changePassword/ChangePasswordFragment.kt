@@ -37,7 +37,7 @@ class ChangePasswordFragment : BaseFragment() {
     }
 
     override fun initUi() {
-        userName = arguments?.get("userName") as String
+        userName = arguments?.get("userName") as String?
 
         mViewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
             if (isLoading == true) {

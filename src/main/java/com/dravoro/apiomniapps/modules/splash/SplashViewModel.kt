@@ -39,6 +39,8 @@ class SplashViewModel(application: Application) : BaseViewModel(application) {
                     } else {
                         getUserAuthenticated().postValue(true)
                     }
+                } else {
+                    getUserAuthenticated().postValue(false)
                 }
             } catch (exception: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", exception)
@@ -82,10 +84,10 @@ class SplashViewModel(application: Application) : BaseViewModel(application) {
                 } else {
                     CCAppManager.shared().setHasSingleStore(false)
                 }
+                getUserAuthenticated().postValue(true)
             } catch (exception: Exception) {
                 getError().postValue(exception.localizedMessage)
-            } finally {
-                getUserAuthenticated().postValue(true)
+                getUserAuthenticated().postValue(false)
             }
         }
     }

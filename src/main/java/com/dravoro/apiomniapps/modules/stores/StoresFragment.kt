@@ -124,6 +124,7 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
                     permission: PermissionRequest?,
                     token: PermissionToken?
                 ) {
+                    token?.continuePermissionRequest()
                 }
             }).check()
     }
