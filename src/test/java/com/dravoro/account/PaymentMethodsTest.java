@@ -1,6 +1,7 @@
 package com.dravoro.account;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravoro.apiomniapps.R;
 import com.dravoro.apiomniapps.activities.PaymentMethodActivity;
@@ -61,6 +63,18 @@ public class PaymentMethodsTest extends AccountScreens {
         // the list is read again from the server after the delete
         await(() -> !AppHost.texts().contains("ending with 4242"));
         assertTrue(AppHost.texts().contains("ending with 1111"));
+    }
+
+    @Test
+    public void backFromTheBackgroundTheListIsNotBuiltAgain() {
+        openSettings();
+        click(R.id.btnPaymentMethods);
+        awaitText("ending with 4242");
+        RecyclerView list = view(R.id.recyclerView);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        AppHost.controllers.get(AppHost.current).pause().stop().restart().resume();
+        AppHost.settle();
+        assertSame(shown, list.getAdapter());
     }
 
     private static JSONObject card(String last4) throws Exception {

@@ -1,6 +1,7 @@
 package com.dravoro.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import androidx.navigation.Navigation;
 
+import com.budiyev.android.codescanner.CodeScanner;
 import com.dravoro.AppTest;
 import com.dravoro.apiomniapps.R;
 import com.dravoro.apiomniapps.activities.UserActivity;
@@ -72,7 +74,11 @@ public class CheckInTest extends AppTest {
         startSignedIn("privileged");
         awaitText("Downtown");
         clickText("Downtown");
+        Activity user = AppHost.current;
         clickMenu(R.id.menu_check_in);
+        AppHost.controllers.get(user).pause();   // to the background: the camera is let go, and taken again on return
+        assertNull(CodeScanner.getPreviewing());
+        AppHost.controllers.get(user).resume();
         scan("CHECKIN-DOWNTOWN");
         awaitText("Checked in at Downtown. +10 points");
         clickText("OK");
@@ -90,5 +96,6 @@ public class CheckInTest extends AppTest {
         click(R.id.settingsFragment);
         awaitText("Points: 510");
         assertEquals(2, StubServer.table("checkins").length());
+        assertNull("the camera is let go with the screen", CodeScanner.getPreviewing());
     }
 }

@@ -63,4 +63,17 @@ public class CreateGiftCardTest extends GiftCardScreens {
         assertEquals("Bie", recipient.getString("lastName"));
         assertEquals(750, cardsOf(recipient.getLong("id")).getJSONObject(0).getLong("balance"));
     }
+
+    @Test
+    public void aRecipientWhoNeverSetAPasswordIsAskedForTheirNameToo() throws Exception {
+        startGiftOf("5", "pat@example.com");
+        click(R.id.btnCheckout);
+        awaitText("Customer with this account doesn't exists.");
+        clickText("OK");
+        type(R.id.etFirstName, "Pat");
+        type(R.id.etLastName, "Lee");
+        click(R.id.btnCheckout);
+        awaitText("My Offers");
+        assertEquals(500, cardsOf(3).getJSONObject(0).getLong("balance"));
+    }
 }

@@ -1,13 +1,17 @@
 package com.dravoro.giftcards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.dravoro.apiomniapps.R;
 import com.dravoro.host.AppHost;
 import com.dravoro.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TransferGiftCardTest extends GiftCardScreens {
@@ -25,6 +29,23 @@ public class TransferGiftCardTest extends GiftCardScreens {
         assertEquals(2, card(SEED_CARD).getLong("customerId"));
         assertEquals(2500, card(SEED_CARD).getLong("balance"));
         assertTrue(StubServer.table("notifications").toString().contains("Test sent you a gift card worth $25.00."));
+    }
+
+    @Test
+    public void aRefusedTransferIsNotSentAgainAfterVisitingTheEditScreen() throws Exception {
+        openWallet();
+        tapInRow(R.id.recyclerViewGiftCards, SEED_CARD, R.id.btnGiftIt);
+        type(R.id.etEmail, USER);
+        click(R.id.btnTransfer);
+        awaitText("You cannot send a gift card to yourself");
+        clickText("OK");
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_edit_card, 0);
+        AppHost.settle();
+        awaitText("Change image");
+        AppHost.current.onBackPressed();
+        AppHost.settle();
+        awaitText("Transfer this gift card");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -44,6 +44,7 @@ public class ClubCardsTest extends AppTest {
         clickText("Buy It");
         awaitText("After that You'll be charged every 1 Month");
         awaitText("ending with 4242");
+        AppHost.controllers.get(AppHost.current).pause().stop().restart().resume(); // to the background and back
         click(R.id.btnPayWithCreditCard);
         awaitText("Renew: ");
 
@@ -132,6 +133,21 @@ public class ClubCardsTest extends AppTest {
         AppHost.current.onBackPressed();
         AppHost.settle();
         awaitText("No Club Cards");
+    }
+
+    @Test
+    public void theNextPageOfCardsHidesTheNonRenewableOnesToo() throws Exception {
+        for (int i = 1; i <= 20; i++)  // with the seed's: 20 on the first page, Club 20 alone on the next
+            StubServer.insert("offers", "{accountId:1,offerType:'Clubcard',status:'Active',renewable:" + (i < 20 ? 1 : 0)
+                    + ",name:'Club " + i + "',extras:{renewablePrice:500,validUpto:1}}");
+        startSignedIn("account");
+        click(R.id.walletFragment);
+        click(R.id.btnPurchaseNewClubCard);
+        awaitText("Coffee Club");
+        RecyclerView list = view(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.settle();
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     /** What the add-card page does when the user fills in its form and taps Save card. */

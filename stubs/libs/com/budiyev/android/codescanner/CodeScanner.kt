@@ -14,6 +14,11 @@ class CodeScanner(context: Context, scannerView: CodeScannerView) {
         previewing = this
     }
 
+    // The real scanner stops the preview and closes the camera here
+    fun releaseResources() {
+        if (previewing === this) previewing = null
+    }
+
     companion object {
         // The scanner whose preview was started last: the one a code held before the camera reaches
         @JvmStatic

@@ -118,4 +118,15 @@ class QRScanFragment : BaseFragment() {
     override fun initListeners() {
         TODO("Not yet implemented")
     }
+
+    override fun onResume() {
+        super.onResume()
+        // the preview runs again once the camera was granted (initUi set the callback)
+        if (codeScanner.decodeCallback != null) codeScanner.startPreview()
+    }
+
+    override fun onPause() {
+        codeScanner.releaseResources()
+        super.onPause()
+    }
 }

@@ -33,16 +33,12 @@ class PaymentMethodsFragment: BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initListeners()
+        initUi()
 
         val selectedStore = CCAppManager.shared().selectedStore
         if (selectedStore != null) {
             mViewModel.getPaymentMethodIntegration(selectedStore.id)
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        initUi()
     }
 
     override fun initListeners() {

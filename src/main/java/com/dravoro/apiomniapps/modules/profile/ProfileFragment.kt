@@ -56,9 +56,11 @@ class ProfileFragment : BaseFragment() {
             if (it == true) showProcessing() else hideProcessing()
         }
         mViewModel.error.observe(viewLifecycleOwner) {
+            mIsSaving = false
             UIUtil.showToast(requireContext(), it)
         }
         mViewModel.exception.observe(viewLifecycleOwner) { event ->
+            mIsSaving = false
             event.getContentIfNotHandledOrReturnNull()?.let { message ->
                 UIUtil.showOKAlert(requireContext(), "Error", message, null)
             }

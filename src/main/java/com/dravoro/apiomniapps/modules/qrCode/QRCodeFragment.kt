@@ -79,9 +79,9 @@ class QRCodeFragment : BaseFragment() {
             val phoneNumber = CCAuthManager.shared().currentUser.phoneNumber
             var text = ""
             if (emailAddress.isNotEmpty())
-                text = "{\"cc_cust_email\":\"$emailAddress+\"}"
+                text = "{\"cc_cust_email\":\"$emailAddress\"}"
             else if (phoneNumber.isNotEmpty())
-                text = "{\"cc_cust_phone\":\"$phoneNumber+\"}"
+                text = "{\"cc_cust_phone\":\"$phoneNumber\"}"
             val bitMatrix = multiFormatWriter.encode(
                 text,
                 BarcodeFormat.QR_CODE, 200, 200
@@ -90,6 +90,9 @@ class QRCodeFragment : BaseFragment() {
             return barcodeEncoder.createBitmap(bitMatrix)
         } catch (e: WriterException) {
             e.printStackTrace()
+            return BitmapFactory.decodeResource(requireActivity().resources, R.drawable.qr_code)
+        } catch (e: IllegalArgumentException) {
+            // no email address nor phone number: nothing to encode
             return BitmapFactory.decodeResource(requireActivity().resources, R.drawable.qr_code)
         }
     }

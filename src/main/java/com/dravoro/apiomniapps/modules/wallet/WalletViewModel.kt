@@ -53,6 +53,9 @@ class WalletViewModel(application: Application) : BaseViewModel(application) {
                     )
 
                     promotions.postValue(promotionsResponse.data)
+                    lvCurrentPagePromotions = promotionsResponse.offset
+                    lvLastPagePromotions = promotionsResponse.total
+                    lvNextPagePromotions = promotionsResponse.nextOffset
                 } catch (e: Exception) {
                     val stackTrace = Throwable().stackTrace
                     val methodName = stackTrace.firstOrNull()?.methodName ?: "Unknown"
@@ -75,6 +78,9 @@ class WalletViewModel(application: Application) : BaseViewModel(application) {
                 )
 
                 eligibleRewards.postValue(rewardsResponse.data)
+                lvCurrentPageRewards = rewardsResponse.offset
+                lvLastPageRewards = rewardsResponse.total
+                lvNextPageRewards = rewardsResponse.nextOffset
             } catch (e: Exception) {
                 val stackTrace = Throwable().stackTrace
                 val methodName = stackTrace.firstOrNull()?.methodName ?: "Unknown"

@@ -42,6 +42,7 @@ class BuyClubCardFragment : BaseFragment() {
         clubCard = arguments?.get("selectedClubCard") as Offer
 
         initListeners()
+        initUi()
 
         CCAppManager.shared().selectedStore?.let {
             mViewModel.getPaymentMethodIntegration(it.id)
@@ -210,12 +211,6 @@ class BuyClubCardFragment : BaseFragment() {
                 }
             }
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-
-        initUi()
     }
 
 }

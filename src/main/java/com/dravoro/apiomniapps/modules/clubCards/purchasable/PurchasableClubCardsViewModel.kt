@@ -81,7 +81,7 @@ class PurchasableClubCardsViewModel(application: Application) : BaseViewModel(ap
                 )
 
                 //pagination settings start
-                purchasableClubCardsList.addAll(response.data)
+                purchasableClubCardsList.addAll(response.data.filter { it.renewable == 1 })
                 purchasableClubCardsPagination.postValue(purchasableClubCardsList)
                 lvCurrentPage = response.offset
                 lvLastPage = response.total

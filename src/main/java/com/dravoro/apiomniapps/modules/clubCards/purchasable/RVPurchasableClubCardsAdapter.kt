@@ -13,6 +13,7 @@ import com.dravoro.apiomniapps.common.utils.CurrencyUtils
 import com.dravoro.apiomniapps.common.utils.ImageUtils
 import com.dravoro.mobilesdk.models.account.Account
 import com.dravoro.mobilesdk.models.offers.Offer
+import com.dravoro.mobilesdk.utilities.CCUtils
 
 class RVPurchasableClubCardsAdapter(private val context: Context?, private val offers: List<Offer>?, private val mStore: Account?, private val onBuyIt: (Offer) -> Unit
 ) : RecyclerView.Adapter<PurchasableClubCardsViewHolder>() {
@@ -76,8 +77,8 @@ class RVPurchasableClubCardsAdapter(private val context: Context?, private val o
             holder.tvBalance.text = "\$${CurrencyUtils.convertCentsToDollar(price.toString())}"
         }
 
-        if (offers?.extras?.imageUrl != "null"){
-            context?.let { ImageUtils.loadImage(it, offers?.extras?.imageUrl!!, holder.imgClubCard) }
+        if (!CCUtils.isStringEmpty(offers?.extras?.imageUrl)){
+            context?.let { ImageUtils.loadImage(it, offers?.extras?.imageUrl, holder.imgClubCard) }
         }else{
             mStore?.extras?.general?.logo?.let { context?.let { ctx -> ImageUtils.loadImage(ctx, mStore!!.extras?.general?.logo!!, holder.imgClubCard) } }
         }

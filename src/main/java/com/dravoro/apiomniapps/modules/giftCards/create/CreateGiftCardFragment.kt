@@ -49,10 +49,9 @@ class CreateGiftCardFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val selectedStore = CCAppManager.shared().selectedStore
-        mViewModel =
-            CreateGiftCardFragmentModelFactory(selectedStore!!).create(
-                CreateGiftCardViewModel::class.java
-            )
+        mViewModel = ViewModelProvider(
+            this, CreateGiftCardFragmentModelFactory(selectedStore!!, requireActivity().application)
+        )[CreateGiftCardViewModel::class.java]
     }
 
 
@@ -351,11 +350,11 @@ class CreateGiftCardFragment : BaseFragment() {
         showPaymentMethod(paymentMethod)
     }
 
-    class CreateGiftCardFragmentModelFactory(private val store: Account) :
+    class CreateGiftCardFragmentModelFactory(private val store: Account, private val application: Application) :
         ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
-            return CreateGiftCardViewModel(store, Application()) as T
+            return CreateGiftCardViewModel(store, application) as T
         }
     }
 }

@@ -34,9 +34,7 @@ class CreateGiftCardViewModel(val store: Account, application: Application) :
             try {
                 var response =
                     CCDataService.shared().verifyUsername(username)
-                if (response.passwordSet) {
-                    isUsernameVerified.postValue(Event(Pair(true, amount)))
-                }
+                isUsernameVerified.postValue(Event(Pair(response.passwordSet, amount)))
                 isLoading().postValue(false)
 
             } catch (e: Exception) {

@@ -92,8 +92,9 @@ class GiftCardDetailFragment : BaseFragment() {
             if (it == true)
                 findNavController().navigateUp()
         }
-        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) {
-            if (it) {
+        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) { event ->
+            val verified = event.getContentIfNotHandledOrReturnNull() ?: return@observe
+            if (verified) {
                 //Verified username
                 transferGiftCard()
             } else {
@@ -202,7 +203,7 @@ class GiftCardDetailFragment : BaseFragment() {
     }
 
     private fun isEmailValid(email: String): Boolean {
-        val expression = "^[A-Za-z](.*)([@]{1})(.{1,})(\\.)(.{1,})"
+        val expression = "^(.+)([@]{1})(.{1,})(\\.)(.{1,})"
         return Regex(expression).matches(email)
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class GiftCardDetailViewModel(application: Application) : BaseViewModel(application) {
-    val isUsernameVerified = MutableLiveData<Boolean>()
+    val isUsernameVerified = MutableLiveData<Event<Boolean>>()
     val isSuccessfull = MutableLiveData<Boolean>()
 
     fun verify(username: String) {
@@ -24,10 +24,10 @@ class GiftCardDetailViewModel(application: Application) : BaseViewModel(applicat
             isLoading().postValue(true)
             try {
                 CCDataService.shared().verifyUsername(username)
-                isUsernameVerified.postValue(true)
+                isUsernameVerified.postValue(Event(true))
             }catch (e: DravoRoException) {
                 if (e.code == 400) {
-                    isUsernameVerified.postValue(false)
+                    isUsernameVerified.postValue(Event(false))
                 } else {
                     AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName  ?: "Unknown"} Error.", e)
                     getException().postValue(

@@ -4,11 +4,9 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,7 +40,6 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 
-import java.io.File
 import java.util.Base64
 import java.util.regex.Pattern
 
@@ -202,8 +199,7 @@ class EditGiftCardFragment : BaseFragment() {
             requireView().findViewById<AppCompatImageView>(R.id.giftCardImage).setImageURI(data?.data)
             if (data?.data != null) {
                 //convert image into base64
-                val imageFile = File(this.getRealPathFromURI(data.data!!))
-                val imageBase64String = encoder(imageFile.toString())
+                val imageBase64String = encoder(data.data!!)
                 // drop everything up to and including the first comma (data URI prefix)
                 val convertedImageString = imageBase64String.replaceRange(0, imageBase64String.indexOf(",") + 1, "")
                 try {
@@ -215,17 +211,8 @@ class EditGiftCardFragment : BaseFragment() {
         }
     }
 
-    private fun getRealPathFromURI(contentURI: Uri): String {
-        val cursor: Cursor = requireActivity().contentResolver.query( contentURI, null, null, null, null )!!;
-        cursor.moveToFirst()
-        val idx: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        val value: String = cursor.getString(idx);
-        cursor.close();
-        return value;
-    }
-
-    private fun encoder(filePath: String): String {
-        val bytes: ByteArray  = File(filePath).readBytes()
+    private fun encoder(uri: Uri): String {
+        val bytes: ByteArray  = requireActivity().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val base64 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Base64.getEncoder().encodeToString(bytes)
         } else {

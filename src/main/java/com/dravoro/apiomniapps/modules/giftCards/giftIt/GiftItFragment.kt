@@ -81,7 +81,8 @@ class GiftItFragment : BaseFragment() {
                 findNavController().navigateUp()
         })
 
-        mViewModel.isUsernameVerified.observe(viewLifecycleOwner, { isAvailable ->
+        mViewModel.isUsernameVerified.observe(viewLifecycleOwner, { event ->
+            val isAvailable = event.getContentIfNotHandledOrReturnNull() ?: return@observe
             if (isAvailable)
                 transferGiftCard()
             else {
@@ -172,7 +173,7 @@ class GiftItFragment : BaseFragment() {
 
     private fun isEmailValid(email: String): Boolean {
         val expression =
-            "^[A-Za-z](.*)([@]{1})(.{1,})(\\.)(.{1,})"
+            "^(.+)([@]{1})(.{1,})(\\.)(.{1,})"
         return Regex(expression).matches(email)
     }
 }

@@ -14,17 +14,17 @@ import kotlinx.coroutines.launch
 
 class GiftItViewModel(application: Application) : BaseViewModel(application) {
 
-    val isUsernameVerified = MutableLiveData<Boolean>()
+    val isUsernameVerified = MutableLiveData<Event<Boolean>>()
 
     fun verify(username: String) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
             try {
                 CCDataService.shared().verifyUsername(username)
-                isUsernameVerified.postValue(true)
+                isUsernameVerified.postValue(Event(true))
             } catch (ex: DravoRoException) {
                 if(ex.code == 400)
-                isUsernameVerified.postValue(false)
+                isUsernameVerified.postValue(Event(false))
                 else {
                     val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                     AppUtils.logClientException("$methodName Error.", ex)

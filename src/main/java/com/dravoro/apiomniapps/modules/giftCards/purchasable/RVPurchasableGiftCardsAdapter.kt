@@ -41,7 +41,7 @@ class RVPurchasableGiftCardsAdapter(
         holder.btnBuyIt.setOnClickListener {
             onBuyClick(item)
         }
-        item.extras?.imageUrl?.let {
+        (item.extras?.imageUrl ?: "").let {
             if (!CCUtils.isStringEmpty(it)) {
                 ImageUtils.loadImage(context, it, holder.imageView)
             } else if (!CCUtils.isStringEmpty(defaultLogo)) {
