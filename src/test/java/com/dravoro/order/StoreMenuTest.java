@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dravoro.apiomniapps.R;
 import com.dravoro.host.AppHost;
 import com.dravoro.stub.StubServer;
@@ -11,6 +13,7 @@ import com.dravoro.stub.StubServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** Ordering I (issue 6): the store's menu, an item with its modifiers, and the order history in the menu's tabs. */
 public class StoreMenuTest extends MenuScreens {
@@ -135,6 +138,35 @@ public class StoreMenuTest extends MenuScreens {
         assertTrue(s, s.contains("2 | Espresso | $6.00"));
         assertTrue(s, s.contains("1 | Green Tea | $3.50"));
         assertTrue(s, s.contains("Subtotal | $9.50 | Tax | $0.85 | Total | $10.35"));
+    }
+
+    @Test
+    public void historyTabsPageTheFavouritesReportErrorsAfterSwitchingAndOutliveARecreatedScreen() {
+        for (int i = 1; i <= 23; i++)                                // with the seed's: 24 favourites
+            StubServer.insert("saleHistory", "{accountId:2,customerId:1,externalId:'FAV-" + i + "',orderType:'takeOut',channel:'Mobile',isFavorite:1,saleDate:'2020-01-01 10:00:00',totalAmount:500,extras:'{}'}");
+        openMenu("Downtown");
+        clickText("Favorites");
+        awaitText("Latte, Croissant");
+        RecyclerView list = rowShowing("Latte, Croissant", R.id.recyclerView).findViewById(R.id.recyclerView);
+        assertEquals(20, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {                                // to the end, and on at the end: no page comes twice
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            AppHost.settle();
+        }
+        assertEquals(24, list.getAdapter().getItemCount());
+
+        clickText("Previous");                                       // back and forth; a sale the store can't reorder says so
+        clickText("Favorites");
+        clickText("Previous");
+        tapIn("$5.00", R.id.btnReOrder);
+        awaitText("not found");
+
+        ActivityController<?> screen = AppHost.controllers.remove(AppHost.current);
+        AppHost.current = screen.recreate().get();                   // the system recreates the screen, e.g. as the device turns
+        AppHost.controllers.put(AppHost.current, screen);
+        awaitText("Coffee");
+        clickText("Previous");
+        awaitText("Espresso, Green Tea");
     }
 
     private static JSONObject sale(String externalId) {

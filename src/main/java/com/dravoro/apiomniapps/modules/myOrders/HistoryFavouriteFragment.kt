@@ -22,7 +22,7 @@ import com.dravoro.mobilesdk.models.order.OrderExtras
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 import org.json.JSONObject
 
-class HistoryFavouriteFragment(private val isFromNewOrder: Boolean) :
+class HistoryFavouriteFragment(private val isFromNewOrder: Boolean = false) :
     BaseFragment() {
     private val mViewModel: HistoryFavouriteViewModel by viewModels()
     lateinit var mStore: Account
@@ -46,8 +46,8 @@ class HistoryFavouriteFragment(private val isFromNewOrder: Boolean) :
 
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
-        if (menuVisible ){
-            //visible
+        if (menuVisible && view != null && !mViewModel.isLoading().hasObservers()) {
+            //visible, once for the view: the pager calls this each time the tab shows, and may call it before the view exists
             initObservables()
             initUi()
             initListeners()

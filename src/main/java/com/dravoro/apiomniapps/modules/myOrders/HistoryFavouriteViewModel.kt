@@ -57,7 +57,7 @@ class HistoryFavouriteViewModel(application: Application) : BaseViewModel(applic
     fun fetchOrdersHistory(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
-            synchronized(this) {
+            synchronized(this@HistoryFavouriteViewModel) {
                 try {
                     val userId = CCAuthManager.shared().currentUser.id
                     val response = CCDataService.shared().getFavoriteSaleHistory(accountId, userId, 0, 20)
@@ -79,12 +79,15 @@ class HistoryFavouriteViewModel(application: Application) : BaseViewModel(applic
 
     fun fetchOrdersHistoryPagination(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
-            synchronized(this) {
+            synchronized(this@HistoryFavouriteViewModel) {
                 try {
                     val userId = CCAuthManager.shared().currentUser.id
                     val response = CCDataService.shared().getFavoriteSaleHistory(accountId, userId, lvCurrentPage, 20)
                     saleHistoryList.addAll(response.data)
                     saleHistoryPagination.postValue(saleHistoryList)
+                    lvCurrentPage = response.offset
+                    lvLastPage = response.total
+                    lvNextPage = response.nextOffset
                 } catch (e: Exception) {
                     AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
@@ -105,6 +108,7 @@ class HistoryFavouriteViewModel(application: Application) : BaseViewModel(applic
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
+            } finally {
                 isLoading.postValue(false)
             }
         }

@@ -26,7 +26,7 @@ import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
 import org.json.JSONObject
 
-class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFragment() {
+class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean = false) : BaseFragment() {
 
     private var catalog: Catalog? = null
     lateinit var layoutManager: LinearLayoutManager
@@ -56,7 +56,8 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean) : BaseFrag
 
     override fun setMenuVisibility(visible: Boolean) {
         super.setMenuVisibility(visible)
-        if(visible){
+        // once for the view: the pager calls this each time the tab shows, and may call it before the view exists
+        if (visible && view != null && !mViewModel.isLoading().hasObservers()) {
             initUi()
             initObservables()
             initListeners()

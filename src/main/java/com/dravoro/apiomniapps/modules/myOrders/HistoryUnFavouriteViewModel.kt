@@ -58,7 +58,7 @@ class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(appl
     fun fetchOrdersHistory(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
-            synchronized(this) {
+            synchronized(this@HistoryUnFavouriteViewModel) {
                 try {
                     val customerId: Long = CCAuthManager.shared().getCurrentUser().id
                     val response = CCDataService.shared()
@@ -99,6 +99,7 @@ class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(appl
                 AppUtils.logClientException("$methodName Error.", e)
                 /* post exception on UI */
                 getException().postValue(Event(e.localizedMessage ?: e.toString()))
+            } finally {
                 isLoading().postValue(false)
             }
         }
@@ -121,6 +122,7 @@ class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(appl
                 AppUtils.logClientException("$methodName Error.", e)
                 /* post exception on UI */
                 getException().postValue(Event(e.localizedMessage ?: e.toString()))
+            } finally {
                 isLoading().postValue(false)
             }
         }
