@@ -70,6 +70,28 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void scrollingOnWhileAPageIsOnItsWayLoadsItOnce() {
+        for (int i = 1; i <= 23; i++) StubServer.notify(1, 1, "informational", "Alert " + i, "Message " + i);
+        for (int i = 1; i <= 99; i++) StubServer.notify(1, 1, "promotional", "Promotion " + i, "Offer " + i);  // with the seed's: 101
+        openNotifications();
+        awaitText("Alert 23");
+        scrollOnAtTheEnd(shownList());
+        assertEquals(25, shownList().getAdapter().getItemCount());
+
+        clickText("Promotions");
+        awaitText("Promotion 99");
+        scrollOnAtTheEnd(shownList());
+        assertEquals(101, shownList().getAdapter().getItemCount());
+    }
+
+    /** Scrolls to the end and on, before the page it asks for arrives. */
+    private static void scrollOnAtTheEnd(RecyclerView list) {
+        list.scrollBy(0, 1_000_000);
+        for (int i = 0; i < 3; i++) list.scrollBy(0, -1);
+        AppHost.settle();
+    }
+
+    @Test
     public void openingAPromotionShowsItAndMarksItRead() throws Exception {
         openNotifications();
         clickText("Promotions");

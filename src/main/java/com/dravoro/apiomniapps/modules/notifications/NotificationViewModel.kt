@@ -11,6 +11,7 @@ import com.dravoro.mobilesdk.CCDataService
 import com.dravoro.mobilesdk.models.PushNotification
 import com.dravoro.mobilesdk.models.PushNotificationType
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class NotificationViewModel(application: Application) : BaseViewModel(application) {
@@ -20,6 +21,7 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
     private var lvCurrentPage: Int = 0
     private var lvLastPage: Boolean = false
     private var lvNextPage: Int = 0
+    private var pageRequest: Job? = null
     private var pushNotificationsList: ArrayList<PushNotification>? = ArrayList()
 
     fun reset() {
@@ -32,7 +34,7 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
     fun getNotificationsPromotions(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
-            synchronized(this) {
+            synchronized(this@NotificationViewModel) {
                 try {
                     val user = CCAuthManager.shared().currentUser
                     val result =
@@ -56,8 +58,9 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
     }
 
     fun getNotificationsPromotionsPagination(accountId: Long) {
-        viewModelScope.launch(Dispatchers.IO) {
-            synchronized(this) {
+        if (pageRequest?.isActive == true) return  // the page asked for is still on its way
+        pageRequest = viewModelScope.launch(Dispatchers.IO) {
+            synchronized(this@NotificationViewModel) {
                 try {
                     val user = CCAuthManager.shared().currentUser
                     val result =

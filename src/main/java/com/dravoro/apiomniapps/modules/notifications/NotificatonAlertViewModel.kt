@@ -11,6 +11,7 @@ import com.dravoro.mobilesdk.CCDataService
 import com.dravoro.mobilesdk.models.PushNotification
 import com.dravoro.mobilesdk.models.PushNotificationType
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class NotificatonAlertViewModel(application: Application) : BaseViewModel(application) {
@@ -18,6 +19,7 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
     private var lvCurrentPage = 0
     private var lvLastPage = false
     private var lvNextPage = 0
+    private var pageRequest: Job? = null
 
     private var pushNotificationsList: ArrayList<PushNotification>? = arrayListOf()
 
@@ -34,7 +36,7 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
     fun getNotificationsAlert(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
-            synchronized(this) {
+            synchronized(this@NotificatonAlertViewModel) {
                 try {
                     val userId = CCAuthManager.shared().getCurrentUser().id
                     val response = CCDataService.shared()
@@ -60,8 +62,9 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
     }
 
     fun getNotificationsAlertPagination(accountId: Long) {
-        viewModelScope.launch(Dispatchers.IO) {
-            synchronized(this) {
+        if (pageRequest?.isActive == true) return  // the page asked for is still on its way
+        pageRequest = viewModelScope.launch(Dispatchers.IO) {
+            synchronized(this@NotificatonAlertViewModel) {
                 try {
                     val userId = CCAuthManager.shared().getCurrentUser().id
                     val response = CCDataService.shared()

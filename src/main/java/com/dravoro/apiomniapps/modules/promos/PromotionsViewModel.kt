@@ -53,7 +53,7 @@ class PromotionsViewModel(application: Application): BaseViewModel(application) 
         viewModelScope.launch(Dispatchers.IO) {
 
             isLoading().postValue(true)
-            synchronized(this) {
+            synchronized(this@PromotionsViewModel) {
 
                 try {
 
@@ -62,7 +62,7 @@ class PromotionsViewModel(application: Application): BaseViewModel(application) 
                     val result = CCDataService.shared().getPromotions(accountId, currentPage, 20)
 
                     promotionsList.addAll(result.data)
-                    promotions.postValue(promotionsList)
+                    promotions.postValue(promotionsList.toList())
 
                     lvCurrentPage.postValue(result.offset)
                     lvLastPage.postValue(result.total)
@@ -86,14 +86,14 @@ class PromotionsViewModel(application: Application): BaseViewModel(application) 
 
         viewModelScope.launch(Dispatchers.IO) {
 
-            synchronized(this) {
+            synchronized(this@PromotionsViewModel) {
 
                 try {
 
                     val result = CCDataService.shared().getPromotions(accountId, lvCurrentPage.value!!, 20)
  
                     promotionsList.addAll(result.data)
-                    promotionsPagination.postValue(promotionsList)
+                    promotionsPagination.postValue(promotionsList.toList())
 
                     lvCurrentPage.postValue(result.offset)
                     lvLastPage.postValue(result.total)

@@ -36,7 +36,7 @@ class RVPromotionsAdapter(private val context: Context?, private val mData: List
      * Returns the total number of items in the dataset.
      */
     override fun getItemCount(): Int {
-        return mData?.size!!
+        return data?.size!!
     }
 
     /**
@@ -45,7 +45,7 @@ class RVPromotionsAdapter(private val context: Context?, private val mData: List
     @SuppressLint("CheckResult")
     override fun onBindViewHolder(holder: PromotionsViewHolder, position: Int) {
 
-        val promotionsItem = mData?.get(position)
+        val promotionsItem = data?.get(position)
 
         holder.getTvName().text = promotionsItem?.name
 
