@@ -56,7 +56,7 @@ class QRScanFragment : BaseFragment() {
                     findNavController().popBackStack()
                 }
 
-                override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {}
+                override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) { token?.continuePermissionRequest() }
             }).check()
     }
 
