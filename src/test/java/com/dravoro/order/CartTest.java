@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dravoro.apiomniapps.R;
+import com.dravoro.stub.StubServer;
 
 import org.junit.Test;
 
@@ -58,6 +59,8 @@ public class CartTest extends MenuScreens {
 
     @Test
     public void recommendationsComeFromTheServerAndTheStockLimitStopsTheTotals() {
+        StubServer.set("items", 101, "categories", "[]");          // the espresso is in no category and has no channel texts
+        StubServer.set("items", 101, "channelMods", "[]");
         openMenu("Downtown");
         addToCart("Coffee", "Latte");
         clickText("View Cart");
@@ -76,6 +79,16 @@ public class CartTest extends MenuScreens {
         tapIn("Croissant", R.id.btnIncrement);                      // only 5 are left: the server refuses to price 6
         awaitText("We could not calculate the order total. Please try again.");
         assertFalse(view(R.id.llViewAmounts).isShown());
+    }
+
+    @Test
+    public void aGuestsCartThatCannotBePricedSaysSo() {
+        nearTheStores();
+        startApp("account");                                           // nobody signed in
+        clickText("Downtown");
+        addToCart("Coffee", "Espresso");
+        clickText("View Cart");
+        awaitText("We could not calculate the order total. Please try again.");
     }
 
     @Test

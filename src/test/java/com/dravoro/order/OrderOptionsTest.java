@@ -1,6 +1,7 @@
 package com.dravoro.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.dravoro.apiomniapps.R;
 import com.dravoro.apiomniapps.modules.order.cart.CartViewModel;
 import com.dravoro.host.AppHost;
+import com.dravoro.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,9 +112,21 @@ public class OrderOptionsTest extends MenuScreens {
     }
 
     @Test
-    public void deliveryAddressAndVehicleAreSavedOnTheCustomer() throws Exception {
+    public void aStoreWithoutTypeSelectionStillOpensTheTimeScreen() throws Exception {
+        JSONObject setup = stored("accounts", 2).getJSONObject("setup");
+        setup.put("promptOrderTypeSelection", "disabled");            // the order then has no type
+        StubServer.set("accounts", 2, "setup", setup.toString());
+        checkoutWith("Downtown", "Coffee", "Espresso");
+        click(R.id.btnDateTimeOption);
+        awaitText("Time and Type");
+        assertFalse(screen(), view(R.id.llType).isShown());
+        click(R.id.btnDone);
+        awaitText("Place Order");
+    }
+
+    /** The cart's summary path (issue 9): what the cart's view model does for it, then the user's taps to the order's details. */
+    private static void toOrderDetails() throws Exception {
         cartWith("Downtown", "Coffee", "Espresso");
-        // The cart's summary path (issue 9): what the cart's view model does for it, then the user's taps
         Fragment cart = ((NavHostFragment) ((androidx.fragment.app.FragmentActivity) AppHost.current)
                 .getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getChildFragmentManager().getPrimaryNavigationFragment();
         Field vm = cart.getClass().getDeclaredField("mViewModel");
@@ -121,6 +135,35 @@ public class OrderOptionsTest extends MenuScreens {
         awaitText("Proceed");
         click(R.id.btnProceed);
         awaitText("Next");
+    }
+
+    @Test
+    public void aCancelTheServerRefusesKeepsTheOrderDetails() throws Exception {
+        toOrderDetails();
+        StubServer.set("orders", lastOrder().getLong("id"), "status", "3");   // paid at the counter meanwhile
+        click(R.id.btnClearOrder);
+        clickText("YES");
+        awaitText("A paid order cannot be cancelled");
+        assertTrue(screen(), screen().contains("Next"));
+    }
+
+    @Test
+    public void aScheduledTimeIsSetOnTheOrder() throws Exception {
+        toOrderDetails();
+        click(R.id.btnNext);
+        awaitText("Place Order");
+        click(R.id.btnDateTimeOption);                        // today on the date picker, now on the clock
+        clickText("OK");
+        awaitText("AM");
+        clickText("OK");
+        awaitText("Verify Time");
+        clickText("Continue");
+        await(() -> { try { return lastOrder().has("orderTime"); } catch (Exception e) { return false; } });
+    }
+
+    @Test
+    public void deliveryAddressAndVehicleAreSavedOnTheCustomer() throws Exception {
+        toOrderDetails();
         click(R.id.btnNext);
         awaitText("Place Order");
 

@@ -1,6 +1,7 @@
 package com.dravoro.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import com.dravoro.apiomniapps.R;
 import com.dravoro.apiomniapps.activities.PaymentMethodActivity;
 import com.dravoro.host.AppHost;
 import com.dravoro.mobilesdk.CCOrderManager;
+import com.dravoro.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +33,16 @@ public class PaymentMethodTest extends OrderScreens {
         awaitScreen("Digital Gift Card $25 | $3.86");           // the receipt's payment
         assertEquals(2500 - 386, stored("giftCards", 600).getLong("balance"));
         assertEquals(3, lastOrder().getInt("status"));
+    }
+
+    @Test
+    public void aStoreWithoutACardProcessorStillTakesGiftCardsAndFlexibleAccounts() throws Exception {
+        StubServer.set("integrations", 1, "accountIntegration", "null");
+        checkoutWith("Downtown", "Coffee", "Espresso");
+        click(R.id.btnPaymentMethods);
+        awaitText("Digital Gift Card $25");
+        awaitText("Campus Meal Plan");
+        assertFalse(screen(), screen().contains("No payment processor"));
     }
 
     @Test

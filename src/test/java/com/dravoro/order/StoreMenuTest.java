@@ -32,6 +32,8 @@ public class StoreMenuTest extends MenuScreens {
 
         clickText("Bakery");
         awaitText("Blueberry Muffin");
+        assertTrue(screen(), screen().contains("Croissant | 5 Remaining"));      // the stock labels, in place of the descriptions
+        assertTrue(screen(), screen().contains("Blueberry Muffin | Sold out"));
         clickText("Blueberry Muffin");                                // out of stock: nothing opens
         assertFalse(screen().contains("ADD TO CART"));
 
@@ -106,6 +108,21 @@ public class StoreMenuTest extends MenuScreens {
         assertTrue(s, s.contains("2 | Latte | $11.50 | Medium/Extra shot | $0.50/$0.75"));
         assertTrue(s, s.contains("1.5 | House Blend Beans | $27.00"));
         assertTrue(s, s.contains("Subtotal | $38.50 | Tax | $1.02 | Total | $39.52"));    // beans are not taxed
+    }
+
+    @Test
+    public void aGroupsMinimumCountMustBeChosen() {
+        StubServer.set("modifierGroups", 201, "minRequired", "2");      // two add-ons at least
+        openMenu("Downtown");
+        clickText("Coffee");
+        clickText("Latte");
+        clickText("Extra shot");                                      // a required group opens by itself
+        click(R.id.btnAdd);
+        awaitText("You must select atleast 2 modifier(s) from the Add-ons group.");
+        clickText("OK");
+        clickText("Oat milk");
+        click(R.id.btnAdd);
+        awaitText("1 Item");
     }
 
     @Test

@@ -22,9 +22,9 @@ class RVIssuedOffersAdapter(private val context: Context, private val offers: Li
         val offer = offers[position]
 
         holder.tvName.text = offer.name
-        offer.availableTill?.let { availableTil ->
-            holder.tvExpiresOn.text = "Expires On: ${DateUtil.formatted(availableTil, "MMM dd, yyyy")}"
-        }
+        holder.tvExpiresOn.text = offer.availableTill?.let { availableTil ->
+            "Expires On: ${DateUtil.formatted(availableTil, "MMM dd, yyyy")}"
+        } ?: ""
 
         holder.tvUses.text = offer.displayUsageInfo()
 

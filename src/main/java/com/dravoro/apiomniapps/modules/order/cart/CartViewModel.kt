@@ -131,11 +131,11 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                 CCOrderManager.shared.currentOrder.items = (orderItems)
                 refreshOrder()
             }
-            catch (e: DravoRoException) {
+            catch (e: Exception) {
                 isLoading().postValue(false)
 
                 // These error codes are reported to the user and clear the promo code
-                if (arrayListOf(122,137,121,125).contains(e.code)) {
+                if (e is DravoRoException && arrayListOf(122,137,121,125).contains(e.code)) {
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
                     CCOrderManager.shared.setPromoCode(null)
                     recalculate()
@@ -192,8 +192,8 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
             try {
                 recommendedItems(accountId)?.let {
                     this@CartViewModel.recommendations.postValue(Event(it))
-                    isLoading().postValue(false)
                 }
+                isLoading().postValue(false)
             } catch (e: Exception) {
                 val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$function Error.", e)

@@ -109,10 +109,10 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$methodName Error.", e)
                 // These error codes mean the promo code can't be applied, so it is cleared
-                if((e as DravoRoException).code == 122
+                if(e is DravoRoException && (e.code == 122
                     || e.code == 137
                     || e.code == 121
-                    || e.code == 125) {
+                    || e.code == 125)) {
                     CCOrderManager.shared.setPromoCode(null)
                 }
                 calculationException.postValue(Event(e.localizedMessage ?: e.toString()))
@@ -383,8 +383,8 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
             isPaymentMethodsLoading.postValue(true)
             try {
                 val userId = CCAuthManager.shared().currentUser.id
-                val pmIntegration = CCDataService.shared().getPaymentMethodIntegration(accountId)
-                val result = CCDataService.shared().getPaymentMethods(accountId, userId, pmIntegration!!.id)
+                val pmIntegration = try { CCDataService.shared().getPaymentMethodIntegration(accountId) } catch (e: DravoRoException) { null }
+                val result = CCDataService.shared().getPaymentMethods(accountId, userId, (pmIntegration ?: return@launch).id)
                 if(result.data.isNotEmpty()) {
                     val default = result.data.firstOrNull { it.isDefault == true } ?: result.data.first()
                     CCOrderManager.shared.set(default)

@@ -20,15 +20,15 @@ class OrderDetailViewModel(application: Application) : BaseViewModel(application
     }
 
     fun cancelOrder() {
-        navigateTo.postValue(Event(home))
-
-        // The order is cancelled in the background; the screen leaves right away
+        // The order is cancelled in the background; the screen leaves once the server has cancelled it
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 CCOrderManager.shared.cancelOrder()
+                navigateTo.postValue(Event(home))
             } catch (exception: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", exception)
                 exception.printStackTrace()
+                this@OrderDetailViewModel.exception.postValue(Event(exception.localizedMessage ?: exception.toString()))
             }
         }
     }

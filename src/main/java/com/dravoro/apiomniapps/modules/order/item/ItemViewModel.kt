@@ -135,9 +135,9 @@ class ItemViewModel(
             var groupSelectedModifiers = _appliedModifiers[modifierGroupId.toString()] ?: listOf()
 
             if(modifierGroup.isRequired) {
-                if(groupSelectedModifiers.isEmpty()) {
+                if(groupSelectedModifiers.size < modifierGroup.minRequired) {
                     isValidated = false
-                    getTitleAndMessage().postValue(Pair("Required", "You must select atleast 1 modifier(s) from the ${modifierGroup.displayName() ?: ""} group."))
+                    getTitleAndMessage().postValue(Pair("Required", "You must select atleast ${modifierGroup.minRequired} modifier(s) from the ${modifierGroup.displayName() ?: ""} group."))
                     continue
                 }
             }

@@ -120,8 +120,8 @@ class MakePaymentFragment : BaseFragment() {
         })
         mViewModel.defaultPaymentMethod.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<CCTextView>(R.id.tvCardType).text =
-                it.tenderName?.capitalize()
-            requireView().findViewById<CCTextView>(R.id.tvCardEnding).text = it.endingIn
+                it?.tenderName?.capitalize()
+            requireView().findViewById<CCTextView>(R.id.tvCardEnding).text = it?.endingIn
         })
         mViewModel.paymentMethods.observe(viewLifecycleOwner, Observer {
             if (it.isEmpty()) {

@@ -61,7 +61,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 paymentMethods.postValue(paymentMethodsResponse.data)
 
                 val defaultPayMethod = paymentMethodsResponse.data.firstOrNull { it.isDefault }
-                defaultPayMethod?.let { defaultPaymentMethod.postValue(it) }
+                defaultPaymentMethod.postValue(defaultPayMethod)
             } catch (e: Exception) {
                 val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
                 AppUtils.logClientException(str, e)

@@ -31,10 +31,8 @@ class OrderViewModel(application: Application) : BaseViewModel(application) {
                     }
 
                     override fun onCatalogInitializationFailure(errorMessage: String?) {
-                        if (errorMessage != null) {
-                            getException().postValue(Event(errorMessage))
-                            isLoading().postValue(false)
-                        }
+                        getException().postValue(Event(errorMessage ?: "The catalog could not be loaded."))
+                        isLoading().postValue(false)
                     }
                 })
             } catch (e: Exception){
@@ -45,6 +43,7 @@ class OrderViewModel(application: Application) : BaseViewModel(application) {
                 )
 
                 getException().postValue(Event(e.localizedMessage ?: e.toString()))
+                isLoading().postValue(false)
             }
         }
     }

@@ -9,6 +9,7 @@ import com.dravoro.apiomniapps.common.viewModels.BaseViewModel
 import com.dravoro.apiomniapps.common.viewModels.Event
 import com.dravoro.mobilesdk.CCAuthManager
 import com.dravoro.mobilesdk.CCDataService
+import com.dravoro.mobilesdk.DravoRoException
 import com.dravoro.mobilesdk.models.FlexAccount
 import com.dravoro.mobilesdk.models.account.Account
 import com.dravoro.mobilesdk.models.giftcards.GiftCard
@@ -48,8 +49,9 @@ class OrderPaymentMethodsViewModel(private val store: Account, application: Appl
             try {
                 val userId = CCAuthManager.shared().currentUser.id
 
-                val integration = CCDataService.shared().getPaymentMethodIntegration(store.id)
-                val paymentMethods = CCDataService.shared().getPaymentMethods(store.id, userId, integration!!.id).data
+                // a store without a card integration still takes gift cards and flexible accounts
+                val integration = try { CCDataService.shared().getPaymentMethodIntegration(store.id) } catch (e: DravoRoException) { null }
+                val paymentMethods = integration?.let { CCDataService.shared().getPaymentMethods(store.id, userId, it.id).data } ?: emptyList()
                 _paymentMethods.postValue(paymentMethods)
 
                 val giftCards = CCDataService.shared().getCustomerGiftCards(store.id, userId).data

@@ -16,6 +16,7 @@ import com.dravoro.apiomniapps.common.fragments.BaseFragment
 import com.dravoro.apiomniapps.common.utils.CurrencyUtils
 import com.dravoro.apiomniapps.common.utils.DateUtil
 import com.dravoro.apiomniapps.common.utils.UIUtil
+import com.dravoro.apiomniapps.common.viewModels.Event
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.CCAuthManager
 import com.dravoro.mobilesdk.CCOrderManager
@@ -383,7 +384,8 @@ class PlaceOrderFragment : BaseFragment(){
                 mOrderDateTime?.set(Calendar.HOUR_OF_DAY, hourOfDay)
                 mOrderDateTime?.set(Calendar.MINUTE, minute)
                 mOrderDateTime?.set(Calendar.SECOND, second)
-
+                setBtnDateTimeSelected()
+                mOrderDateTime?.let { mViewModel.suggestedTime.postValue(Event(it.time)) }
             },
             calendar[Calendar.HOUR_OF_DAY],
             calendar[Calendar.MINUTE],

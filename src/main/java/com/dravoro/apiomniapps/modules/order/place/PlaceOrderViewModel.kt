@@ -87,14 +87,14 @@ class PlaceOrderViewModel(application: Application) : BaseViewModel(application)
     }
 
     fun cancelOrder() {
-        navigateTo.postValue(Event(home))
-
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 CCOrderManager.shared.cancelOrder()
+                navigateTo.postValue(Event(home))
             } catch (exception: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", exception)
                 exception.printStackTrace()
+                this@PlaceOrderViewModel.exception.postValue(Event(exception.localizedMessage ?: exception.toString()))
             }
         }
     }

@@ -54,6 +54,7 @@ class RVSelectGiftCardAdapter(
         } else {
             holder.webViewVideo.visibility = View.GONE
             holder.imageView.visibility = View.VISIBLE
+            holder.imageView.setImageDrawable(null)
         }
 
         holder.tvName.text = card.offerName.capitalize()
@@ -61,6 +62,8 @@ class RVSelectGiftCardAdapter(
         holder.tvType.text = "Type: ${card.cardType.capitalize()}"
         if(card.expirationDate != null){
             holder.tvExpiry.text ="Expires On: ${DateUtil.formatted(card.expirationDate,"MMM dd, yyyy")}"
+        } else {
+            holder.tvExpiry.text = ""
         }
         holder.tvBalance.text ="Balance: $${CurrencyUtils.formatLongToDecimals(card.balance)}"
 

@@ -96,7 +96,9 @@ class RVStoreMenuAdapter(private val context: Context,
                         tvStockCount.text = extras?.outOfStockLabel ?: "Out of Stock"
                     }
 
-                    if (CCUtils.isStringEmpty(category.items?.get(i)?.channelModList?.firstOrNull()?.description)) {
+                    if (category.items[i].isStockDependent || category.items[i].isOutOfStock) {
+                        // the stock label set above is shown in place of the description
+                    } else if (CCUtils.isStringEmpty(category.items?.get(i)?.channelModList?.firstOrNull()?.description)) {
                         tvStockCount.visibility = View.GONE
                     } else {
                         tvStockCount.visibility = View.VISIBLE

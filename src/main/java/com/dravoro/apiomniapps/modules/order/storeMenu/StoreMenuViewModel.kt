@@ -46,8 +46,7 @@ class StoreMenuViewModel(application: Application) : BaseViewModel(application) 
                             isLoading.postValue(false)
                         }
                         override fun onCatalogInitializationFailure(errorMessage: String?) {
-                            if (errorMessage == null) return
-                            exception.postValue(Event(errorMessage))
+                            exception.postValue(Event(errorMessage ?: "The catalog could not be loaded."))
                             isLoading.postValue(false)
                         }
                     }
@@ -56,6 +55,7 @@ class StoreMenuViewModel(application: Application) : BaseViewModel(application) 
                 val errorFunction = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$errorFunction Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
+                isLoading.postValue(false)
             }
         }
     }

@@ -33,7 +33,7 @@ class OrderTimeAndTypeFragment : BaseFragment() {
     private val mViewModel: OrderTimeAndTypeViewModel by viewModels()
     private var mOrderDateTime: Calendar? = null
     private var hasDataChanged: Boolean = false
-    private var firstOrderType: String = ""
+    private var firstOrderType: String? = ""
     companion object {
         fun newInstance() = OrderTimeAndTypeFragment()
     }
@@ -87,16 +87,17 @@ class OrderTimeAndTypeFragment : BaseFragment() {
         val setup = order.store.setup
         if (setup?.isOrderTimeSelectionEnabled == false) {
             hideTimeSection()
-        } else if (setup?.isOrderTypeSelectionEnabled == false) {
+        }
+        if (setup?.isOrderTypeSelectionEnabled == false) {
             hideTypeSection()
         }
         val selectedStore = CCAppManager.shared().selectedStore
         val allowedOrderTypes = selectedStore?.setup?.allowedOrderTypes
         var orderType = order.type ?: allowedOrderTypes?.firstOrNull() ?: ""
-        if ( allowedOrderTypes!!.size > 1) {
+        if (allowedOrderTypes != null && allowedOrderTypes.size > 1) {
             hideOrderTypes(false)
             showOrderTypes(allowedOrderTypes, orderType)
-        } else if (allowedOrderTypes.size == 1) {
+        } else if (allowedOrderTypes?.size == 1) {
             order.type = orderType
             hideOrderTypes(true)
             val displayTitle = OrderTypes.getDisplayTitle(setup, orderType)

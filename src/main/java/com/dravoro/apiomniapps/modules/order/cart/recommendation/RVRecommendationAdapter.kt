@@ -53,6 +53,7 @@ class RVRecommendationAdapter(
             if(isStockDependent != null){
                 if(isStockDependent == true){
                     if(item.stockCount == 0){
+                        holder.tvDescription.visibility = View.VISIBLE
                         holder.tvDescription.text = "Out of Stock"
                     }
                 }
@@ -68,7 +69,7 @@ class RVRecommendationAdapter(
             holder.tvPrice.text = "$" + itemPrice + " each"
         }
         // If channel image exists, it will be loaded. If the image is empty, it falls back to the store item image; if both are empty, the store logo is displayed.
-        val channelImage = item.channelModList?.get(0)?.image
+        val channelImage = item.channelModList?.firstOrNull()?.image
         if (!CCUtils.isStringEmpty(channelImage)) {
             ImageUtils.loadImage(context, channelImage!!, holder.imageView)
         } else {

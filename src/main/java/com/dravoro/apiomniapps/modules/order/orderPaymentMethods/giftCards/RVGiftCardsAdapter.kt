@@ -53,6 +53,7 @@ class RVGiftCardsAdapter(
         } else {
             holder.webViewVideo.visibility = View.GONE
             holder.imageView.visibility = View.VISIBLE
+            holder.imageView.setImageDrawable(null)
         }
 
         holder.tvName.text = card.offerName?.capitalize()
@@ -60,6 +61,8 @@ class RVGiftCardsAdapter(
         holder.tvType.text = "Type: ${card.cardType?.capitalize()}"
         if (card.expirationDate != null) {
             holder.tvExpiry.text = "Expires On: ${DateUtil.formatted(card.expirationDate, "MMM dd, yyyy")}"
+        } else {
+            holder.tvExpiry.text = ""
         }
         holder.tvBalance.text = "Balance: $${CurrencyUtils.formatLongToDecimals(card.balance)}"
 
