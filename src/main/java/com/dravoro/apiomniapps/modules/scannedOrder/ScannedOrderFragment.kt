@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.setupWithNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -66,8 +67,8 @@ class ScannedOrderFragment : BaseFragment() {
         store = arguments?.getSerializable("store") as Account?
         saleStatus = arguments?.getSerializable("saleStatus") as SaleStatus?
 
-        val factory = CheckoutViewModelFactory()
-        mViewModel = factory.create(CheckoutViewModel::class.java)
+        val factory = CheckoutViewModelFactory(requireActivity().application)
+        mViewModel = ViewModelProvider(this, factory)[CheckoutViewModel::class.java]
         // A sale paid at the store only earns points; set before setup so no recalculation is made
         mViewModel.isOrderTypeClaimPoints = saleStatus?.paymentMade.equals("Paid", ignoreCase = true)
         mViewModel.setupScannedOrder(saleStatus!!, store!!)

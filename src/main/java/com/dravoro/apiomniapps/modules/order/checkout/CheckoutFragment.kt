@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.setupWithNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -60,8 +61,8 @@ class CheckoutFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = CheckoutViewModelFactory()
-        mViewModel = factory.create(CheckoutViewModel::class.java)
+        val factory = CheckoutViewModelFactory(requireActivity().application)
+        mViewModel = ViewModelProvider(this, factory)[CheckoutViewModel::class.java]
         mViewModel.setup(CCAppManager.shared().selectedStore!!)
     }
 

@@ -54,7 +54,7 @@ class ItemFragment : BaseFragment() {
         isUpdating = requireArguments().getBoolean("isUpdating", false)
         isRecommendedItem = requireArguments().getBoolean("isRecommendedItem", false)
 
-        val factory = ItemViewModelFactory(orderItem, isUpdating)
+        val factory = ItemViewModelFactory(orderItem, isUpdating, requireActivity().application)
         mViewModel = ViewModelProvider(this, factory).get(ItemViewModel::class.java)
     }
 

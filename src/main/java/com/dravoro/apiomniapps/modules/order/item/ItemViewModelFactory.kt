@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.dravoro.mobilesdk.models.order.OrderItem
 
-class ItemViewModelFactory(private val item: OrderItem, private val isUpdating: Boolean): ViewModelProvider.NewInstanceFactory() {
+class ItemViewModelFactory(private val item: OrderItem, private val isUpdating: Boolean, private val application: Application): ViewModelProvider.NewInstanceFactory() {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return ItemViewModel(item, isUpdating, Application()) as T
+        return ItemViewModel(item, isUpdating, application) as T
     }
 }

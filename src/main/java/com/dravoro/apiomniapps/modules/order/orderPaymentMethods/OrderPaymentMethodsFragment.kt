@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.setupWithNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -40,9 +41,9 @@ class OrderPaymentMethodsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         val store = CCOrderManager.shared.currentOrder.store!!
-        val viewModelFactory = OrderPaymentMethodsViewModelFactory(store = store)
+        val viewModelFactory = OrderPaymentMethodsViewModelFactory(store = store, application = requireActivity().application)
 
-        mViewModel = viewModelFactory.create(OrderPaymentMethodsViewModel::class.java)
+        mViewModel = ViewModelProvider(this, viewModelFactory)[OrderPaymentMethodsViewModel::class.java]
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.dravoro.mobilesdk.models.account.Account
 
-class OrderPaymentMethodsViewModelFactory(private val store: Account) : ViewModelProvider.NewInstanceFactory() {
+class OrderPaymentMethodsViewModelFactory(private val store: Account, private val application: Application) : ViewModelProvider.NewInstanceFactory() {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return OrderPaymentMethodsViewModel(store, Application()) as T
+        return OrderPaymentMethodsViewModel(store, application) as T
     }
 }
