@@ -211,7 +211,7 @@ public class RestApiHelper {
         Map<String, String> headers = getHeader(null);
         try {
             Log.v(TAG, "URL: " + URL);
-            httpClient = new OkHttpClient();
+            httpClient = getHttpClient(-1);
             RequestBody body = null;
             if(params == null){
                 body = RequestBody.create(JSON, jsonData);

@@ -46,6 +46,24 @@ public class CheckoutTest extends OrderScreens {
     }
 
     @Test
+    public void linesOfAnItemWithOtherModifiersStaySeparate() {
+        nearTheStores();
+        startSignedIn("account");
+        clickText("Downtown");
+        clickText("Coffee");
+        clickText("Latte");
+        click(R.id.btnAdd);                                   // a small one
+        clickText("Coffee");
+        clickText("Latte");
+        clickText("Large");
+        click(R.id.btnIncrement);
+        click(R.id.btnAdd);                                   // and two large ones
+        clickText("View Cart");
+        click(R.id.btnReviewPayment);
+        awaitScreen("1x Latte | $4.50 | 2x Latte | $11.00");
+    }
+
+    @Test
     public void anUnknownPromoCodeIsClearedAndAValidOneDiscountsTheOrder() throws Exception {
         nearTheStores();
         startSignedIn("account");

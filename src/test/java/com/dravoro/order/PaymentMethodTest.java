@@ -46,6 +46,8 @@ public class PaymentMethodTest extends OrderScreens {
         awaitText("Receipt");
         assertEquals(10000 - 386, stored("flexAccounts", 700).getLong("balance"));
         assertEquals(3, lastOrder().getInt("status"));
+        JSONObject pm = lastOrder().getJSONObject("extras").getJSONArray("payments").getJSONObject(0).getJSONObject("paymentMethod");
+        assertEquals("FX-100200", new JSONObject(pm.getString("processorData")).getString("flexAccountNumber"));
     }
 
     @Test

@@ -137,6 +137,30 @@ public class StoreMenuTest extends MenuScreens {
         assertTrue(s, s.contains("Subtotal | $9.50 | Tax | $0.85 | Total | $10.35"));
     }
 
+    @Test
+    public void anItemsOwnLimitsOfASharedGroupStayWithItAndAnItemWithoutChannelModsIsReordered() {
+        StubServer.set("items", 100, "modifierGroups", "[{\"id\": 200}, {\"id\": 201, \"maxAllowed\": 1}]");
+        StubServer.set("items", 106, "modifierGroups", "[{\"id\": 201}]");  // the chai shares the add-ons
+        StubServer.set("items", 106, "modifierGroupsCount", "1");
+        openMenu("Downtown");
+        clickText("Tea");
+        clickText("Chai Latte");
+        awaitScreen("Add-ons | Max (3).");
+        back();
+        clickText("Coffee");                                          // the latte takes one add-on only
+        awaitText("Espresso with steamed milk");
+        clickText("Tea");
+        clickText("Chai Latte");
+        awaitText("ADD TO CART");
+        assertTrue(screen(), screen().contains("Add-ons | Max (3)."));
+        back();
+
+        StubServer.set("items", 104, "channelMods", "[]");           // the croissant now comes without channel mods
+        clickText("Previous");
+        tapIn("Latte, Croissant", R.id.btnReOrder);
+        awaitText("2 Items");
+    }
+
     private static JSONObject sale(String externalId) {
         JSONArray rows = StubServer.table("saleHistory");
         for (int i = 0; i < rows.length(); i++)

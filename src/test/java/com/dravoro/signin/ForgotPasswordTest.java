@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
 
 import com.dravoro.AppTest;
@@ -27,6 +28,8 @@ public class ForgotPasswordTest extends AppTest {
         type(R.id.etInput, StubServer.lastVerificationCode(USER));
         clickText("Verify");
         awaitText("Change Password");
+        for (int id : new int[]{R.id.etPasswordInput, R.id.etConfirmPasswordInput})   // the password is not shown
+            assertTrue(((TextView) view(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
         type(R.id.etPasswordInput, "N3wSecret!");
         type(R.id.etConfirmPasswordInput, "N3wSecret!");
         clickText("Update");

@@ -65,6 +65,7 @@ public class JSONUtil {
         Gson gson = new Gson();
         try {
             JsonObject jsonObj = gson.fromJson(jsonStr, JsonObject.class);
+            if (!jsonObj.has(tokenName)) return null;
             return jsonObj.get(tokenName).getAsString();
         } catch (UnsupportedOperationException e) {
             if(e.getMessage().equalsIgnoreCase("JsonNull")) {
@@ -78,6 +79,7 @@ public class JSONUtil {
         Gson gson = new Gson();
         try {
             JsonObject jsonObj = gson.fromJson(jsonStr, JsonObject.class);
+            if (!jsonObj.has(tokenName)) return null;
             return jsonObj.get(tokenName).getAsBoolean();
         } catch (UnsupportedOperationException e) {
             if(e.getMessage().equalsIgnoreCase("JsonNull")) {

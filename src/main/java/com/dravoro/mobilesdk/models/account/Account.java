@@ -5,6 +5,7 @@ import com.dravoro.mobilesdk.models.ModelBase;
 import com.dravoro.mobilesdk.models.SiteSetting;
 import com.dravoro.mobilesdk.utilities.CCUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class Account extends ModelBase {
     }
 
     public List<String> allowedOrderTypes() {
-        return setup.getAllowedOrderTypes();
+        return setup != null ? setup.getAllowedOrderTypes() : new ArrayList<>();
     }
 
     /**

@@ -28,7 +28,7 @@ public class Catalog implements Serializable {
 			group.getModifiers().clear();
 			for (Modifier modifier : modifiers) {
 				if (group.getId() == modifier.getGroupId()) {
-					if (group.getChannelModList().get(0).isExcluded() == 1) continue;
+					if (!group.getChannelModList().isEmpty() && group.getChannelModList().get(0).isExcluded() == 1) continue;
 					group.getModifiers().add(modifier);
 				}
 			}
@@ -39,7 +39,7 @@ public class Catalog implements Serializable {
 			for (Item item : items) {
 				if (item.isBelongToCategory(category)) {
 					if (category.getItemById(item.getId()) == null) {
-						if (item.getChannelModList().get(0).isExcluded() == 1) continue;
+						if (!item.getChannelModList().isEmpty() && item.getChannelModList().get(0).isExcluded() == 1) continue;
 						category.getItems().add(item);
 					}
 				}
@@ -51,11 +51,19 @@ public class Catalog implements Serializable {
 			List<ModifierGroup> modifierGroupList = new ArrayList<>();
 			for (ModifierGroup group : modifierGroups) {
 				if (item.isValidModifierGroup(group)) {
-					if (group.getChannelModList().get(0).isExcluded() == 1) continue;
+					if (!group.getChannelModList().isEmpty() && group.getChannelModList().get(0).isExcluded() == 1) continue;
 					if (group.getModifiers().isEmpty()) continue;
 
 					for (ModifierGroup modifierGroup : item.getModifierGroups()) {
 						if (modifierGroup.getId() == group.getId()) {
+							// the item's own copy of the group, so its overrides don't reach other items sharing it
+							ModifierGroup own = new ModifierGroup(group.getId(), group.getName(), group.getModifiers());
+							own.setAccountId(group.getAccountId());
+							own.setExternalId(group.getExternalId());
+							own.setChannelModList(group.getChannelModList());
+							own.setMinRequired(group.getMinRequired());
+							own.setMaxAllowed(group.getMaxAllowed());
+							group = own;
 							if (modifierGroup.getMaxAllowed() != 0) {
 								group.setMaxAllowed(modifierGroup.getMaxAllowed());
 							}

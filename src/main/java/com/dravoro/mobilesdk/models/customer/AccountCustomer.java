@@ -168,9 +168,9 @@ public class AccountCustomer extends ModelBase {
             if(!CCUtils.isStringEmpty(externalId)) jsonObject.put("externalId", externalId);
             if(!CCUtils.isStringEmpty(loyaltyId)) jsonObject.put("loyaltyId", loyaltyId);
             if(!CCUtils.isStringEmpty(notes)) jsonObject.put("notes", notes);
-            if(firstVisitDate != null) jsonObject.put("firstVisitDate", firstVisitDate);
-            if(lastVisitDate != null) jsonObject.put("lastVisitDate", lastVisitDate);
-            if(lastActivityDate != null) jsonObject.put("lastActivityDate", lastActivityDate);
+            if(firstVisitDate != null) jsonObject.put("firstVisitDate", DateTimeUtil.convertDateToUTC(firstVisitDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
+            if(lastVisitDate != null) jsonObject.put("lastVisitDate", DateTimeUtil.convertDateToUTC(lastVisitDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
+            if(lastActivityDate != null) jsonObject.put("lastActivityDate", DateTimeUtil.convertDateToUTC(lastActivityDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
             if(emailOptedin >=  0) jsonObject.put("emailOptedin", emailOptedin);
             if(smsOptedin >=  0) jsonObject.put("smsOptedin", smsOptedin);
             if(notificationOptedin >=  0) jsonObject.put("notificationOptedin", notificationOptedin);

@@ -417,9 +417,9 @@ public class Customer extends ModelBase {
             if(!CCUtils.isStringEmpty(externalId)) acJsonObject.put("externalId", externalId);
             if(!CCUtils.isStringEmpty(loyaltyId)) acJsonObject.put("loyaltyId", loyaltyId);
             if(!CCUtils.isStringEmpty(notes)) acJsonObject.put("notes", notes);
-            if(firstVisitDate != null) acJsonObject.put("firstVisitDate", firstVisitDate);
-            if(lastVisitDate != null) acJsonObject.put("lastVisitDate", lastVisitDate);
-            if(lastActivityDate != null) acJsonObject.put("lastActivityDate", lastActivityDate);
+            if(firstVisitDate != null) acJsonObject.put("firstVisitDate", DateTimeUtil.convertDateToUTC(firstVisitDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
+            if(lastVisitDate != null) acJsonObject.put("lastVisitDate", DateTimeUtil.convertDateToUTC(lastVisitDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
+            if(lastActivityDate != null) acJsonObject.put("lastActivityDate", DateTimeUtil.convertDateToUTC(lastActivityDate, DateTimeUtil.UTC_DATE_TIME_FORMAT));
             if(emailOptedin >=  0) acJsonObject.put("emailOptedin", emailOptedin);
             if(smsOptedin >=  0) acJsonObject.put("smsOptedin", smsOptedin);
             if(notificationOptedin >=  0) acJsonObject.put("notificationOptedin", notificationOptedin);

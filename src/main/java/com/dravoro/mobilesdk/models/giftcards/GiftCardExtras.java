@@ -35,8 +35,8 @@ public class GiftCardExtras extends ModelBase {
     @Override
     public void deserialize(JSONObject json) {
         try {
-            this.imageUrl = json.optString("imageUrl", null);
-            this.videoUrl = json.optString("videoUrl", null);
+            this.imageUrl = json.isNull("imageUrl") ? null : json.optString("imageUrl");
+            this.videoUrl = json.isNull("videoUrl") ? null : json.optString("videoUrl");
         } catch (Exception ex) {
             CCUtils.logClientException(null, "Deserialization Error in -> " + getClass().getSimpleName(), ex);
         }

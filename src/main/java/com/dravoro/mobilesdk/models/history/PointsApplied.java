@@ -54,9 +54,9 @@ class PointsApplied extends ModelBase {
                     }
                 }
                 setPromoPoints(promoPoints);
-                setPointsEarned(jsonObject.optInt("pointsEarned", -1));
-                setBonusPoints(jsonObject.optInt("bonusPoints", -1));
             }
+            setPointsEarned(jsonObject.optInt("pointsEarned", -1));
+            setBonusPoints(jsonObject.optInt("bonusPoints", -1));
         } catch (Exception ex) {
             CCUtils.logClientException(null, "Deserialization Error in -> " + getClass().getSimpleName(), ex);
         }

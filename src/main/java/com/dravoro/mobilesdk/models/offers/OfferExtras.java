@@ -457,6 +457,16 @@ public class OfferExtras extends ModelBase {
             setGiftCardFixedSaleValue((data.optLong("giftCardFixedSaleValue", 0)));
             setTimeValidFrom((data.optString("timeValidFrom", "")));
             setTimeValidTo((data.optString("timeValidTo", "")));
+            setDiscount(data.optLong("discount", 0));
+            setDiscountType(data.optString("discountType", ""));
+            setPointsMultiplier(data.optInt("pointsMultiplier", 0));
+            setPointsMultiplierType(data.optString("pointsMultiplierType", ""));
+            JSONArray categoryIds = data.optJSONArray("productCategoryIds");
+            for (int i = 0; categoryIds != null && i < categoryIds.length(); i++) productCategoryIds.add(categoryIds.getLong(i));
+            JSONArray itemIds = data.optJSONArray("productItemIds");
+            for (int i = 0; itemIds != null && i < itemIds.length(); i++) productItemIds.add(itemIds.getLong(i));
+            JSONArray channels = data.optJSONArray("offerChannels");
+            for (int i = 0; channels != null && i < channels.length(); i++) offerChannels.add(channels.getString(i));
             if (data.has("daysOfWeek")) {
                 List<String> days = new ArrayList<>();
                 try {

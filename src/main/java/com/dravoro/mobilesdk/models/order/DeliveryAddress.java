@@ -78,22 +78,22 @@ public class DeliveryAddress extends ModelBase {
     public String displayAddress() {
         StringBuilder sb = new StringBuilder();
 
-        if (!this.getAddress().isEmpty()) {
+        if (this.getAddress() != null && !this.getAddress().isEmpty()) {
             sb.append(this.getAddress());
             sb.append(", ");
         }
 
-        if (!this.getCity().isEmpty()) {
+        if (this.getCity() != null && !this.getCity().isEmpty()) {
             sb.append(this.getCity());
             sb.append(", ");
         }
 
-        if (!this.getState().isEmpty()) {
+        if (this.getState() != null && !this.getState().isEmpty()) {
             sb.append(this.getState());
             sb.append(", ");
         }
 
-        if (!this.getZipCode().isEmpty()) {
+        if (this.getZipCode() != null && !this.getZipCode().isEmpty()) {
             sb.append(this.getZipCode());
         }
 

@@ -225,7 +225,7 @@ public class Order extends ModelBase {
                 if (quantity > 1) {
                     for (int i = 0; i < quantity; i++) {
                         orderItem.setQuantity(1000);
-                        updateItems.add(orderItem);
+                        updateItems.add(orderItem.clone());
                     }
                 } else {
                     updateItems.add(orderItem);
@@ -274,11 +274,11 @@ public class Order extends ModelBase {
     public String getDisplayName() {
         String displayName = "";
 
-        if (!this.getFirstName().isEmpty()) {
+        if (this.getFirstName() != null && !this.getFirstName().isEmpty()) {
             displayName = displayName + this.getFirstName();
         }
 
-        if (!this.getLastName().isEmpty()) {
+        if (this.getLastName() != null && !this.getLastName().isEmpty()) {
             displayName = displayName + " " + this.getLastName();
         }
 

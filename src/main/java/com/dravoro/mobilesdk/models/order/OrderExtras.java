@@ -95,18 +95,26 @@ public class OrderExtras extends ModelBase {
 
 		for(OrderLineItem item : lineItems){
 
-			// Stays true unless an added item with the same catalog id shares none of its modifiers
+			// Stays true unless an added item with the same catalog id has the same modifiers
 			Boolean addAsNewItem = true;
+			OrderLineItem sameItem = null;
 
 			for(OrderLineItem addedItem : itemsToAdd){
 				if(addedItem.getCatalogItemId() == item.getCatalogItemId()){
-					Boolean sharesNoModifier = true;
+					Boolean sameModifiers = addedItem.getAppliedModifiers().size() == item.getAppliedModifiers().size();
 					for(Modifier m : addedItem.getAppliedModifiers()){
-						if(item.getAppliedModifiers().contains(m))
-							sharesNoModifier = false;
+						Boolean found = false;
+						for(Modifier n : item.getAppliedModifiers()){
+							if(n.getId() == m.getId())
+								found = true;
+						}
+						if(!found)
+							sameModifiers = false;
 					}
-					if(sharesNoModifier)
+					if(sameModifiers){
 						addAsNewItem = false;
+						sameItem = addedItem;
+					}
 				}
 			}
 
@@ -114,11 +122,7 @@ public class OrderExtras extends ModelBase {
 				itemsToAdd.add(item);
 			}
 			else{
-				for(OrderLineItem addedItem : itemsToAdd){
-					if(addedItem.getCatalogItemId() == item.getCatalogItemId()){
-						addedItem.setUnitQuantity(addedItem.getUnitQuantity() + item.getUnitQuantity());
-					}
-				}
+				sameItem.setUnitQuantity(sameItem.getUnitQuantity() + item.getUnitQuantity());
 			}
 		}
 		

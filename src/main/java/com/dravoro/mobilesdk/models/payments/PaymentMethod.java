@@ -229,7 +229,7 @@ public class PaymentMethod extends ModelBase {
         this.processor = null;
         if(flexAccount.getAccountNumber() != null && !flexAccount.getAccountNumber().isEmpty()){
             this.processingData = "{\"flexAccountId\": \"" + flexAccount.getId() + "\"," +
-                    "\" flexAccountNumber\": \"" + flexAccount.getAccountNumber() + "\" }";
+                    "\"flexAccountNumber\": \"" + flexAccount.getAccountNumber() + "\" }";
         }
         this.isDefault = false;
     }

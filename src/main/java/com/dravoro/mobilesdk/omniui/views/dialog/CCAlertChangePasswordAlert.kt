@@ -3,7 +3,6 @@ package com.dravoro.mobilesdk.omniui.views.dialog
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import android.text.InputType
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AlertDialog
@@ -32,7 +31,7 @@ class CCAlertChangePasswordAlert(
     }
 
     private var defaultValue: String? = null
-    private var inputType: Int? = InputType.TYPE_CLASS_TEXT
+    private var inputType: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

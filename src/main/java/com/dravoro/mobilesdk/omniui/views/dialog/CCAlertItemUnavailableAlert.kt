@@ -51,14 +51,14 @@ class CCAlertItemUnavailableAlert(
             findViewById<CCButton>(R.id.btnNegative).setOnClickListener {
                 negative.listener?.invoke(this@CCAlertItemUnavailableAlert)
             }
+        }
 
-            if (this.neutral == null) {
-                findViewById<CCButton>(R.id.btnNeutral).visibility = View.GONE
-            } else {
-                findViewById<CCButton>(R.id.btnNeutral).text = this.neutral.title
-                findViewById<CCButton>(R.id.btnNeutral).setOnClickListener {
-                    neutral.listener?.invoke(this@CCAlertItemUnavailableAlert)
-                }
+        if (this.neutral == null) {
+            findViewById<CCButton>(R.id.btnNeutral).visibility = View.GONE
+        } else {
+            findViewById<CCButton>(R.id.btnNeutral).text = this.neutral.title
+            findViewById<CCButton>(R.id.btnNeutral).setOnClickListener {
+                neutral.listener?.invoke(this@CCAlertItemUnavailableAlert)
             }
         }
     }

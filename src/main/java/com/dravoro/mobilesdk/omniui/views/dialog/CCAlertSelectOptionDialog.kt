@@ -49,14 +49,14 @@ class CCAlertSelectOptionDialog(
             findViewById<CCButton>(R.id.btnNegative).setOnClickListener {
                 negative?.listener?.invoke(this)
             }
+        }
 
-            if(neutral == null){
-                findViewById<CCButton>(R.id.btnNeutral).visibility = View.GONE
-            } else {
-                findViewById<CCButton>(R.id.btnNeutral).text = neutral.title
-                findViewById<CCButton>(R.id.btnNeutral).setOnClickListener {
-                    neutral?.listener?.invoke(this)
-                }
+        if(neutral == null){
+            findViewById<CCButton>(R.id.btnNeutral).visibility = View.GONE
+        } else {
+            findViewById<CCButton>(R.id.btnNeutral).text = neutral.title
+            findViewById<CCButton>(R.id.btnNeutral).setOnClickListener {
+                neutral?.listener?.invoke(this)
             }
         }
     }

@@ -137,7 +137,11 @@ class CCBottomSheetDialog(context: Context): BottomSheetDialog(context) {
             }
         } else {
             findViewById<LinearLayout>(R.id.llOfferView).visibility = View.GONE
-            findViewById<ImageView>(R.id.imageView).setBackgroundColor(Color.rgb(204, 204, 204))
+            if(!CCUtils.isStringEmpty(imageUrl)) {
+                ImageUtils.loadImage(context, imageUrl, findViewById<ImageView>(R.id.imageView))
+            } else {
+                findViewById<ImageView>(R.id.imageView).setBackgroundColor(Color.rgb(204, 204, 204))
+            }
         }
     }
 }
