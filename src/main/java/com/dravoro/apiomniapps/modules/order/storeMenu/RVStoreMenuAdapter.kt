@@ -111,12 +111,12 @@ class RVStoreMenuAdapter(private val context: Context,
                         }
                     }
 
-                    tvName.text = category.items?.get(i)?.channelModList?.get(0)?.name ?:
+                    tvName.text = category.items?.get(i)?.channelModList?.firstOrNull()?.name ?:
                             category.items?.get(i)?.name
 
                     tvPrice.text = "$${CurrencyUtils.convertCentsToDollar((category.items?.get(i)?.price).toString())}"
 
-                    val image = category.items[i].channelModList?.get(0)?.image
+                    val image = category.items[i].channelModList?.firstOrNull()?.image
                     if (!CCUtils.isStringEmpty(image)) {
                         ImageUtils.loadImage(context, image!!, itemImage)
                     } else {

@@ -76,7 +76,7 @@ class StoreMenuViewModel(application: Application) : BaseViewModel(application) 
                 val allItems = CatalogManager.shared().fetchItems(storeId, category)
                 // Drop items excluded on their first channel
                 val filteredItems = allItems.filter {
-                    it.channelModList.first().isExcluded != 1
+                    it.channelModList.firstOrNull()?.isExcluded != 1
                 }
                 category.items = filteredItems
                 refreshCategoryItems.postValue(Event(Pair(category, filteredItems)))
