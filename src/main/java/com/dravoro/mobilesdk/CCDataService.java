@@ -234,10 +234,10 @@ public class CCDataService {
 
             request.put("channel", channel);
             String url = "/customer/send/verify";
-            String sendVerificaitonCodeRes = CCApiManager.shared().request(url,
+            String sendVerificationCodeRes = CCApiManager.shared().request(url,
                     RequestMethod.POST, AuthenticationType.PRE, request);
 
-            boolean isSent = new JSONArray(sendVerificaitonCodeRes).length() == 0;
+            boolean isSent = new JSONArray(sendVerificationCodeRes).length() == 0;
 
             if (!isSent)
                 throw new Exception("Unable to send Verification Code.");
@@ -469,9 +469,9 @@ public class CCDataService {
                 request.put("source", source);
             }
             String url = "/checkin";
-            String QrCodeCheckinRes = CCApiManager.shared().request(url, RequestMethod.POST,
+            String qrCodeCheckinRes = CCApiManager.shared().request(url, RequestMethod.POST,
                     AuthenticationType.POST, request);
-            return new JSONObject(QrCodeCheckinRes);
+            return new JSONObject(qrCodeCheckinRes);
         } catch (DravoRoException e) {
             e.printStackTrace();
             throw e;
@@ -692,7 +692,7 @@ public class CCDataService {
         }
     }
 
-    public NotificationsResponse getNotifications(int offset, int limit, long accountId, long id,
+    public NotificationsResponse getNotifications(int offset, int limit, long accountId, long customerId,
                                                   String type) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
@@ -700,10 +700,10 @@ public class CCDataService {
             request.put("limit", limit);
             request.put("type", type);
             String url =
-                    "/app/account/" + accountId + "/customer/" + id + "/notifications";
-            String NotificationsRes = CCApiManager.shared().
+                    "/app/account/" + accountId + "/customer/" + customerId + "/notifications";
+            String notificationsRes = CCApiManager.shared().
                     request(url, RequestMethod.GET, AuthenticationType.POST, request);
-            JSONObject notificationsResJson = new JSONObject(NotificationsRes);
+            JSONObject notificationsResJson = new JSONObject(notificationsRes);
             NotificationsResponse notificationResponse = new NotificationsResponse();
             notificationResponse.deserialize(notificationsResJson);
             return notificationResponse;
@@ -795,11 +795,11 @@ public class CCDataService {
             request.put("status", "Locked");
             request.put("active", 1);
             String url = "/account/" + accountId + "/offers";
-            String offerResRes = CCApiManager.shared().request(url, RequestMethod.GET,
+            String promotionsRes = CCApiManager.shared().request(url, RequestMethod.GET,
                     AuthenticationType.POST, request);
-            JSONObject offerResResJson = new JSONObject(offerResRes);
+            JSONObject promotionsResJson = new JSONObject(promotionsRes);
             OffersResponse offersResponse = new OffersResponse();
-            offersResponse.deserialize(offerResResJson);
+            offersResponse.deserialize(promotionsResJson);
             return offersResponse;
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,13 +850,13 @@ public class CCDataService {
         }
     }
 
-    public List<Offer> getCustomerClubCards(long accountId, long id) throws Exception {
+    public List<Offer> getCustomerClubCards(long accountId, long customerId) throws Exception {
         try {
-            String url = "/account/" + accountId + "/customer/" + id + "/wallet";
+            String url = "/account/" + accountId + "/customer/" + customerId + "/wallet";
             String customerClubCardsRes = CCApiManager.shared().request(url, RequestMethod.POST,
                     AuthenticationType.POST);
             JSONObject customerClubCardsResJson = new JSONObject(customerClubCardsRes);
-            List<Offer> customerClUbCards = new ArrayList<>();
+            List<Offer> customerClubCards = new ArrayList<>();
             JSONArray issuedOffersArray = customerClubCardsResJson.optJSONArray("issuedOffers");
             if (issuedOffersArray != null) {
                 for (int issuedOffersArrayIndex = 0;
@@ -864,11 +864,11 @@ public class CCDataService {
                     Offer customerClubCard = new Offer();
                     customerClubCard.deserialize(issuedOffersArray.getJSONObject(issuedOffersArrayIndex));
                     if (customerClubCard.getOfferType().equalsIgnoreCase("Clubcard")) {
-                        customerClUbCards.add(customerClubCard);
+                        customerClubCards.add(customerClubCard);
                     }
                 }
             }
-            return customerClUbCards;
+            return customerClubCards;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1061,11 +1061,11 @@ public class CCDataService {
         }
     }
 
-    public String uploadGiftCardImage(long accountId, long customerId, String encodeStr,
+    public String uploadGiftCardImage(long accountId, long customerId, String encodedImage,
                                       String formatStr) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
-            request.put("img_encoded", "data:image/png;base64," + encodeStr);
+            request.put("img_encoded", "data:image/png;base64," + encodedImage);
             request.put("imageType", "customer");
             request.put("customerId", customerId);
             String url = "/account/" + accountId + "/image";
@@ -1082,12 +1082,12 @@ public class CCDataService {
         }
     }
 
-    public String uploadImage(long accountId, long customerId, String encodeStr,
+    public String uploadImage(long accountId, long customerId, String encodedImage,
                               String formatStr) throws Exception {
 
         try {
             Map<String, Object> request = new HashMap<>();
-            request.put("img_encoded", "data:image/png;base64," + encodeStr);
+            request.put("img_encoded", "data:image/png;base64," + encodedImage);
             request.put("imageType", "customer");
             request.put("customerId", customerId);
 
@@ -1214,7 +1214,7 @@ public class CCDataService {
         }
     }
 
-    public CustomerSaleHistoryResponse getFavoriteSaleHistory(long accountId , Long id, int offset, int limit) throws Exception {
+    public CustomerSaleHistoryResponse getFavoriteSaleHistory(long accountId , Long customerId, int offset, int limit) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
             request.put("offset", offset);
@@ -1225,7 +1225,7 @@ public class CCDataService {
             String orderTypes = "delivery,takeOut,dineIn,curbSide";
             request.put("orderTypes", orderTypes);
 
-            String url = "/account/" + accountId + "/customer/" + id + "/sales";
+            String url = "/account/" + accountId + "/customer/" + customerId + "/sales";
             String favoriteSaleHistoryResponse = CCApiManager.shared().request(url,
                     RequestMethod.GET, AuthenticationType.POST, request);
             JSONObject favoriteSaleHistoryResponseJsonObject =
@@ -1303,14 +1303,14 @@ public class CCDataService {
             request.put("channel", "Mobile");
 
             String url = "/account/" + accountId + "/catalog/sections";
-            String categoriesRes =
+            String sectionsRes =
                     CCApiManager.shared().request(url, RequestMethod.GET, AuthenticationType.POST,
                             request);
 
-            SectionsResponse categoriesResponse =
+            SectionsResponse sectionsResponse =
                     new SectionsResponse();
-            categoriesResponse.deserialize(new JSONObject(categoriesRes));
-            return categoriesResponse;
+            sectionsResponse.deserialize(new JSONObject(sectionsRes));
+            return sectionsResponse;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1371,13 +1371,13 @@ public class CCDataService {
     public ModifierGroupsResponse getModifierGroups(long accountId, Long itemId) throws Exception {
         try {
             String url = "/account/" + accountId + "/catalog/item/" + itemId + "/channel/Mobile/modifierGroups";
-            String itemsRes =
+            String modifierGroupsRes =
                     CCApiManager.shared().request(url, RequestMethod.GET, AuthenticationType.POST);
 
-            ModifierGroupsResponse itemsResponse =
+            ModifierGroupsResponse modifierGroupsResponse =
                     new ModifierGroupsResponse();
-            itemsResponse.deserialize(new JSONObject(itemsRes));
-            return itemsResponse;
+            modifierGroupsResponse.deserialize(new JSONObject(modifierGroupsRes));
+            return modifierGroupsResponse;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1391,14 +1391,14 @@ public class CCDataService {
             request.put("name", name);
 
             String url = "/accounts/nameOrCategory";
-            String itemsRes =
+            String storesRes =
                     CCApiManager.shared().request(url, RequestMethod.GET, AuthenticationType.POST,
                             request);
 
-            StoresResponse itemsResponse =
+            StoresResponse storesResponse =
                     new StoresResponse();
-            itemsResponse.deserialize(new JSONObject(itemsRes));
-            return itemsResponse;
+            storesResponse.deserialize(new JSONObject(storesRes));
+            return storesResponse;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1439,13 +1439,13 @@ public class CCDataService {
             request.put("active", "1");
             request.put("channel", "Mobile");
             String url = "/account/" + accountId + "/catalog/modifierGroups";
-            String itemsRes =
+            String modifierGroupsRes =
                     CCApiManager.shared().request(url, RequestMethod.GET, AuthenticationType.POST,
                             request);
 
             ModifierGroupsResponse modifierGroupsResponse =
                     new ModifierGroupsResponse();
-            modifierGroupsResponse.deserialize(new JSONObject(itemsRes));
+            modifierGroupsResponse.deserialize(new JSONObject(modifierGroupsRes));
             return modifierGroupsResponse;
 
         } catch (Exception e) {
@@ -1462,13 +1462,13 @@ public class CCDataService {
             request.put("active", "1");
             request.put("channel", "Mobile");
             String url = "/account/" + accountId + "/catalog/modifiers";
-            String itemsRes =
+            String modifiersRes =
                     CCApiManager.shared().request(url, RequestMethod.GET, AuthenticationType.POST,
                             request);
 
             ModifiersResponse modifiersResponse =
                     new ModifiersResponse();
-            modifiersResponse.deserialize(new JSONObject(itemsRes));
+            modifiersResponse.deserialize(new JSONObject(modifiersRes));
             return modifiersResponse;
 
         } catch (Exception e) {
@@ -1595,11 +1595,11 @@ public class CCDataService {
 
 
     public OnlineOrder addLineItemOnServer(OrderItem oiGiftCard, long orderId,
-                                           String RecommendedDiscount) throws Exception {
+                                           String recommendedDiscount) throws Exception {
 
         JSONObject request = oiGiftCard.serializeToJsonObject();
 
-        request.put("recommendedDiscountRate",RecommendedDiscount);
+        request.put("recommendedDiscountRate",recommendedDiscount);
 
         String strRequest = request.toString();
 
@@ -1823,9 +1823,9 @@ public class CCDataService {
                 AuthenticationType.POST, strPlaceRequest);
 
 
-        JSONObject placeOrderRes1 = new JSONObject(placeOrderRes);
+        JSONObject placeOrderJson = new JSONObject(placeOrderRes);
         OnlineOrder placedOrder = new OnlineOrder();
-        placedOrder.deserialize(placeOrderRes1);
+        placedOrder.deserialize(placeOrderJson);
 
         return placedOrder;
 
@@ -1919,8 +1919,8 @@ public class CCDataService {
         }
 
         if (!suggestedTime.isEmpty()) {
-            Date date1 = DateTimeUtil.getLocalDateFromUTC(suggestedTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            return new Pair<>(date1, lineItemIds);
+            Date suggestedDate = DateTimeUtil.getLocalDateFromUTC(suggestedTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            return new Pair<>(suggestedDate, lineItemIds);
         }
         return new Pair<>(null, lineItemIds);
     }
@@ -2004,11 +2004,11 @@ public class CCDataService {
         return true;
     }
 
-    public boolean makeOrderFavorite(long sales) throws Exception {
+    public boolean makeOrderFavorite(long saleId) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
             request.put("isFavorite", 1);
-            String url = "/sales/" + sales + "/favorite";
+            String url = "/sales/" + saleId + "/favorite";
             CCApiManager.shared().request(url, RequestMethod.POST,
                     AuthenticationType.POST, request);
             return true;
@@ -2018,12 +2018,12 @@ public class CCDataService {
         }
     }
 
-    public boolean makeOrderUnfavorite(long sales) throws Exception {
+    public boolean makeOrderUnfavorite(long saleId) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
             request.put("isFavorite", 0);
 
-            String url = "/sales/" + sales + "/favorite";
+            String url = "/sales/" + saleId + "/favorite";
             CCApiManager.shared().request(url, RequestMethod.POST,
                     AuthenticationType.POST, request);
             return true;
@@ -2053,12 +2053,12 @@ public class CCDataService {
         return true;
     }
 
-    public String chargeGiftCard(long accountId, long id, long amount, long orderId,
+    public String chargeGiftCard(long accountId, long giftCardId, long amount, long orderId,
                                  long customerId) throws Exception {
         //Payment API
         Map<String, Object> request = new HashMap<>();
         request.put("accountId", accountId);
-        request.put("giftcardId", id);
+        request.put("giftcardId", giftCardId);
         request.put("amount", amount);
         request.put("orderId", orderId);
         request.put("customerId", customerId);
@@ -2067,9 +2067,9 @@ public class CCDataService {
         String response = CCApiManager.shared().request(url, RequestMethod.POST,
                 AuthenticationType.POST, request);
 
-        JSONObject chargGiftCardRes = new JSONObject(response);
+        JSONObject chargeGiftCardRes = new JSONObject(response);
         // approvalCode
-        return chargGiftCardRes.optString("approvalCode", "");
+        return chargeGiftCardRes.optString("approvalCode", "");
     }
 
     public OnlineOrder applyPayment(long orderId, OrderPayment payment) throws Exception {
@@ -2090,11 +2090,11 @@ public class CCDataService {
     public OnlineOrder updateOrderAmounts(long orderId, OrderAmount amounts) throws Exception {
         String url = "/order/" + orderId + "/orderAmounts";
 
-        String strPaymentRequest = amounts.serializeToJSONObject().toString();
-        String applyPaymentRes = CCApiManager.shared().request(url, RequestMethod.POST,
+        String strAmountsRequest = amounts.serializeToJSONObject().toString();
+        String orderAmountsRes = CCApiManager.shared().request(url, RequestMethod.POST,
                 AuthenticationType.POST,
-                strPaymentRequest);
-        JSONObject orderResJson = new JSONObject(applyPaymentRes);
+                strAmountsRequest);
+        JSONObject orderResJson = new JSONObject(orderAmountsRes);
         OnlineOrder onlineOrder = new OnlineOrder();
         onlineOrder.deserialize(orderResJson);
         return onlineOrder;
