@@ -38,7 +38,7 @@ public class RestApiHelper {
 	private String mBaseUrl;
     public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 	private boolean internetConnectionAvailable;
-	private int mSocketTimout = -1;
+	private int mSocketTimeout = -1;
 
 	public RestApiHelper(Context context, String baseUrl, String apiKey, String apiSecret){
 		mContext = context;
@@ -81,8 +81,7 @@ public class RestApiHelper {
 		if(headers == null){
 			headers = new HashMap<>();
 		}
-		String k = mApiKey + ",";
-		headers.put("dravoro-api-keys", "apikey=" + k + "apisecret=" + mApiSecret);
+		headers.put("dravoro-api-keys", "apikey=" + mApiKey + ",apisecret=" + mApiSecret);
 
 		String authToken = CCUtils.getSharedPreference(mContext, "authtoken");
 		if (!CCUtils.isStringEmpty(authToken)){
@@ -164,14 +163,14 @@ public class RestApiHelper {
 		X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 		builder.connectionSpecs(Collections.singletonList(spec));
 		builder.sslSocketFactory(new TLSSocketFactory(), trustManager);
-		if(mSocketTimout != -1){
-			builder.readTimeout(mSocketTimout, TimeUnit.MILLISECONDS);
+		if(mSocketTimeout != -1){
+			builder.readTimeout(mSocketTimeout, TimeUnit.MILLISECONDS);
 		}
 		if(readTimeout > 0){
 			builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
 		}
 		OkHttpClient client = builder.build();
-		mSocketTimout = client.readTimeoutMillis();
+		mSocketTimeout = client.readTimeoutMillis();
 		return client;
 	}
 	

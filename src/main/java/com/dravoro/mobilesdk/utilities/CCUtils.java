@@ -39,8 +39,8 @@ public class CCUtils {
 
     public static boolean isPhoneValid(final String input ) {
         final String clearedPhoneNumber = input.replaceAll( "[^\\d.]", "" );
-        final Pattern linkPattern = Pattern.compile("^\\+?[0-9. ()-]{10,25}$");
-        final Matcher matcher = linkPattern.matcher(clearedPhoneNumber);
+        final Pattern phonePattern = Pattern.compile("^\\+?[0-9. ()-]{10,25}$");
+        final Matcher matcher = phonePattern.matcher(clearedPhoneNumber);
         if( matcher.matches() ) {
             return true;
         } else {

@@ -20,7 +20,7 @@ import org.joda.time.format.ISODateTimeFormat;
 
 public class JSONUtil {
 
-    static JsonSerializer<Date> ser = new JsonSerializer<Date>() {
+    static JsonSerializer<Date> dateSerializer = new JsonSerializer<Date>() {
         @Override
         public JsonElement serialize(Date dt, Type typeOfSrc, JsonSerializationContext context) {
             DateTimeFormatter fmt = ISODateTimeFormat.dateTime();
@@ -32,7 +32,7 @@ public class JSONUtil {
         }
     };
 
-    static JsonDeserializer<Date> dser = new JsonDeserializer<Date>() {
+    static JsonDeserializer<Date> dateDeserializer = new JsonDeserializer<Date>() {
         @Override
         public Date deserialize(final JsonElement json, final Type typeOfDate, final JsonDeserializationContext context) throws JsonParseException {
             DateTimeFormatter fmt = ISODateTimeFormat.dateTimeParser();
@@ -45,7 +45,7 @@ public class JSONUtil {
     };
 
     public static String serialize(final Object object) {
-        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, ser).registerTypeAdapter(Date.class, dser).create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, dateSerializer).registerTypeAdapter(Date.class, dateDeserializer).create();
         return gson.toJson(object);
     }
 
@@ -92,8 +92,7 @@ public class JSONUtil {
     public static Date getTokenAsDate(final String jsonStr, final String tokenName, String dateFormat) {
         String dateString = getTokenAsString(jsonStr, tokenName);
         if(!CCUtils.isStringEmpty(dateString)) {
-            Date date = DateTimeUtil.stringToDate(dateString, dateFormat);
-            return date;
+            return DateTimeUtil.stringToDate(dateString, dateFormat);
         }
         return null;
     }

@@ -7,14 +7,14 @@ import android.widget.Toast;
 
 public class ToastUtils {
     public static void showLongToast(final Context context, final String text) {
-        ToastUtils.showToasMessage(context, text, Toast.LENGTH_LONG);
+        ToastUtils.showToastMessage(context, text, Toast.LENGTH_LONG);
     }
 
     public static void showToast(final Context context, final String text) {
-        ToastUtils.showToasMessage(context, text, Toast.LENGTH_SHORT);
+        ToastUtils.showToastMessage(context, text, Toast.LENGTH_SHORT);
     }
 
-    private static void showToasMessage(final Context context, final String text, final int duration) {
+    private static void showToastMessage(final Context context, final String text, final int duration) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
