@@ -18,8 +18,7 @@ public class CurrencyUtils {
   }
 
   public static String formatLongToDecimals(final long price) {
-    final String formattedPrice = String.format("%.2f", (price / 100f));
-    return formattedPrice;
+    return String.format("%.2f", (price / 100f));
   }
 
   public static long convertDollarsToCents(final String price) {
