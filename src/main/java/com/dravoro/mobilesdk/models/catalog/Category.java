@@ -73,9 +73,9 @@ public class Category extends ModelBase {
 
 	@Override
 	public void deserialize(JSONObject jsonObject) {
-		this.id = jsonObject.optLong("id", (long) 0);
+		this.id = jsonObject.optLong("id", 0);
 		this.name = jsonObject.optString("name", "");
-		this.sectionId = jsonObject.optLong("sectionId", (long) 0);
+		this.sectionId = jsonObject.optLong("sectionId", 0);
 
 		if (jsonObject.has("channelMods")) {
 			try {

@@ -263,8 +263,8 @@ public class Item extends ModelBase {
 
 	@Override
 	public void deserialize(JSONObject jsonObject) {
-		setId(jsonObject.optLong("id", (long) 0));
-		setAccountId(jsonObject.optLong("accountId", (long) 0));
+		setId(jsonObject.optLong("id", 0));
+		setAccountId(jsonObject.optLong("accountId", 0));
 		setName(jsonObject.optString("name", ""));
 		setDescription(jsonObject.optString("description", ""));
 		setExternalId(jsonObject.optString("externalId", ""));
@@ -272,8 +272,8 @@ public class Item extends ModelBase {
 		setUpc(jsonObject.optString("upc", ""));
 		setPricingType(jsonObject.optString("pricingType", ""));
 		setQuantityLabel(jsonObject.optString("quantityLabel", ""));
-		setPrice(jsonObject.optLong("price", (long) 0));
-		setPurchasingCost(jsonObject.optLong("purchasingCost", (long) 0));
+		setPrice(jsonObject.optLong("price", 0));
+		setPurchasingCost(jsonObject.optLong("purchasingCost", 0));
 		setIsService(jsonObject.optInt("isService", 0));
 		setIsOpen(jsonObject.optInt("isOpen", 0));
 		setIsTaxable(jsonObject.optInt("isTaxable", 0));

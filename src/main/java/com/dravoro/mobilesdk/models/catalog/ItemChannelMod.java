@@ -19,6 +19,6 @@ public class ItemChannelMod extends ChannelModBase {
 	@Override
 	public void deserialize(JSONObject jsonObject) {
 		super.deserialize(jsonObject);
-		this.itemId = jsonObject.optLong("itemId", (long) 0);
+		this.itemId = jsonObject.optLong("itemId", 0);
 	}
 }

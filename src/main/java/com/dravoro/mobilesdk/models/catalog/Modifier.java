@@ -118,13 +118,13 @@ public class Modifier extends ModelBase {
 
 	@Override
 	public void deserialize(JSONObject jsonObject) {
-        setId(jsonObject.optLong("id", (long) 0));
-        setAccountId(jsonObject.optLong("accountId", (long) 0));
+        setId(jsonObject.optLong("id", 0));
+        setAccountId(jsonObject.optLong("accountId", 0));
         setName(jsonObject.optString("name", ""));
         setExternalId(jsonObject.optString("externalId", ""));
-        setGroupId(jsonObject.optLong("groupId", (long) 0));
-        setPrice(jsonObject.optLong("price", (long) 0));
-        setPreChecked(jsonObject.optLong("preChecked", (long) 0));
+        setGroupId(jsonObject.optLong("groupId", 0));
+        setPrice(jsonObject.optLong("price", 0));
+        setPreChecked(jsonObject.optLong("preChecked", 0));
 
         if (jsonObject.has("channelMods")) {
             try {

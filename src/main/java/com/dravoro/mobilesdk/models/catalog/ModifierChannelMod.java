@@ -23,6 +23,6 @@ public class ModifierChannelMod extends ChannelModBase {
 	@Override
 	public void deserialize(JSONObject jsonObject) {
 		super.deserialize(jsonObject);
-		setModifierId(jsonObject.optLong("modifierId", (long) 0));
+		setModifierId(jsonObject.optLong("modifierId", 0));
 	}
 }

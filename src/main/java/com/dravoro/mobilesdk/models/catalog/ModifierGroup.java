@@ -129,8 +129,8 @@ public class ModifierGroup extends ModelBase {
 
 	@Override
 	public void deserialize(JSONObject jsonObject) {
-        setId(jsonObject.optLong("id", (long) 0));
-        setAccountId(jsonObject.optLong("accountId", (long) 0));
+        setId(jsonObject.optLong("id", 0));
+        setAccountId(jsonObject.optLong("accountId", 0));
         setName(jsonObject.optString("name", ""));
         setExternalId(jsonObject.optString("externalId", ""));
         setMinRequired(jsonObject.optInt("minRequired", 0));

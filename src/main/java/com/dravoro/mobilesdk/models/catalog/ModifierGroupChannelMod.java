@@ -19,6 +19,6 @@ public class ModifierGroupChannelMod extends ChannelModBase {
 	@Override
 	public void deserialize(JSONObject jsonObject) {
 		super.deserialize(jsonObject);
-		this.modifierGroupId = jsonObject.optLong("modifierGroupId", (long) 0);
+		this.modifierGroupId = jsonObject.optLong("modifierGroupId", 0);
 	}
 }
