@@ -31,10 +31,10 @@ public class CustomerSaleHistoryResponse extends CCPaginationResponse {
         JSONArray items = json.optJSONArray("data");
         if (items != null){
             for(int i = 0; i < items.length(); i++){
-                JSONObject jo = items.optJSONObject(i);
-                SaleHistory obj = new SaleHistory();
-                obj.deserialize(jo);
-                data.add(obj);
+                JSONObject saleHistoryJson = items.optJSONObject(i);
+                SaleHistory saleHistory = new SaleHistory();
+                saleHistory.deserialize(saleHistoryJson);
+                data.add(saleHistory);
             }
         }
     }

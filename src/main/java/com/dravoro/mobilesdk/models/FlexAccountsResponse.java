@@ -30,10 +30,10 @@ public class FlexAccountsResponse extends CCPaginationResponse {
         JSONArray items = json.optJSONArray("data");
         if (items != null){
             for(int i = 0; i < items.length(); i++){
-                JSONObject jo = items.optJSONObject(i);
-                FlexAccount obj = new FlexAccount();
-                obj.deserialize(jo);
-                data.add(obj);
+                JSONObject flexAccountJson = items.optJSONObject(i);
+                FlexAccount flexAccount = new FlexAccount();
+                flexAccount.deserialize(flexAccountJson);
+                data.add(flexAccount);
             }
         }
     }

@@ -31,10 +31,10 @@ public class PaymentMethodsResponse extends CCPaginationResponse {
         JSONArray items = json.optJSONArray("data");
         if (items != null){
             for(int i = 0; i < items.length(); i++){
-                JSONObject jo = items.optJSONObject(i);
-                PaymentMethod obj = new PaymentMethod();
-                obj.deserialize(jo);
-                data.add(obj);
+                JSONObject paymentMethodJson = items.optJSONObject(i);
+                PaymentMethod paymentMethod = new PaymentMethod();
+                paymentMethod.deserialize(paymentMethodJson);
+                data.add(paymentMethod);
             }
         }
     }

@@ -50,8 +50,8 @@ public class SaleStatus extends ModelBase implements Serializable {
             if (json.has("order")) {
                 OnlineOrder order = new OnlineOrder();
                 String onlineOrderJson = json.getString("order");
-                JSONObject objJSON = new JSONObject(onlineOrderJson);
-                order.deserialize(objJSON);
+                JSONObject orderJsonObject = new JSONObject(onlineOrderJson);
+                order.deserialize(orderJsonObject);
                 this.setOrder(order);
             }
 

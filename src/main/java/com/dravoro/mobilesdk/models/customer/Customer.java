@@ -146,11 +146,11 @@ public class Customer extends ModelBase {
     }
 
     public String displaydobServer() {
-        String dobServertring = null;
+        String dobServerString = null;
         if(dob != null) {
-            dobServertring = DateTimeUtil.dateToString(dob, "yyyy-MM-dd");
+            dobServerString = DateTimeUtil.dateToString(dob, "yyyy-MM-dd");
         }
-        return dobServertring;
+        return dobServerString;
     }
 
     public String getAddress1() {
@@ -398,8 +398,7 @@ public class Customer extends ModelBase {
             if(!CCUtils.isStringEmpty(profileImage)) customerJsonObject.put("profileImage", profileImage);
             if(!CCUtils.isStringEmpty(gender)) customerJsonObject.put("gender", gender);
             if(dob != null) {
-                String dobStr = DateTimeUtil.formatNativeDateToServer(dob);
-                customerJsonObject.put("dob", dobStr);
+                customerJsonObject.put("dob", DateTimeUtil.formatNativeDateToServer(dob));
             }
             if(!CCUtils.isStringEmpty(address1)) customerJsonObject.put("address1", address1);
             if(!CCUtils.isStringEmpty(address2)) customerJsonObject.put("address2", address2);
@@ -435,10 +434,10 @@ public class Customer extends ModelBase {
     }
 
     @Override
-    public void deserialize(JSONObject responseStr){
+    public void deserialize(JSONObject json){
         try {
-            if (responseStr.has("customer")) {
-                JSONObject jsonObject = responseStr.getJSONObject("customer");
+            if (json.has("customer")) {
+                JSONObject jsonObject = json.getJSONObject("customer");
                 this.id = jsonObject.optLong("id", 0);
                 setFirstName(jsonObject.optString("firstName", ""));
                 setLastName(jsonObject.optString("lastName", ""));
@@ -460,30 +459,30 @@ public class Customer extends ModelBase {
                 setDeliveryAddresses(jsonObject.optString("deliveryAddresses", ""));
                 setPasswordSet(jsonObject.optBoolean("passwordSet"));
             } else {
-                this.id = responseStr.optLong("id", 0);
-                setFirstName(responseStr.optString("firstName", ""));
-                setLastName(responseStr.optString("lastName", ""));
-                setPhoneNumber(responseStr.optString("phoneNumber", ""));
-                setEmailAddress(responseStr.optString("emailAddress", ""));
-                this.emailStatus = responseStr.optString("emailStatus", "");
-                this.phoneStatus = responseStr.optString("phoneStatus", "");
-                setProfileImage(responseStr.optString("profileImage", ""));
-                setGender(responseStr.optString("gender", ""));
-                if(responseStr.has("dob")) {
-                    setDob(DateTimeUtil.getLocalDateFromUTC(responseStr.getString("dob")));
+                this.id = json.optLong("id", 0);
+                setFirstName(json.optString("firstName", ""));
+                setLastName(json.optString("lastName", ""));
+                setPhoneNumber(json.optString("phoneNumber", ""));
+                setEmailAddress(json.optString("emailAddress", ""));
+                this.emailStatus = json.optString("emailStatus", "");
+                this.phoneStatus = json.optString("phoneStatus", "");
+                setProfileImage(json.optString("profileImage", ""));
+                setGender(json.optString("gender", ""));
+                if(json.has("dob")) {
+                    setDob(DateTimeUtil.getLocalDateFromUTC(json.getString("dob")));
                 }
-                setAddress1(responseStr.optString("address1", ""));
-                setAddress2(responseStr.optString("address2", ""));
-                setCity(responseStr.optString("city", ""));
-                setStateOrProvince(responseStr.optString("stateOrProvince", ""));
-                setZipOrPostalCode(responseStr.optString("zipOrPostalCode", ""));
-                setCountry(responseStr.optString("country", ""));
-                setDeliveryAddresses(responseStr.optString("deliveryAddresses", ""));
-                setPasswordSet(responseStr.optBoolean("passwordSet"));
+                setAddress1(json.optString("address1", ""));
+                setAddress2(json.optString("address2", ""));
+                setCity(json.optString("city", ""));
+                setStateOrProvince(json.optString("stateOrProvince", ""));
+                setZipOrPostalCode(json.optString("zipOrPostalCode", ""));
+                setCountry(json.optString("country", ""));
+                setDeliveryAddresses(json.optString("deliveryAddresses", ""));
+                setPasswordSet(json.optBoolean("passwordSet"));
 
-                if (responseStr.has("extras")) {
+                if (json.has("extras")) {
                     CustomerExtras extras = new CustomerExtras();
-                    String strExtras = responseStr.optString("extras");
+                    String strExtras = json.optString("extras");
                     if (!CCUtils.isStringEmpty(strExtras)) {
                         try {
                             extras.deserialize(new JSONObject(strExtras));
@@ -494,8 +493,8 @@ public class Customer extends ModelBase {
                     setExtras(extras);
                 }
             }
-            if (responseStr.has("accountCustomer")) {
-                JSONObject jsonObject = responseStr.getJSONObject("accountCustomer");
+            if (json.has("accountCustomer")) {
+                JSONObject jsonObject = json.getJSONObject("accountCustomer");
                 this.acId = jsonObject.optLong("id", 0);
                 this.accountId = jsonObject.optLong("accountId", 0);
                 setCustomerId(jsonObject.optLong("customerId", 0));

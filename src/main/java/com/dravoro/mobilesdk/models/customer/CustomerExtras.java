@@ -43,9 +43,9 @@ public class CustomerExtras extends ModelBase {
                 JSONArray jsonArray = jsonObject.optJSONArray("deliveryAddresses");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject dObj = jsonArray.getJSONObject(i);
+                        JSONObject deliveryAddressJson = jsonArray.getJSONObject(i);
                         DeliveryAddress deliveryAddress = new DeliveryAddress();
-                        deliveryAddress.deserialize(dObj);
+                        deliveryAddress.deserialize(deliveryAddressJson);
                         deliveryAddresses.add(deliveryAddress);
                     }
                 }
@@ -56,9 +56,9 @@ public class CustomerExtras extends ModelBase {
                 JSONArray jsonArray = jsonObject.optJSONArray("vehicleInfos");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
+                        JSONObject vehicleInfoJson = jsonArray.getJSONObject(i);
                         VehicleInfo vehicleInfo = new VehicleInfo();
-                        vehicleInfo.deserialize(obj);
+                        vehicleInfo.deserialize(vehicleInfoJson);
                         vehicleInfos.add(vehicleInfo);
                     }
                 }

@@ -473,8 +473,7 @@ public class OfferExtras extends ModelBase {
                     JSONArray daysArr = data.optJSONArray("daysOfWeek");
                     if (daysArr != null) {
                         for(int  i = 0; i < daysArr.length(); i++) {
-                            String objStr = daysArr.getString(i);
-                            days.add(objStr);
+                            days.add(daysArr.getString(i));
                         }
                     }
                     setDaysOfWeek(days);

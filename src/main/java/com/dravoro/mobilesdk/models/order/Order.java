@@ -186,8 +186,7 @@ public class Order extends ModelBase {
     }
 
     public Double total() {
-        double price = this.subTotal();
-        return price;
+        return this.subTotal();
     }
 
     public String displaySubtotal() {
@@ -212,7 +211,7 @@ public class Order extends ModelBase {
         List<OrderItem> updateItems = new ArrayList<>();
         List<OrderItem> items = new ArrayList<>();
         for (OrderItem item : this.items) {
-            items.add((OrderItem) item.clone());
+            items.add(item.clone());
         }
 
         for (OrderItem orderItem : items) {
@@ -224,7 +223,7 @@ public class Order extends ModelBase {
 
                 if (quantity > 1) {
                     for (int i = 0; i < quantity; i++) {
-                        orderItem.setQuantity(1000);
+                        orderItem.setQuantity(OrderItem.QUANTITY_FACTOR);
                         updateItems.add(orderItem.clone());
                     }
                 } else {

@@ -130,9 +130,7 @@ public class OrderItem extends ModelBase {
 	 */
 	public String displayTotal(){
 
-		String displayString = CurrencyUtils.convertCentsToDollar(String.valueOf(total()));
-
-		return displayString;
+		return CurrencyUtils.convertCentsToDollar(String.valueOf(total()));
 
 	}
 
@@ -142,9 +140,7 @@ public class OrderItem extends ModelBase {
 	 */
 	public String displayNetTotal(){
 
-		String displayString = CurrencyUtils.convertCentsToDollar(String.valueOf(netTotal()));
-
-		return displayString;
+		return CurrencyUtils.convertCentsToDollar(String.valueOf(netTotal()));
 
 	}
 	
@@ -183,9 +179,7 @@ public class OrderItem extends ModelBase {
 				modifiersTotal = modifiersTotal + modifierPrice;
 			}
 
-			double netTotal = price + modifiersTotal;
-
-			return netTotal;
+			return price + modifiersTotal;
 		}
 
 		return 0;

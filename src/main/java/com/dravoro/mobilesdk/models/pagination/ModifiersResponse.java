@@ -31,9 +31,9 @@ public class ModifiersResponse extends CCPaginationResponse {
         if (modifiersArrayJson != null) {
             for (int i = 0; i < modifiersArrayJson.length(); i++) {
                 JSONObject modifierJson = modifiersArrayJson.optJSONObject(i);
-                Modifier modifierGroup = new Modifier();
-                modifierGroup.deserialize(modifierJson);
-                this.data.add(modifierGroup);
+                Modifier modifier = new Modifier();
+                modifier.deserialize(modifierJson);
+                this.data.add(modifier);
             }
         }
     }
