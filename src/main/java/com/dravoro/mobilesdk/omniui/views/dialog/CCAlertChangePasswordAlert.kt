@@ -19,13 +19,13 @@ class CCAlertChangePasswordAlert(
         negativeAction: CCDialogAction?
 ) : AlertDialog(context) {
     private val passwordHint = hint1
-    private val ConfirmPasswordHint = hint2
+    private val confirmPasswordHint = hint2
     private val positive = positiveAction
     private val negative = negativeAction
 
     constructor(context: Context, title: String,
                 passwordHint: String,
-                ConfirmPasswordHint: String, defaultValue: String?, inputType: Int?, positive: CCDialogAction, negative: CCDialogAction?) : this(context, title, passwordHint, ConfirmPasswordHint, positive, negative) {
+                confirmPasswordHint: String, defaultValue: String?, inputType: Int?, positive: CCDialogAction, negative: CCDialogAction?) : this(context, title, passwordHint, confirmPasswordHint, positive, negative) {
         this.defaultValue = defaultValue
         this.inputType = inputType
     }
@@ -40,15 +40,15 @@ class CCAlertChangePasswordAlert(
 
         findViewById<CCTextView>(R.id.tvTitle).text = title
         findViewById<CCEditText>(R.id.etPasswordInput).hint = passwordHint
-        findViewById<CCEditText>(R.id.etConfirmPasswordInput).hint = ConfirmPasswordHint
+        findViewById<CCEditText>(R.id.etConfirmPasswordInput).hint = confirmPasswordHint
 
         findViewById<CCButton>(R.id.btnPositive).text = positive.title
 
         inputType?.let { findViewById<CCEditText>(R.id.etPasswordInput).inputType = it }
         inputType?.let { findViewById<CCEditText>(R.id.etConfirmPasswordInput).inputType = it }
 
-        findViewById<CCEditText>(R.id.etPasswordInput).onFocusChangeListener = View.OnFocusChangeListener { view, b ->
-            if (b) {
+        findViewById<CCEditText>(R.id.etPasswordInput).onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
                 (view.context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
                         InputMethodManager.SHOW_IMPLICIT,
                         InputMethodManager.HIDE_IMPLICIT_ONLY

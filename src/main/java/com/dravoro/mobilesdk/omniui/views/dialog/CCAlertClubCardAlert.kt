@@ -111,10 +111,10 @@ class CCAlertClubCardAlert(
             availAmount += " Remaining"
             findViewById<CCTextView>(R.id.tvAmountRemaining).text = availAmount
 
-            val str: String = String.format(Locale.US, "%.2f", (clubCard.extras.maxLimit / 100.0))
-            val limitInDollers = str.toDouble()
+            val limitInDollarsStr: String = String.format(Locale.US, "%.2f", (clubCard.extras.maxLimit / 100.0))
+            val limitInDollars = limitInDollarsStr.toDouble()
 
-            var perNum = ((offerAvailableAmount - (limitInDollers)) / (limitInDollers)) * 100
+            var perNum = ((offerAvailableAmount - (limitInDollars)) / (limitInDollars)) * 100
 
             if (perNum < 0) {
                 perNum *= -1
