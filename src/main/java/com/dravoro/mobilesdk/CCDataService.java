@@ -224,7 +224,7 @@ public class CCDataService {
     }
 
 
-    public Boolean sendVerificaitonCode(String username, String channel) throws Exception {
+    public Boolean sendVerificationCode(String username, String channel) throws Exception {
         try {
             Map<String, Object> request = new HashMap<>();
 

@@ -54,7 +54,7 @@ class AuthenticateUserViewModel(application: Application) : BaseViewModel(applic
                 userName = username
                 channel = channelValue
                 userId = this@AuthenticateUserViewModel.user.value?.id!!
-                val response = CCDataService.shared().sendVerificaitonCode(userId.toString(), channel)
+                val response = CCDataService.shared().sendVerificationCode(userId.toString(), channel)
                 isVerificationCodeSent.postValue(response)
                 isLoading().postValue(false)
             } catch (e: Exception) {

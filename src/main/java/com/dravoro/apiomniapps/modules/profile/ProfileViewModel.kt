@@ -116,7 +116,7 @@ class ProfileViewModel(application: Application) : BaseViewModel(application) {
                 this@ProfileViewModel.userId =
                     this@ProfileViewModel.userResult.value!!.id
                 val isSent = CCDataService.shared()
-                    .sendVerificaitonCode(this@ProfileViewModel.userId.toString(), this@ProfileViewModel.channel)
+                    .sendVerificationCode(this@ProfileViewModel.userId.toString(), this@ProfileViewModel.channel)
                 isVerificationCodeSent.postValue(Event(isSent))
                 isLoading.postValue(false)
             } catch (ex: Exception) {
@@ -133,7 +133,7 @@ class ProfileViewModel(application: Application) : BaseViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                val isSent = CCDataService.shared().sendVerificaitonCode(userId, channel)
+                val isSent = CCDataService.shared().sendVerificationCode(userId, channel)
                 isVerificationCodeSent.postValue(Event(isSent))
                 isLoading.postValue(false)
             } catch (ex: Exception) {

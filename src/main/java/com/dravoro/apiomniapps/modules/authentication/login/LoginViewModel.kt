@@ -94,7 +94,7 @@ class LoginViewModel(application: Application) : BaseViewModel(application) {
                 userId = user.id.toString()
                 channel = verifyChannel
 
-                val response = CCDataService.shared().sendVerificaitonCode(userId, channel)
+                val response = CCDataService.shared().sendVerificationCode(userId, channel)
 
                 isVerificationCodeSent.postValue(response)
                 isLoading().postValue(false)
@@ -113,7 +113,7 @@ class LoginViewModel(application: Application) : BaseViewModel(application) {
             isLoading().postValue(true)
 
             try {
-                val response = CCDataService.shared().sendVerificaitonCode(userId, channel)
+                val response = CCDataService.shared().sendVerificationCode(userId, channel)
                 isVerificationCodeSent.postValue(response)
                 isLoading().postValue(false)
             } catch (ex : Exception) {
