@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend: app configuration, login, customers, verification codes, images (api.md A, B).
+// Part of the stand-in for the app's REST backend: app configuration, login, customers, verification codes, images.
 package com.dravoro.stub;
 
 import org.json.JSONArray;
@@ -47,9 +47,9 @@ final class Identity {
         StubServer.get("/images/{file}", OPEN, Identity::image);
     }
 
-    // ------------------------------------------------------------------------------------------------ A
+    // ------------------------------------------------------------------------------------------------ app configuration, login
 
-    /** A2: the App (by appId, else by API keys) with its flags, and its account. */
+    /** The App (by appId, else by API keys) with its flags, and its account. */
     static Object config(Req r) throws Exception {
         JSONObject app = null;
         String appId = r.q("appId");
@@ -69,7 +69,7 @@ final class Identity {
         return o;
     }
 
-    /** A3: is this build still supported? */
+    /** Is this build still supported? */
     static Object versionCheck(Req r) {
         JSONObject app = r.app;
         for (JSONObject a : Db.all("apps")) if (a.optString("appId").equals(r.q("appId"))) app = a;
@@ -92,7 +92,7 @@ final class Identity {
 
     private static int parseInt(String s) { try { return Integer.parseInt(s.replaceAll("\\D", "")); } catch (Exception e) { return 0; } }
 
-    /** A1: login with email or phone; 404 unknown user, 401/22 wrong password. */
+    /** Login with email or phone; 404 unknown user, 401/22 wrong password. */
     static Object authenticate(Req r) throws Exception {
         String userName = r.body.optString("userName", "");
         JSONObject c = Db.customerByUsername(userName);
@@ -103,7 +103,7 @@ final class Identity {
         return obj("accessToken", token, "customerId", c.optLong("id"), "customer", customerJson(c, null));
     }
 
-    // ------------------------------------------------------------------------------------------------ B
+    // ------------------------------------------------------------------------------------------------ customers, verification codes, images
 
     static JSONObject customerJson(JSONObject c, JSONObject link) {
         JSONObject o = Json.wire(c);
@@ -128,7 +128,7 @@ final class Identity {
         return c;
     }
 
-    /** B2: a random 6-digit code, kept 10 minutes; "delivered" by printing it. */
+    /** A random 6-digit code, kept 10 minutes; "delivered" by printing it. */
     static Object sendCode(Req r) {
         JSONObject c = byIdOrUsername(r.body.optString("userId", null));
         String channel = r.body.optString("channel", "email").toLowerCase(Locale.ROOT);
@@ -143,7 +143,7 @@ final class Identity {
         return new JSONArray();
     }
 
-    /** B3: checks and consumes the code, marks the channel verified and opens a 15-minute password-reset window. */
+    /** Checks and consumes the code, marks the channel verified and opens a 15-minute password-reset window. */
     static Object verifyCode(Req r) throws Exception {
         JSONObject c = byIdOrUsername(r.body.optString("userId", null));
         long id = c.optLong("id");
@@ -160,7 +160,7 @@ final class Identity {
         return customerJson(c, null);
     }
 
-    /** B4: needs the reset window from B3 or the customer's own token. */
+    /** Needs the reset window from {@link #verifyCode} or the customer's own token. */
     static Object resetPassword(Req r) throws Exception {
         JSONObject c = byIdOrUsername(r.body.optString("userName", null));
         long id = c.optLong("id");
@@ -174,7 +174,7 @@ final class Identity {
         return new JSONArray();
     }
 
-    /** B5 (registration, with password) or B6 (link to a store: accountId, no password). */
+    /** Registration (with password) or a link to a store (accountId, no password). */
     static Object createCustomer(Req r) throws Exception {
         JSONObject b = r.body;
         String email = b.optString("emailAddress", "").trim(), phone = b.optString("phoneNumber", "").trim();
@@ -219,7 +219,7 @@ final class Identity {
                 "extras", obj("deliveryAddresses", new JSONArray(), "vehicleInfos", new JSONArray()), "_createdAt", Json.now());
     }
 
-    /** B7: the token's customer edits the profile; a changed email/phone is unverified again. */
+    /** The token's customer edits the profile; a changed email/phone is unverified again. */
     static Object updateCustomer(Req r) throws Exception {
         JSONObject in = r.body.optJSONObject("customer");
         if (in == null) throw new ApiError(422, "customer is required");
@@ -243,14 +243,14 @@ final class Identity {
         return obj("customer", customerJson(c, null));
     }
 
-    /** B8: the customer; with ?accountId also its AccountCustomer. */
+    /** The customer; with ?accountId also its AccountCustomer. */
     static Object getCustomer(Req r) {
         long c = r.own(r.pl("c"));
         long a = r.qi("accountId", 0);
         return customerJson(Db.customer(c), a > 0 ? Db.link(c, a, "Mobile", "Mobile") : null);
     }
 
-    /** B9: points and visits, kept on the top-level account's link. */
+    /** Points and visits, kept on the top-level account's link. */
     static Object summary(Req r) {
         long c = r.own(r.pl("c"));
         long a = r.qi("accountId", 0);
@@ -261,7 +261,7 @@ final class Identity {
                 "visits", l.optLong("_visits"), "totalSpent", l.optLong("_totalSpent"), "lastVisitDate", l.optString("lastVisitDate", null));
     }
 
-    /** B11: the stores the customer is linked to. */
+    /** The stores the customer is linked to. */
     static Object customerAccounts(Req r) {
         long c = r.own(r.pl("c"));
         boolean childOnly = "child_only".equals(r.q("type"));
@@ -277,7 +277,7 @@ final class Identity {
         return Json.page(out, r);
     }
 
-    /** B12/B13: appends a delivery address / vehicle to customer.extras (no duplicates). */
+    /** Appends a delivery address / vehicle to customer.extras (no duplicates). */
     static Object appendExtra(Req r, String listKey, String bodyKey) throws Exception {
         long c = r.own(r.pl("c"));
         Db.account(r.pl("a"));
@@ -302,7 +302,7 @@ final class Identity {
         return true;
     }
 
-    /** B14: email/sms/push opt-ins of the store link. */
+    /** Email/sms/push opt-ins of the store link. */
     static Object updateOptions(Req r) throws Exception {
         long c = r.own(r.pl("c"));
         JSONObject l = Db.link(c, r.pl("a"), "Mobile", "Mobile");
@@ -312,7 +312,7 @@ final class Identity {
         return l;
     }
 
-    /** B15: customers linked to the account, by email, phone, lastName or loyaltyId. */
+    /** Customers linked to the account, by email, phone, lastName or loyaltyId. */
     static Object search(Req r) {
         long a = r.pl("a");
         Db.account(a);
@@ -334,7 +334,7 @@ final class Identity {
         return Json.page(out, r);
     }
 
-    /** B16: stores a base64 image (data URI) and returns its absolute URL. */
+    /** Stores a base64 image (data URI) and returns its absolute URL. */
     static Object uploadImage(Req r) {
         if (r.body.has("customerId")) r.own(r.body.optLong("customerId"));
         Db.account(r.pl("a"));
@@ -359,7 +359,7 @@ final class Identity {
         return null;
     }
 
-    /** B17: serves an uploaded image. */
+    /** Serves an uploaded image. */
     static Object image(Req r) {
         byte[] b = Db.images.get(r.p("file"));
         if (b == null) return StubServer.Raw.html(404, "<html><body>Not found</body></html>");

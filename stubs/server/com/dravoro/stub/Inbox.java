@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend: notifications, device tokens and the client log (api.md J, K).
+// Part of the stand-in for the app's REST backend: notifications, device tokens and the client log.
 package com.dravoro.stub;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ final class Inbox {
     static final int MAX_LOGS = 1000;
 
     static void register() {
-        // J1: newest first, for the store and its parent/children, by type
+        // newest first, for the store and its parent/children, by type
         StubServer.get("/app/account/{a}/customer/{c}/notifications", USER, r -> {
             long a = r.pl("a"), c = r.own(r.pl("c"));
             String type = r.q("type");
@@ -26,14 +26,13 @@ final class Inbox {
             out.sort(Comparator.<JSONObject, String>comparing(n -> n.optString("createdAt")).thenComparingLong(n -> n.optLong("id")).reversed());
             return Json.page(out, r);
         });
-        // J2
         StubServer.put("/app/notification/{id}/{type}/isRead", USER, r -> {
             JSONObject n = Db.get("notifications", r.pl("id"));
             if (n == null || n.optLong("customerId") != r.me()) throw new ApiError(404, "Notification " + r.p("id") + " not found");
             n.put("isRead", true);
             return n;
         });
-        // J3: upsert by device token
+        // upsert by device token
         StubServer.post("/app/device/register", USER, r -> {
             long c = r.own(r.body.optLong("customerId", r.me()));
             String token = r.body.optString("deviceToken", "").trim();
@@ -46,13 +45,13 @@ final class Inbox {
             d.put("updatedAt", Json.now());
             return d;
         });
-        // J4: idempotent
+        // idempotent
         StubServer.post("/app/device/unregister", USER, r -> {
             String token = r.body.optString("deviceToken", "");
             boolean removed = Db.all("devices").removeIf(d -> d.optString("deviceToken").equals(token) && d.optLong("customerId") == r.me());
             return obj("deviceToken", token, "removed", removed);
         });
-        // K1: kept in memory (last 1000) and echoed to stdout; never refused
+        // kept in memory (last 1000) and echoed to stdout; never refused
         StubServer.post("/logClientMessage", OPEN, r -> {
             JSONObject entry = Json.copy(r.body);
             entry.put("receivedAt", Json.now());

@@ -1,5 +1,4 @@
-// Part of the stand-in for the app's REST backend: offers, wallet, club cards, check-in, flexible accounts and gift cards
-// (api.md E, F).
+// Part of the stand-in for the app's REST backend: offers, wallet, club cards, check-in, flexible accounts and gift cards.
 package com.dravoro.stub;
 
 import org.json.JSONArray;
@@ -64,7 +63,7 @@ final class Loyalty {
         return o;
     }
 
-    /** E1: live offer definitions of the store and its parent, by type (and status when given). */
+    /** Live offer definitions of the store and its parent, by type (and status when given). */
     static Object offers(Req r) {
         long a = r.pl("a");
         Db.account(a);
@@ -97,7 +96,7 @@ final class Loyalty {
         return "Active".equalsIgnoreCase(io.optString("status")) && Json.time(io.optString("availableTill")) > System.currentTimeMillis();
     }
 
-    /** E2: summary, issued offers and the rewards the points can buy; with an order, canUse/savings per offer. */
+    /** Summary, issued offers and the rewards the points can buy; with an order, canUse/savings per offer. */
     static Object wallet(Req r) throws Exception {
         long a = r.pl("a"), c = r.own(r.pl("c"));
         Db.account(a);
@@ -155,7 +154,7 @@ final class Loyalty {
         }
     }
 
-    /** E3: charges renewablePrice and issues the club card for validUpto months. */
+    /** Charges renewablePrice and issues the club card for validUpto months. */
     static Object buyClubCard(Req r) throws Exception {
         long a = r.pl("a"), c = r.own(r.pl("c"));
         JSONObject offer = Db.must("offers", r.body.optLong("offerId"), "Offer");
@@ -187,7 +186,7 @@ final class Loyalty {
         return pm;
     }
 
-    /** E5: check-in by store QR code (POS id, check-in code or a receipt URL with m=...); points once a day per store. */
+    /** Check-in by store QR code (POS id, check-in code or a receipt URL with m=...); points once a day per store. */
     static Object checkIn(Req r) throws Exception {
         JSONObject data = r.body.optJSONObject("checkinData");
         if (data == null) throw new ApiError(422, "checkinData is required");
@@ -226,7 +225,7 @@ final class Loyalty {
         return o;
     }
 
-    /** F1: the customer's cards for the store's brand; active=1 keeps usable ones (active, not expired, balance > 0). */
+    /** The customer's cards for the store's brand; active=1 keeps usable ones (active, not expired, balance > 0). */
     static Object giftCards(Req r) {
         long a = r.pl("a"), c = r.own(r.pl("c"));
         Db.account(a);
@@ -296,7 +295,7 @@ final class Loyalty {
         txns.put(t);
     }
 
-    /** F3: charges the buyer's card and issues a digital card to the recipient (the buyer when it is their own username). */
+    /** Charges the buyer's card and issues a digital card to the recipient (the buyer when it is their own username). */
     static Object buyGiftCard(Req r) throws Exception {
         long buyer = r.own(r.body.optLong("purchasingCustomerId", r.me()));
         JSONObject offer = purchasable(r.body.optLong("offerId"));
@@ -336,7 +335,7 @@ final class Loyalty {
         throw new ApiError(404, "Gift card " + number + " not found");
     }
 
-    /** F4: the owner changes the card's picture / video (an empty string clears it). */
+    /** The owner changes the card's picture / video (an empty string clears it). */
     static Object editGiftCard(Req r) throws Exception {
         JSONObject g = giftCard(r.body.optString("id"));
         if (g.optLong("customerId") != r.me()) throw new ApiError(403, "This gift card belongs to another customer");
@@ -350,7 +349,7 @@ final class Loyalty {
         return cardJson(g);
     }
 
-    /** F5: claims an unowned (e.g. plastic) card by number. */
+    /** Claims an unowned (e.g. plastic) card by number. */
     static Object importGiftCard(Req r) throws Exception {
         long c = r.me(), a = r.body.optLong("accountId");
         JSONObject g = giftCardByNumber(r.body.optString("cardNumber"));
@@ -363,7 +362,7 @@ final class Loyalty {
         return cardJson(g);
     }
 
-    /** F6: gives the card to another customer (registered, or created from the names given). */
+    /** Gives the card to another customer (registered, or created from the names given). */
     static Object transferGiftCard(Req r) throws Exception {
         long from = r.own(r.body.optLong("customerId", r.me()));
         JSONObject g = giftCard(r.body.optString("giftcardId"));
@@ -381,7 +380,7 @@ final class Loyalty {
         return cardJson(g);
     }
 
-    /** F7: a card worth amount for a paid order of the customer (once per order and offer). */
+    /** A card worth amount for a paid order of the customer (once per order and offer). */
     static Object issueGiftCard(Req r) throws Exception {
         long c = r.own(r.body.optLong("customerId", r.me()));
         JSONObject orderIn = r.body.optJSONObject("order");
@@ -405,7 +404,7 @@ final class Loyalty {
         return cardJson(card);
     }
 
-    /** F8: takes money from the card for an order; H14 then applies it without charging again. */
+    /** Takes money from the card for an order; {@link Orders#applyPayment} then applies it without charging again. */
     static Object chargeGiftCard(Req r) throws Exception {
         long c = r.own(r.body.optLong("customerId", r.me()));
         JSONObject g = giftCard(r.body.optString("giftcardId"));
@@ -416,7 +415,7 @@ final class Loyalty {
         long amount = r.body.optLong("amount");
         if (amount <= 0) throw new ApiError(422, "Invalid amount");
         if (g.optLong("balance") < amount && Db.account(order.optLong("accountId")).optBoolean("_allowsPartialPayment", true)) amount = g.optLong("balance");
-        // refused before the card is debited: H14 would refuse to apply a part payment here and the money would be stuck
+        // refused before the card is debited: applyPayment would refuse to apply a part payment here and the money would be stuck
         if (amount < Orders.remaining(order) && !Db.account(order.optLong("accountId")).optBoolean("_allowsPartialPayment", true))
             throw new ApiError(422, Db.account(order.optLong("accountId")).optString("displayName") + " does not accept partial payments");
         String approval = debitGiftCard(g, amount, order.optLong("id"), false);

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend: online orders, payments, POS sales and sale history (api.md H, I).
+// Part of the stand-in for the app's REST backend: online orders, payments, POS sales and sale history.
 package com.dravoro.stub;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ import static com.dravoro.stub.StubServer.Req;
 final class Orders {
     private Orders() {}
 
-    /** OnlineOrder.status values (api.md §5.2). */
+    /** OnlineOrder.status values. */
     static final int OPEN = 0, PLACED = 1, DECLINED = 2, PAID = 3, CANCELLED = 5;
     private static final long TIME_TOLERANCE = 2 * 60000L;
 
@@ -180,9 +180,9 @@ final class Orders {
         return Db.insert("orders", o);
     }
 
-    // ------------------------------------------------------------------------------------------------ H1-H9
+    // ------------------------------------------------------------------------------------------------ pricing, placing, lines
 
-    /** H1: prices a cart without storing it (codes 121/122/125/137 for promo problems). */
+    /** Prices a cart without storing it (codes 121/122/125/137 for promo problems). */
     static Object calculate(Req r) {
         JSONObject order = r.body.optJSONObject("order");
         if (order == null) throw new ApiError(422, "order is required");
@@ -204,7 +204,7 @@ final class Orders {
         return o;
     }
 
-    /** H2: validates type, contact and time, replaces the customer's open orders, prices, reserves the discount, status 1. */
+    /** Validates type, contact and time, replaces the customer's open orders, prices, reserves the discount, status 1. */
     static Object createAndPlace(Req r) throws Exception {
         JSONObject req = r.body.optJSONObject("order");
         if (req == null) throw new ApiError(422, "order is required");
@@ -253,7 +253,7 @@ final class Orders {
         return o;
     }
 
-    /** H3: an open (status 0) priced order for the older checkout flow. */
+    /** An open (status 0) priced order for the older checkout flow. */
     static Object createDraft(Req r) throws Exception {
         JSONObject account = account(r, r.body);
         checkOrdering(account);
@@ -261,7 +261,7 @@ final class Orders {
         try { return reprice(o); } catch (RuntimeException e) { Db.all("orders").remove(o); throw e; }
     }
 
-    /** H4: up to 3 items often bought with the cart (else best sellers of the cart's categories). */
+    /** Up to 3 items often bought with the cart (else best sellers of the cart's categories). */
     static Object recommendations(Req r) throws Exception {
         JSONObject account = account(r, r.body);
         long store = account.optLong("id");
@@ -293,7 +293,7 @@ final class Orders {
         return obj("id", 0, "accountId", store, "customerId", r.me(), "status", OPEN, "notes", r.body.optString("notes", ""), "extras", extras);
     }
 
-    /** H5: adds a (recommended) line with its percentage discount. */
+    /** Adds a (recommended) line with its percentage discount. */
     static Object addLine(Req r) throws Exception {
         JSONObject o = editable(r);
         JSONObject body = Json.copy(r.body);
@@ -306,7 +306,7 @@ final class Orders {
         try { return reprice(o); } catch (RuntimeException e) { o.getJSONArray("_lines").remove(o.getJSONArray("_lines").length() - 1); throw e; }
     }
 
-    /** H7: applies the chosen offer or reward and places an open order. */
+    /** Applies the chosen offer or reward and places an open order. */
     static Object placeOrder(Req r) throws Exception {
         JSONObject o = mine(r);
         if (o.optInt("status") != OPEN) throw new ApiError(409, "The order was already placed");
@@ -323,7 +323,7 @@ final class Orders {
         return o;
     }
 
-    /** H8: removes lines by line id (or catalog item id). */
+    /** Removes lines by line id (or catalog item id). */
     static Object deleteLines(Req r) throws Exception {
         JSONObject o = editable(r);
         Set<String> ids = new HashSet<>();
@@ -337,7 +337,7 @@ final class Orders {
         return reprice(o);
     }
 
-    // ------------------------------------------------------------------------------------------------ H10-H12
+    // ------------------------------------------------------------------------------------------------ order time, contact
 
     /** Earliest time for the lines (prep time, business hours) and the ids of lines that cannot be made. */
     static JSONObject timing(JSONObject account, List<JSONObject> lines, long wanted) {
@@ -363,7 +363,7 @@ final class Orders {
         return obj("time", t, "earliest", earliest, "unavailableLineItems", unavailable);
     }
 
-    /** H10: works from the body (the order may not exist yet); ids are the request lines' "id". */
+    /** Works from the body (the order may not exist yet); ids are the request lines' "id". */
     static Object verifyTime(Req r) {
         JSONObject order = r.body.optJSONObject("order");
         JSONObject stored = Db.get("orders", r.p("id"));
@@ -389,7 +389,7 @@ final class Orders {
         return obj("suggestedTimes", obj("suggestedTime", Json.iso(t.optLong("time"))), "unavailableLineItems", t.optJSONArray("unavailableLineItems"));
     }
 
-    /** H11: stores the time (moved to the earliest possible one) when every line can be made; otherwise lists the line ids that cannot. */
+    /** Stores the time (moved to the earliest possible one) when every line can be made; otherwise lists the line ids that cannot. */
     static Object setOrderTime(Req r) throws Exception {
         JSONObject o = editable(r);
         long wanted = Json.time(r.body.optString("orderTime"));
@@ -401,7 +401,7 @@ final class Orders {
         return obj("unavailableLineItems", unavailable, "suggestedTimes", obj("suggestedTime", Json.iso(t.optLong("time"))), "order", Json.wire(o));
     }
 
-    /** H12: the contact for delivery/pickup. */
+    /** The contact for delivery/pickup. */
     static Object deliveryCustomer(Req r) throws Exception {
         JSONObject o = editable(r);
         JSONObject c = r.body.optJSONObject("deliveryCustomer");
@@ -436,7 +436,7 @@ final class Orders {
         return o;
     }
 
-    /** H13: charges a saved card (mock processor) and applies it. */
+    /** Charges a saved card (mock processor) and applies it. */
     static Object chargeAndApply(Req r) throws Exception {
         JSONObject o = payable(r);
         JSONObject account = Db.account(o.optLong("accountId"));
@@ -456,7 +456,7 @@ final class Orders {
         return afterPayment(o);
     }
 
-    /** H14: gift card (uses a /giftcard/charge made for this order, or debits the card) or flexible account. */
+    /** Gift card (uses a /giftcard/charge made for this order, or debits the card) or flexible account. */
     static Object applyPayment(Req r) throws Exception {
         JSONObject o = payable(r);
         JSONObject account = Db.account(o.optLong("accountId"));
@@ -515,7 +515,7 @@ final class Orders {
         return o;
     }
 
-    /** H16: completes a paid order (idempotent) and settles card authorisations. */
+    /** Completes a paid order (idempotent) and settles card authorisations. */
     static Object finalizeOrder(Req r) throws Exception {
         JSONObject o = mine(r);
         if (o.optInt("status") == CANCELLED) throw new ApiError(409, "The order was cancelled");
@@ -529,7 +529,7 @@ final class Orders {
         return o;
     }
 
-    /** H17: cancels an unpaid order by id, receipt (externalId) or order number; payments made so far are given back. */
+    /** Cancels an unpaid order by id, receipt (externalId) or order number; payments made so far are given back. */
     static Object cancel(Req r) throws Exception {
         String key = r.p("id");
         JSONObject o = key.matches("\\d+") ? Db.get("orders", Long.parseLong(key)) : null;
@@ -676,9 +676,9 @@ final class Orders {
         }
     }
 
-    // ------------------------------------------------------------------------------------------------ H18-H20, I
+    // ------------------------------------------------------------------------------------------------ reorder, POS sales, sale history
 
-    /** H18: lines of a past order re-priced with store a's catalog (matched by sku); gone items are skipped. */
+    /** Lines of a past order re-priced with store a's catalog (matched by sku); gone items are skipped. */
     static Object reorder(Req r) {
         long store = r.pl("a");
         Db.account(store);
@@ -713,14 +713,14 @@ final class Orders {
                 "startedAt", sale.optString("createdAt", Json.now()), "notes", "", "source", "POS", "channel", "POS", "orderMgmtMode", 3, "extras", extras);
     }
 
-    /** H19. */
+    /** Whether a POS sale is paid and has a customer, with the order shown for it. */
     static Object saleStatus(Req r) throws Exception {
         JSONObject sale = posSale(r.pl("a"), r.p("ext"));
         return obj("paymentMade", sale.optBoolean("_paid") ? "Paid" : "NotPaid", "customerAttached", sale.optLong("customerId") > 0,
                 "order", saleOrder(sale, r.me()));
     }
 
-    /** H20: attaches a paid POS sale to the customer and awards its points. */
+    /** Attaches a paid POS sale to the customer and awards its points. */
     static Object claim(Req r) throws Exception {
         JSONObject sale = posSale(r.pl("a"), r.p("ext"));
         long c = r.own(r.body.optLong("customerId", r.me()));
@@ -739,7 +739,7 @@ final class Orders {
         return obj("externalId", sale.optString("externalId"), "customerId", c, "pointsApplied", points);
     }
 
-    /** I1: the customer's sale history in the store (or its stores), newest first, with the app's filters. */
+    /** The customer's sale history in the store (or its stores), newest first, with the app's filters. */
     static Object sales(Req r) {
         long a = r.pl("a"), c = r.own(r.pl("c"));
         Set<String> channels = new HashSet<>(), types = new HashSet<>();

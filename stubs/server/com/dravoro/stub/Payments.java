@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's REST backend: payment integration, saved cards, the add-card HTML page and a mock
-// card processor (api.md G).
+// card processor.
 package com.dravoro.stub;
 
 import org.json.JSONArray;
@@ -37,7 +37,7 @@ final class Payments {
                 page("Card saved", "<h1>Card saved</h1><p id=\"status\">success</p><p>You can close this page.</p>")));
     }
 
-    /** G1: the account's payment-processor integration, else its parent's. */
+    /** The account's payment-processor integration, else its parent's. */
     static JSONObject integration(long accountId) {
         Db.account(accountId);
         for (long a : new long[]{accountId, Db.root(accountId)})
@@ -61,7 +61,7 @@ final class Payments {
         return pm;
     }
 
-    /** G3: this card becomes the default, the others are cleared. Answers []. */
+    /** This card becomes the default, the others are cleared. Answers []. */
     static Object makeDefault(Req r) {
         long c = r.own(r.pl("c"));
         JSONObject pm = card(r, r.body.optString("id"));
@@ -70,7 +70,7 @@ final class Payments {
         return new JSONArray();
     }
 
-    /** G4: soft delete; the most recently updated remaining card becomes the default. Answers []. */
+    /** Soft delete; the most recently updated remaining card becomes the default. Answers []. */
     static Object deleteCard(Req r) {
         long c = r.own(r.pl("c"));
         JSONObject pm = card(r, r.p("pm"));
@@ -136,7 +136,7 @@ final class Payments {
                 + "padding:12px;font-size:16px}.err{color:#b00020}</style></head><body>" + body + "</body></html>";
     }
 
-    /** G7: checks the card (Luhn, expiry, CVC), keeps only a token and the last 4 digits, then redirects to .../done. */
+    /** Checks the card (Luhn, expiry, CVC), keeps only a token and the last 4 digits, then redirects to .../done. */
     static Object addCard(Req r) {
         JSONObject customer = sessionCustomer(r);
         if (customer == null) return form(r, null, "");

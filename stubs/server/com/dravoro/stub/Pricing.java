@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend: the pricing engine (lines, modifiers, surcharges, offers, tax; api.md §5.1)
+// Part of the stand-in for the app's REST backend: the pricing engine (lines, modifiers, surcharges, offers, tax)
 // and store hours.
 package com.dravoro.stub;
 
@@ -26,7 +26,7 @@ final class Pricing {
 
     private static long lineSeq = System.currentTimeMillis() % 100000 * 10;
 
-    /** Promo-code failures the app handles (api.md §2). */
+    /** Promo-code failures the app handles. */
     static final int PROMO_NOT_FOUND = 121, PROMO_EXPIRED = 122, PROMO_MINIMUM = 125, PROMO_NOT_APPLICABLE = 137;
 
     static String newLineId() { return "L" + (++lineSeq); }

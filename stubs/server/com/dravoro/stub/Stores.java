@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend: accounts/stores and the catalog (api.md C, D).
+// Part of the stand-in for the app's REST backend: accounts/stores and the catalog.
 package com.dravoro.stub;
 
 import org.json.JSONArray;
@@ -48,7 +48,7 @@ final class Stores {
         StubServer.get("/account/{a}/catalog/item/{item}/channel/{channel}/modifierGroups", GUEST, Stores::itemGroups);
     }
 
-    // ------------------------------------------------------------------------------------------------ C
+    // ------------------------------------------------------------------------------------------------ accounts, stores
 
     static JSONObject accountJson(JSONObject a) {
         JSONObject o = Json.wire(a);
@@ -72,7 +72,7 @@ final class Stores {
         return json;
     }
 
-    /** C6: stores of the app whose name, display name or business category contains the text. */
+    /** Stores of the app whose name, display name or business category contains the text. */
     static Object searchStores(Req r) {
         String q = r.q("name") == null ? "" : r.q("name").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> out = new ArrayList<>();
@@ -81,7 +81,7 @@ final class Stores {
         return Json.page(sorted(out), r);
     }
 
-    /** C7: stores of the app within radius meters, nearest first, with their distance. */
+    /** Stores of the app within radius meters, nearest first, with their distance. */
     static Object nearBy(Req r) {
         double lat, lng, radius;
         try {
@@ -106,7 +106,7 @@ final class Stores {
         return 6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
-    /** C4: an HTML page about the store (absolute URLs only: the WebView has no base URL). */
+    /** An HTML page about the store (absolute URLs only: the WebView has no base URL). */
     static Object homePage(Req r) {
         JSONObject a = Db.account(r.pl("a"));
         JSONObject setup = a.optJSONObject("setup") == null ? new JSONObject() : a.optJSONObject("setup");
@@ -143,7 +143,7 @@ final class Stores {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    // ------------------------------------------------------------------------------------------------ D
+    // ------------------------------------------------------------------------------------------------ catalog
 
     /** Seed helper: every catalog entity gets a Mobile channelMod built from its own name/description/image. */
     static void ensureChannelMods(String table, JSONObject o) {
@@ -205,7 +205,7 @@ final class Stores {
         return o;
     }
 
-    /** D3: store items filtered by categories=[..], skus=[..] and name (exact=1 for equality), AND-combined. */
+    /** Store items filtered by categories=[..], skus=[..] and name (exact=1 for equality), AND-combined. */
     static Object items(Req r) throws Exception {
         Set<Long> cats = new HashSet<>();
         Set<String> skus = new HashSet<>();
@@ -225,7 +225,7 @@ final class Stores {
         return Json.page(out, r);
     }
 
-    /** D4: all active items of a category in one page (Mobile-excluded ones flagged in channelMods). */
+    /** All active items of a category in one page (Mobile-excluded ones flagged in channelMods). */
     static Object categoryItems(Req r) {
         long cat = r.pl("cat");
         JSONObject c = Db.get("categories", cat);
@@ -235,7 +235,7 @@ final class Stores {
         return Json.page(out, r);
     }
 
-    /** D5: the item's modifier groups with the item's min/max overrides and their modifiers. */
+    /** The item's modifier groups with the item's min/max overrides and their modifiers. */
     static Object itemGroups(Req r) {
         JSONObject it = item(r.pl("a"), r.pl("item"));
         if (it == null) throw new ApiError(404, "Item " + r.p("item") + " not found");

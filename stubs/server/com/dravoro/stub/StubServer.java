@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST backend (see /work/shared/gaps/api.md): lifecycle, TLS, routing, envelope.
+// Part of the stand-in for the app's REST backend: lifecycle, TLS, routing, envelope.
 package com.dravoro.stub;
 
 import com.sun.net.httpserver.Headers;
