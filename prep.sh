@@ -17,7 +17,7 @@ for w in Light Regular Medium Bold; do cp /usr/share/fonts/truetype/roboto/unhin
 SARGS=""; for d in target/aar/*/res; do SARGS="$SARGS -S $d"; done
 PKGS=$(for m in target/aar/*/AndroidManifest.xml; do [ -d $(dirname $m)/res ] && grep -o 'package="[^"]*"' $m; done | sed 's/package=//;s/"//g' | sort -u | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $SARGS -I /usr/share/android-framework-res/framework-res.apk -A target/assets -J target/gen -F target/resources.ap_ --extra-packages $PKGS:com.dravoro.apiomniapps:com.dravoro.mobilesdk
-# the first commit holds these R classes itself
+# src/main/java holds these R classes itself, with their fixed ids
 for p in androidx/lifecycle/runtime androidx/lifecycle/ktx androidx/lifecycle/viewmodel/ktx androidx/lifecycle/viewmodel/savedstate androidx/savedstate/ktx; do rm -f target/gen/$p/R.java; done
 mkdir -p target/classes
 javac -nowarn -d target/classes $(find target/gen -name R.java)
