@@ -42,8 +42,7 @@ object UIUtil {
 
     fun showToast(context: Context, message: String) {
 
-        val duration = Toast.LENGTH_SHORT
-        Toast.makeText(context, message, duration).show()
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     fun customizeToolbar(actionBar: ActionBar?, title: String, homeUpAsEnabled: Boolean) {
@@ -120,7 +119,7 @@ object UIUtil {
     }
 
     fun showOKAlert(context: Context, title: String, message: String, onClick: (() -> Unit)?) {
-        val alert1 = CCAlertDialog(context,
+        val alert = CCAlertDialog(context,
             title = title,
             message = message,
             primaryAction = CCDialogAction("OK") {
@@ -129,7 +128,7 @@ object UIUtil {
             },
             secondaryAction = null
         )
-        return alert1.show()
+        return alert.show()
     }
 
     fun showDeleteItemConfirmationAlert(
@@ -139,7 +138,7 @@ object UIUtil {
         btnPositiveListener: DialogInterface.OnClickListener?,
         btnNegativeListener: DialogInterface.OnClickListener?
     ) {
-        val alert1 = CCDeleteItemAlertDialog(context,
+        val alert = CCDeleteItemAlertDialog(context,
             title = title,
             message = message,
             primaryAction = CCDialogAction("Delete") {
@@ -151,7 +150,7 @@ object UIUtil {
                 btnNegativeListener?.onClick(it, 1)
             }
         )
-        alert1.show()
+        alert.show()
     }
 
     fun showConfirmationAlert(
@@ -161,7 +160,7 @@ object UIUtil {
         btnPositiveListener: DialogInterface.OnClickListener?,
         btnNegativeListener: DialogInterface.OnClickListener?
     ) {
-        val alert1 = CCAlertDialog(context,
+        val alert = CCAlertDialog(context,
             title = title,
             message = message,
             primaryAction = CCDialogAction("YES") {
@@ -173,7 +172,7 @@ object UIUtil {
                 btnNegativeListener?.onClick(it, 1)
             }
         )
-        alert1.show()
+        alert.show()
     }
 
     fun showTimeConfirmationAlert(
@@ -183,7 +182,7 @@ object UIUtil {
         btnPositiveListener: DialogInterface.OnClickListener?,
         btnNegativeListener: DialogInterface.OnClickListener?
     ) {
-        val alert1 = CCAlertDialog(context,
+        val alert = CCAlertDialog(context,
             title = title,
             message = message,
             primaryAction = CCDialogAction("Continue") {
@@ -195,7 +194,7 @@ object UIUtil {
                 UIUtilShowTimeConfirmationAlertClosure2(btnNegativeListener)
             )
         )
-        alert1.show()
+        alert.show()
     }
     fun showOrderSummeryExceptionAlert(
         context: Context,
@@ -204,7 +203,7 @@ object UIUtil {
         btnPositiveListener: DialogInterface.OnClickListener?,
         btnNegativeListener: DialogInterface.OnClickListener?
     ) {
-        val alert1 = CCAlertDialog(context,
+        val alert = CCAlertDialog(context,
             title = title,
             message = message,
             primaryAction = CCDialogAction("TRY AGAIN") {
@@ -216,7 +215,7 @@ object UIUtil {
                 UIUtilShowOrderSummeryExceptionAlertClosure2(btnNegativeListener)
             )
         )
-        alert1.show()
+        alert.show()
     }
 
     fun showClubCardAlert(
@@ -230,7 +229,7 @@ object UIUtil {
     ) {
 
 
-        val alert1 = CCAlertClubCardAlert(
+        val alert = CCAlertClubCardAlert(
             context,
             storeLogo,
             expireDate,
@@ -246,9 +245,9 @@ object UIUtil {
         )
         val width: Int = resource.displayMetrics.widthPixels;
         val height: Int = resource.displayMetrics.heightPixels;
-        alert1.window?.setBackgroundDrawableResource(R.color.transparent)
+        alert.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        alert1.show()
+        alert.show()
     }
     fun showRewardAlert(
         context: Context,
@@ -261,7 +260,7 @@ object UIUtil {
     ) {
 
 
-        val alert1 = CCAlertRewardAlert(
+        val alert = CCAlertRewardAlert(
             context,
             imageUrl,
             storeLogo,
@@ -271,9 +270,9 @@ object UIUtil {
             CCDialogAction("") {
                 UIUtilShowRewardAlertAlertClosure(btnPositiveListener).invoke(it)
             })
-        alert1.window?.setBackgroundDrawableResource(R.color.transparent)
+        alert.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        alert1.show()
+        alert.show()
     }
     fun showPromotionAlert(
         context: Context,
@@ -285,7 +284,7 @@ object UIUtil {
     ) {
 
 
-        val alert1 = CCAlertPromotionAlert(
+        val alert = CCAlertPromotionAlert(
             context,
             imageUrl,
             storeLogo,
@@ -294,9 +293,9 @@ object UIUtil {
             CCDialogAction("") {
                 UIUtilShowPromotionAlertAlertClosure(btnPositiveListener).invoke(it)
             })
-        alert1.window?.setBackgroundDrawableResource(R.color.transparent)
+        alert.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        alert1.show()
+        alert.show()
     }
 
     fun showOfferDetailAlert(
@@ -309,7 +308,7 @@ object UIUtil {
     ) {
 
 
-        val alert1 = CCAlertOfferDetailAlert(
+        val alert = CCAlertOfferDetailAlert(
             context,
             expireDate,
             storeLogo,
@@ -318,9 +317,9 @@ object UIUtil {
             CCDialogAction("") {
                 UIUtilShowOfferDetailAlertAlertClosure(btnPositiveListener).invoke(it)
             })
-        alert1.window?.setBackgroundDrawableResource(R.color.transparent)
+        alert.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        alert1.show()
+        alert.show()
     }
 
     fun showBottomSheetAlert(
@@ -338,17 +337,17 @@ object UIUtil {
         if (expireDate!==null && qrImage!==null && offer !== null){
 
 
-            val alert1 = CCBottomSheetDialog(
+            val alert = CCBottomSheetDialog(
                 context,
                 expireDate,
                 qrImage,
                 offer,
             )
 
-            alert1.window?.setBackgroundDrawableResource(R.color.transparent)
-            alert1.show()
+            alert.window?.setBackgroundDrawableResource(R.color.transparent)
+            alert.show()
         }else if (imageUrl!==null && title!==null && description !== null && points !== null){
-            val alert1 = CCBottomSheetDialog(
+            val alert = CCBottomSheetDialog(
                 context,
                 imageUrl,
                 title,
@@ -356,18 +355,18 @@ object UIUtil {
                 points,
             )
 
-            alert1.window?.setBackgroundDrawableResource(R.color.transparent)
-            alert1.show()
+            alert.window?.setBackgroundDrawableResource(R.color.transparent)
+            alert.show()
         }else if (imageUrl!==null && title!==null && description !== null){
-            val alert1 = CCBottomSheetDialog(
+            val alert = CCBottomSheetDialog(
                 context,
                 imageUrl,
                 title,
                 description,
             )
 
-            alert1.window?.setBackgroundDrawableResource(R.color.transparent)
-            alert1.show()
+            alert.window?.setBackgroundDrawableResource(R.color.transparent)
+            alert.show()
         }
 
     }
