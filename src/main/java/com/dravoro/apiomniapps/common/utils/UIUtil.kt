@@ -196,7 +196,7 @@ object UIUtil {
         )
         alert.show()
     }
-    fun showOrderSummeryExceptionAlert(
+    fun showOrderSummaryExceptionAlert(
         context: Context,
         title: String,
         message: String,
@@ -207,12 +207,12 @@ object UIUtil {
             title = title,
             message = message,
             primaryAction = CCDialogAction("TRY AGAIN") {
-                UIUtilShowOrderSummeryExceptionAlertClosure(btnPositiveListener).invoke(it)
+                UIUtilShowOrderSummaryExceptionAlertClosure(btnPositiveListener).invoke(it)
             },
             secondaryAction = CCDialogAction(
                 "CANCEL ORDER",
                 CCDialogAction.Type.cancel,
-                UIUtilShowOrderSummeryExceptionAlertClosure2(btnNegativeListener)
+                UIUtilShowOrderSummaryExceptionAlertClosure2(btnNegativeListener)
             )
         )
         alert.show()

@@ -3,7 +3,7 @@ package com.dravoro.apiomniapps.common.utils
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
-internal class UIUtilShowOrderSummeryExceptionAlertClosure2(
+internal class UIUtilShowOrderSummaryExceptionAlertClosure2(
     private val btnNegativeListener: DialogInterface.OnClickListener?
 ) : (AlertDialog) -> Unit {
     override fun invoke(dialog: AlertDialog) {

@@ -108,7 +108,7 @@ class OrderSummaryFragment : BaseFragment() {
 
         mViewModel.exception.observe(viewLifecycleOwner, { event ->
             event.contentIfNotHandledOrReturnNull?.let {
-                UIUtil.showOrderSummeryExceptionAlert(
+                UIUtil.showOrderSummaryExceptionAlert(
                     requireContext(),
                     "Failed",
                     it,
