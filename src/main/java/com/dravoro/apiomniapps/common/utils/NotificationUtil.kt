@@ -20,47 +20,47 @@ import java.util.Random
 
 object NotificationUtil {
     fun createNotification(context : Context, smallIcon : Int, title : String,
-                           description : String, resultPendingIntent : PendingIntent?, soundUri : Uri?, account_id: Int?) {
+                           description : String, resultPendingIntent : PendingIntent?, soundUri : Uri?, accountId: Int?) {
         val notificationBuilder = NotificationCompat.Builder(context)
             .setSmallIcon(smallIcon)
             .setContentTitle(title)
             .setContentText(description)
         val intent = getActiveClassIntent(context)
         if(intent != null) {
-            intent.putExtra("account_id", account_id)
-            val clsResultPendingIntent = PendingIntent.getActivity(context, account_id ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            intent.putExtra("account_id", accountId)
+            val contentIntent = PendingIntent.getActivity(context, accountId ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             notificationBuilder.setAutoCancel(true)
-            notificationBuilder.setContentIntent(clsResultPendingIntent)
+            notificationBuilder.setContentIntent(contentIntent)
         }
         notificationBuilder.color = UIUtil.getColor(context, R.color.primary)
-        val mNotificationId: Int = Random().nextInt(10000) + 1
+        val notificationId: Int = Random().nextInt(10000) + 1
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = context.getString(R.string.app_name)
             val channelName = context.getString(R.string.default_notification_channel_id)
             val channelDescription : String = context.getString(R.string.app_name)+" notifications."
-            var notification: NotificationChannel? = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
-            notification?.description = channelDescription
-            notification?.enableVibration(true)
+            var notificationChannel: NotificationChannel? = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
+            notificationChannel?.description = channelDescription
+            notificationChannel?.enableVibration(true)
             if(soundUri != null)
-                notification!!.setSound(soundUri, AudioAttributes.Builder().build())
+                notificationChannel!!.setSound(soundUri, AudioAttributes.Builder().build())
             notificationBuilder.setChannelId(channelId)
-            val notificationObj: Notification = notificationBuilder.build()
-            setNotification(context, mNotificationId, notificationObj, notification)
+            val notification: Notification = notificationBuilder.build()
+            setNotification(context, notificationId, notification, notificationChannel)
         }else{
             if(soundUri != null)
                 notificationBuilder.setSound(soundUri);
             else
                 notificationBuilder.setDefaults(Notification.DEFAULT_ALL)
             val notification: Notification = notificationBuilder.build()
-            setNotification(context, mNotificationId, notification, null)
+            setNotification(context, notificationId, notification, null)
         }
     }
 
-    private fun setNotification(context: Context, mNotificationId: Int, notification : Notification, notificationChannel: NotificationChannel?) {
+    private fun setNotification(context: Context, notificationId: Int, notification : Notification, notificationChannel: NotificationChannel?) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if(notificationChannel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(notificationChannel)
-        notificationManager.notify(mNotificationId, notification)
+        notificationManager.notify(notificationId, notification)
     }
 
     // Chooses the activity to open from the notification, based on the task's top activity.
