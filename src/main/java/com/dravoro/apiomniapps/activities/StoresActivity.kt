@@ -15,7 +15,6 @@ import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.models.SaleStatus
 import com.dravoro.mobilesdk.models.account.Account
 import org.jetbrains.anko.itemsSequence
-import java.io.Serializable
 
 class StoresActivity : BaseActivity() {
 
@@ -121,8 +120,8 @@ class StoresActivity : BaseActivity() {
     }
     fun moveToScannedOrder(store: Account, saleStatus: SaleStatus) {
         val intent = Intent(this, OrderActivity::class.java)
-        intent.putExtra("store", store as Serializable)
-        intent.putExtra("saleStatus", saleStatus as Serializable)
+        intent.putExtra("store", store)
+        intent.putExtra("saleStatus", saleStatus)
         CCAppManager.shared().setSelectedStore(store)
         startActivity(intent)
     }

@@ -18,7 +18,6 @@ import com.dravoro.mobilesdk.interfaces.IAppVersionCheck
 import com.dravoro.mobilesdk.models.SaleStatus
 import com.dravoro.mobilesdk.models.account.Account
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.io.Serializable
 import org.jetbrains.anko.itemsSequence
 
 class UserActivity : BaseActivity() {
@@ -309,8 +308,8 @@ class UserActivity : BaseActivity() {
 
     fun moveToScannedOrder(store: Account, saleStatus: SaleStatus) {
         val intent = Intent(this@UserActivity, OrderActivity::class.java)
-        intent.putExtra("store", store as Serializable)
-        intent.putExtra("saleStatus", saleStatus as Serializable)
+        intent.putExtra("store", store)
+        intent.putExtra("saleStatus", saleStatus)
         CCAppManager.shared().selectedStore = store
         startActivity(intent)
     }
