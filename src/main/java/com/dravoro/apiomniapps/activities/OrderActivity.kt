@@ -85,14 +85,14 @@ class OrderActivity : BaseActivity() {
             "Cancel Order",
             "Do you want to cancel this order?",
             {
-                    dio: DialogInterface, _: Int ->
+                    dialog: DialogInterface, _: Int ->
                 CCOrderManager.shared.cancelOrder()
-                dio.dismiss()
+                dialog.dismiss()
                 finish()
             },
             {
-                    dio: DialogInterface, _: Int ->
-                dio.dismiss()
+                    dialog: DialogInterface, _: Int ->
+                dialog.dismiss()
             }
         )
     }

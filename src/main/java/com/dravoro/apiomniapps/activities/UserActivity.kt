@@ -235,10 +235,10 @@ class UserActivity : BaseActivity() {
                     val selectedStore = CCAppManager.shared().selectedStore
                     selectedStore?.let {
                         val url = mBuyClubCardViewModel.getAddPaymentCardUrl(selectedStore.id)
-                        url?.let { url2 ->
+                        url?.let { addCardUrl ->
                             val addCardIntent =
                                 Intent(this, PaymentMethodActivity::class.java).apply {
-                                    putExtra("url", url2)
+                                    putExtra("url", addCardUrl)
                                 }
                             startActivity(addCardIntent)
                             overridePendingTransition(R.anim.from_top, R.anim.to_bottom)

@@ -104,8 +104,8 @@ public class CatalogManager {
                     }
 
                     catalog = new Catalog(allCategories, allSections, allItems, allModifierGroups, allModifiers);
-                } catch (Exception e1) {
-                    error = e1.getLocalizedMessage();
+                } catch (Exception e) {
+                    error = e.getLocalizedMessage();
                     catalog = null;
                 }
                 return catalog;

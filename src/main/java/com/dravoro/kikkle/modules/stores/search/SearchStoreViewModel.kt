@@ -26,8 +26,8 @@ class SearchStoreViewModel(application: Application): BaseViewModel(application)
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
             try {
-                val stores = CCDataService.shared().searchCustomerStores(name)
-                this@SearchStoreViewModel.stores.postValue(stores.data)
+                val response = CCDataService.shared().searchCustomerStores(name)
+                this@SearchStoreViewModel.stores.postValue(response.data)
             } catch (ex: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", ex)
                 getException().postValue(Event(ex.localizedMessage ?: ex.toString()))
