@@ -18,7 +18,6 @@ import com.dravoro.mobilesdk.interfaces.IAppVersionCheck
 import com.dravoro.mobilesdk.models.SaleStatus
 import com.dravoro.mobilesdk.models.account.Account
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.io.Serializable
 import org.jetbrains.anko.itemsSequence
 
 class UserActivity : BaseActivity() {
@@ -236,10 +235,10 @@ class UserActivity : BaseActivity() {
                     val selectedStore = CCAppManager.shared().selectedStore
                     selectedStore?.let {
                         val url = mBuyClubCardViewModel.getAddPaymentCardUrl(selectedStore.id)
-                        url?.let { url2 ->
+                        url?.let { addCardUrl ->
                             val addCardIntent =
                                 Intent(this, PaymentMethodActivity::class.java).apply {
-                                    putExtra("url", url2)
+                                    putExtra("url", addCardUrl)
                                 }
                             startActivity(addCardIntent)
                             overridePendingTransition(R.anim.from_top, R.anim.to_bottom)
@@ -309,8 +308,8 @@ class UserActivity : BaseActivity() {
 
     fun moveToScannedOrder(store: Account, saleStatus: SaleStatus) {
         val intent = Intent(this@UserActivity, OrderActivity::class.java)
-        intent.putExtra("store", store as Serializable)
-        intent.putExtra("saleStatus", saleStatus as Serializable)
+        intent.putExtra("store", store)
+        intent.putExtra("saleStatus", saleStatus)
         CCAppManager.shared().selectedStore = store
         startActivity(intent)
     }

@@ -3,11 +3,11 @@ package com.dravoro.apiomniapps.common.utils
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
-internal class UIUtilShowOrderSummeryExceptionAlertClosure2(
-    private val btnNegativeListener: DialogInterface.OnClickListener?
+internal class UIUtilShowOrderSummaryExceptionAlertClosure(
+    private val btnPositiveListener: DialogInterface.OnClickListener?
 ) : (AlertDialog) -> Unit {
     override fun invoke(dialog: AlertDialog) {
         dialog.dismiss()
-        btnNegativeListener?.onClick(dialog, 1)
+        btnPositiveListener?.onClick(dialog, 1)
     }
 }

@@ -3,11 +3,11 @@ package com.dravoro.apiomniapps.common.utils
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
-internal class UIUtilShowOrderSummeryExceptionAlertClosure(
-    private val btnPositiveListener: DialogInterface.OnClickListener?
+internal class UIUtilShowOrderSummaryExceptionAlertClosure2(
+    private val btnNegativeListener: DialogInterface.OnClickListener?
 ) : (AlertDialog) -> Unit {
     override fun invoke(dialog: AlertDialog) {
         dialog.dismiss()
-        btnPositiveListener?.onClick(dialog, 1)
+        btnNegativeListener?.onClick(dialog, 1)
     }
 }
