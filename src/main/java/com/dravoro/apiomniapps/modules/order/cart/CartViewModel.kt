@@ -143,8 +143,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                     showCalculationError.postValue(true)
                 }
 
-                val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$function Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
             }
         }
     }
@@ -159,8 +158,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                 navigateTo.postValue(Event(orderSummary))
             }
             catch (e: Exception) {
-                val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$function Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading().postValue(false)
@@ -176,8 +174,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                 CCOrderManager.shared.cancelOrder()
                 isLoading().postValue(false)
             }  catch (e: Exception) {
-                val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$function Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading().postValue(false)
@@ -195,8 +192,7 @@ class CartViewModel(val store: Account, application: Application) : BaseViewMode
                 }
                 isLoading().postValue(false)
             } catch (e: Exception) {
-                val function  = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$function Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 isLoading().postValue(false)
             }

@@ -106,8 +106,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 CCOrderManager.shared.calculateTaxesAndApplyRewards(store.id)
                 refreshOrder()
             }catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 // These error codes mean the promo code can't be applied, so it is cleared
                 if(e is DravoRoException && (e.code == 122
                     || e.code == 137
@@ -153,8 +152,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -188,8 +186,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -221,8 +218,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -249,8 +245,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 }
 
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -274,8 +269,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     makePayment()
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -338,8 +332,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     createAndPlaceOrder()
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -366,8 +359,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     showPointClaimDialog.postValue(Event(true))
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -391,8 +383,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     defaultPaymentMethod.postValue(default)
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isPaymentMethodsLoading.postValue(false)

@@ -49,8 +49,7 @@ class DeliveryAddressViewModel(application: Application) : BaseViewModel(applica
                 }catch (e:Exception){
                     e.printStackTrace()
                     // Prefix the log message with the name of the current method
-                    val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                    AppUtils.logClientException("$methodName Error.",e)
+                    AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 }
 
             }

@@ -63,8 +63,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 val defaultPayMethod = paymentMethodsResponse.data.firstOrNull { it.isDefault }
                 defaultPaymentMethod.postValue(defaultPayMethod)
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -80,8 +79,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 val userId = CCAuthManager.shared().currentUser.id
                 CCDataService.shared().makePaymentMethodDefault(paymentMethod, accountId, userId, integration!!.id)
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -98,8 +96,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 val userId = CCAuthManager.shared().currentUser.id
                 CCDataService.shared().deletePaymentMethod(paymentMethod, accountId, userId, integration!!.id)
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -124,8 +121,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                         onlineOrder.postValue(onlineOrderResponse)
                     }
                 } catch (e: Exception) {
-                    val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                    AppUtils.logClientException(str, e)
+                    AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 } finally {
                     isLoading.postValue(false)
@@ -153,8 +149,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                         calculateRemainingAmount()
                     }
                 } catch (e: Exception) {
-                    val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                    AppUtils.logClientException(str, e)
+                    AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 } finally {
                     isLoading.postValue(false)
@@ -182,8 +177,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                         calculateRemainingAmount()
                     }
                 } catch (e: Exception) {
-                    val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                    AppUtils.logClientException(str, e)
+                    AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                     exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 } finally {
                     isLoading.postValue(false)
@@ -203,8 +197,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 val giftCardsResponse = CCDataService.shared().getCustomerGiftCards(accountId, userId)
                 giftCards.postValue(giftCardsResponse.data)
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -229,8 +222,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                     flexAccounts.postValue(flexAccountsResponse.data)
                 }
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 isLoading.postValue(false)
             } finally {
@@ -248,8 +240,7 @@ class MakePaymentViewModel(application: Application) : BaseViewModel(application
                 val flexAccountsResponse = CCDataService.shared().getFlexAccounts(accountId,userId)
                 flexAccounts.postValue(flexAccountsResponse.data)
             } catch (e: Exception) {
-                val str = "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error."
-                AppUtils.logClientException(str, e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)

@@ -23,9 +23,7 @@ class SelectFlexAccountViewModel(application: Application) : BaseViewModel(appli
                 val response = CCDataService.shared()!!.getFlexAccounts(accountId, userId)
                 flexAccounts.postValue(response.data)
             } catch (e: Exception) {
-                val currentUser: String =
-                    Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$currentUser Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 getException().postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading().postValue(false)

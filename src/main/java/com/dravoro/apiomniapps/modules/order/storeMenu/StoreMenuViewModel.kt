@@ -52,8 +52,7 @@ class StoreMenuViewModel(application: Application) : BaseViewModel(application) 
                     }
                 )
             } catch (e: Exception) {
-                val errorFunction = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$errorFunction Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
                 isLoading.postValue(false)
             }
