@@ -236,7 +236,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 val orderTime = CCOrderManager.shared.currentOrder.dateTime ?: Date()
                 val verify = CCOrderManager.shared.verifyTime(orderTime)
                 isLoading.postValue(false)
-                mUnavailableItemsIds = verify.second!! as ArrayList<String>
+                mUnavailableItemsIds = verify.second!!
                 if(verify.second!!.isNotEmpty()) {
                     message.postValue(Event(Pair("Items Not Available",
                         "Some items in your order are not available at the current time. Please select the desired action.")))

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dravoro.apiomniapps.R
 import com.dravoro.apiomniapps.common.utils.CurrencyUtils
 import com.dravoro.mobilesdk.models.catalog.Modifier
-import com.dravoro.mobilesdk.models.catalog.ModifierChannelMod
 import com.dravoro.mobilesdk.models.catalog.ModifierGroup
 import com.dravoro.mobilesdk.omniui.views.textviews.CCTextView
 
@@ -67,7 +66,7 @@ class RVItemAdapter(
             val llSelectedModifierToggle = view.findViewById<View>(R.id.llSelectedModifierToggle)
             cbSelectedModifier.setOnCheckedChangeListener(null)
 
-            tvModifierName.text = (modifier.channelModList[0] as ModifierChannelMod).name
+            tvModifierName.text = modifier.channelModList[0].name
             tvModifierPrice.text = "$" + CurrencyUtils.convertCentsToDollar(modifier.price.toString())
 
             cbSelectedModifier.isChecked = false

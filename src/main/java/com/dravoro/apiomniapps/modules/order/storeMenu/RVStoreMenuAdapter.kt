@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -53,10 +52,10 @@ class RVStoreMenuAdapter(private val context: Context,
 
         val image = category?.channelModList?.get(0)?.image
         if (!CCUtils.isStringEmpty(image)) {
-            ImageUtils.loadImage(context, image!!, holder.categoryImage as ImageView)
+            ImageUtils.loadImage(context, image!!, holder.categoryImage)
         } else {
             if (!CCUtils.isStringEmpty(store.setup?.categoryImageUrl)) {
-                ImageUtils.loadImage(context, store.setup?.categoryImageUrl!!, holder.categoryImage as ImageView)
+                ImageUtils.loadImage(context, store.setup?.categoryImageUrl!!, holder.categoryImage)
             }
         }
 
