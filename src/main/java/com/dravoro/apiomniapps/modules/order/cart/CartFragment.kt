@@ -59,8 +59,8 @@ class CartFragment : BaseFragment() {
     }
 
     override fun initUi() {
-        val navHostFragment = findNavController()
-        requireView().findViewById<Toolbar>(R.id.toolbar).setupWithNavController(navHostFragment)
+        val navController = findNavController()
+        requireView().findViewById<Toolbar>(R.id.toolbar).setupWithNavController(navController)
         requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_toolbar)
         setupMenuBar()
 
@@ -78,7 +78,7 @@ class CartFragment : BaseFragment() {
             { item, index ->
                 mViewModel.incrementQuantity(item, index)
             }, { item, index ->
-                if (item.quantity == 1000) {
+                if (item.quantity == OrderItem.QUANTITY_FACTOR) {
                     showDeleteItemConfirmationDialog(item, index)
                 } else {
                     mViewModel.decrementQuantity(item, index)

@@ -214,9 +214,9 @@ internal fun recommendedItems(accountId: Long): List<Item>? {
     for (recommendation in recommendations.extras.recommendations) {
         for (item in catalog.items) {
             if (item.sku == recommendation.recommendedSku) {
-                val _item = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
-                _item.recommendedDiscount = recommendation.suggestedDiscount
-                recommendedItems.add(_item)
+                val recommendedItem = catalog.getItemFromCatalogSku(recommendation.recommendedSku)
+                recommendedItem.recommendedDiscount = recommendation.suggestedDiscount
+                recommendedItems.add(recommendedItem)
                 break
             }
         }

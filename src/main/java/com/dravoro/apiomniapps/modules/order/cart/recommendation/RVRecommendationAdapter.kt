@@ -17,7 +17,7 @@ import com.dravoro.mobilesdk.utilities.CCUtils
 
 class RVRecommendationAdapter(
     private val context: Context,
-    private val Items: List<Item>,
+    private val items: List<Item>,
     private val store: Account,
     private val onAddItem: (OrderItem) -> Unit
 ) : RecyclerView.Adapter<RecommendationViewHolder>() {
@@ -28,10 +28,10 @@ class RVRecommendationAdapter(
         return RecommendationViewHolder(itemView)
     }
 
-    override fun getItemCount(): Int = Items.size
+    override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecommendationViewHolder, position: Int) {
-        val item = Items[position]
+        val item = items[position]
         holder.tvName.text = item.name
 
         if(item.recommendedDiscount != 0){
