@@ -438,15 +438,15 @@ class CheckoutFragment : BaseFragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewOrderDetails).adapter =
                     mAdapter
 
-                val isConvenientFeePresent = items.firstOrNull { it.isSurcharge && it.isConvenienceFee }
+                val convenienceFee = items.firstOrNull { it.isSurcharge && it.isConvenienceFee }
                 when {
-                    isConvenientFeePresent != null -> {
+                    convenienceFee != null -> {
                         requireView().findViewById<LinearLayout>(R.id.llConvenienceFee).visibility =
                             View.VISIBLE
                         requireView().findViewById<CCTextView>(R.id.tvConvenienceFee).text =
-                            isConvenientFeePresent.displayName().toString()
+                            convenienceFee.displayName().toString()
                         requireView().findViewById<CCTextView>(R.id.tvConvenienceFeeAmount).text =
-                            "$" + isConvenientFeePresent.displayTotal()
+                            "$" + convenienceFee.displayTotal()
                     }
                     else -> {
                         requireView().findViewById<LinearLayout>(R.id.llConvenienceFee).visibility =
@@ -682,25 +682,25 @@ class CheckoutFragment : BaseFragment() {
     }
 
     private fun showItemTitles(itemsList: List<OrderLineItem>): String {
-        var to: StringBuilder = StringBuilder()
+        var titles: StringBuilder = StringBuilder()
         itemsList.forEach {
-            to.append(it.displayQuantity() + "x " + it.displayName())
-            to.append("\n")
+            titles.append(it.displayQuantity() + "x " + it.displayName())
+            titles.append("\n")
         }
-        return if (to.isNotEmpty()) {
-            to.substring(0, to.length - 1)
-        } else to.toString()
+        return if (titles.isNotEmpty()) {
+            titles.substring(0, titles.length - 1)
+        } else titles.toString()
     }
 
     private fun showItemPrices(itemsList: List<OrderLineItem>): String {
-        var to: StringBuilder = StringBuilder()
+        var prices: StringBuilder = StringBuilder()
         itemsList.forEach {
-            to.append("$" + it.displayTotal())
-            to.append("\n")
+            prices.append("$" + it.displayTotal())
+            prices.append("\n")
         }
-        return if (to.isNotEmpty()) {
-            to.substring(0, to.length - 1)
-        } else to.toString()
+        return if (prices.isNotEmpty()) {
+            prices.substring(0, prices.length - 1)
+        } else prices.toString()
     }
 
     private fun showUserInfo() {

@@ -122,19 +122,19 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
         }
     }
     fun refreshOrder() {
-        val o = CCOrderManager.shared.currentOrder
+        val currentOrder = CCOrderManager.shared.currentOrder
         val onlineOrder = CCOrderManager.shared.onlineOrder
         val items = onlineOrder?.extras?.lineItems ?: emptyList()
         this.items.postValue(items)
-        this.order.postValue(o)
+        this.order.postValue(currentOrder)
         this.onlineOrder.postValue(CCOrderManager.shared.onlineOrder)
     }
     fun makeGiftCardPayment(giftCard: GiftCard?) {
-        val pm = PaymentMethod(giftCard)
+        val paymentMethod = PaymentMethod(giftCard)
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                val sale = CCOrderManager.shared.payWithGiftCard(pm, giftCard)
+                val sale = CCOrderManager.shared.payWithGiftCard(paymentMethod, giftCard)
 
                 if(sale.status == 3) {
                     isLoading.postValue(false)
@@ -164,11 +164,11 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
         }
     }
     fun makeFlexAccountPayment(flexAccount: FlexAccount) {
-        val pm = PaymentMethod(flexAccount)
+        val paymentMethod = PaymentMethod(flexAccount)
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                val sale = CCOrderManager.shared.payWithFlexAccount(pm, flexAccount)
+                val sale = CCOrderManager.shared.payWithFlexAccount(paymentMethod, flexAccount)
 
                 if (sale.status == 3) {
                     isLoading.postValue(false)

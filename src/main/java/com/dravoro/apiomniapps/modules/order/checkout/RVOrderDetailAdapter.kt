@@ -31,8 +31,8 @@ class RVOrderDetailAdapter(private val items: List<OrderLineItem>) :
 
         holder.tvItemPrice.text = "$${item.displayTotal()}"
 
-        val disCountName = item.discountsName()
-        if (disCountName ==null || disCountName.isEmpty()){
+        val discountName = item.discountsName()
+        if (discountName ==null || discountName.isEmpty()){
             holder.tvDiscountName.visibility = View.GONE
             holder.tvDiscountPrice.visibility = View.GONE
         }else{
