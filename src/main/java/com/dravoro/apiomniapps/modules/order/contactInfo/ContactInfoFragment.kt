@@ -58,10 +58,10 @@ class ContactInfoFragment : BaseFragment() {
         val ccUser = CCAuthManager.shared().currentUser
         val order = CCOrderManager.shared.currentOrder
         if (order.type.isNullOrEmpty()) {
-            val orderType =
+            val allowedOrderTypes =
                 CCAppManager.shared().selectedStore?.setup?.allowedOrderTypes ?: emptyList()
-            if (orderType.isNotEmpty()) {
-                order.type = orderType.first() // take first order type as order type
+            if (allowedOrderTypes.isNotEmpty()) {
+                order.type = allowedOrderTypes.first() // take first order type as order type
             }
         }
 
@@ -99,9 +99,9 @@ class ContactInfoFragment : BaseFragment() {
                 val model = requireView().findViewById<TextInputEditText>(R.id.etModel).text.toString()
                 val year = requireView().findViewById<TextInputEditText>(R.id.etYear).text.toString()
                 val color = requireView().findViewById<TextInputEditText>(R.id.etColor).text.toString()
-                val additonalInfo = requireView().findViewById<TextInputEditText>(R.id.etAdditonalInfo).text.toString()
+                val additionalInfo = requireView().findViewById<TextInputEditText>(R.id.etAdditonalInfo).text.toString()
 
-                result = mViewModel.setVehicleInfo(make, model, year, color, additonalInfo) && result
+                result = mViewModel.setVehicleInfo(make, model, year, color, additionalInfo) && result
             }
 
             if (result) {

@@ -44,17 +44,17 @@ class CurbSideInformationFragment : BaseFragment() {
 
     override fun initListeners() {
         requireView().findViewById<CCButton>(R.id.btnUpdate).setOnClickListener {
-            val value =
+            val make =
                 requireView().findViewById<TextInputEditText>(R.id.etMake).text.toString()
-            val value2 =
+            val model =
                 requireView().findViewById<TextInputEditText>(R.id.etModel).text.toString()
-            val value3 =
+            val year =
                 requireView().findViewById<TextInputEditText>(R.id.etYear).text.toString()
-            val value4 =
+            val color =
                 requireView().findViewById<TextInputEditText>(R.id.etColor).text.toString()
-            val value5 =
+            val additionalInfo =
                 requireView().findViewById<TextInputEditText>(R.id.etAdditionalInfo).text.toString()
-            val isValidate = mViewModel.validate(value, value2, value3, value4, value5)
+            val isValidate = mViewModel.validate(make, model, year, color, additionalInfo)
             if (isValidate) {
                 findNavController().popBackStack()
             }

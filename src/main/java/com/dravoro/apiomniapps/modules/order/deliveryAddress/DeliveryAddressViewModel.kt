@@ -17,9 +17,9 @@ class DeliveryAddressViewModel(application: Application) : BaseViewModel(applica
     val deliveryAddress = MutableLiveData<DeliveryAddress>()
 
     init {
-        val deliveryAddressesList =
+        val lastDeliveryAddress =
             CCAuthManager.shared().currentUser.deliveryAddressesList.lastOrNull()
-        deliveryAddress.postValue(deliveryAddressesList)
+        deliveryAddress.postValue(lastDeliveryAddress)
     }
 
     fun validate(address: String, city: String, state: String, zipCode: String): Boolean {

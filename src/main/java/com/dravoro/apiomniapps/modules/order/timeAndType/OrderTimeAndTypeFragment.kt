@@ -195,9 +195,9 @@ class OrderTimeAndTypeFragment : BaseFragment() {
             }
 
             if (CCOrderManager.shared.currentOrder.type == "dineIn") {
-                val table_number =
+                val tableNumber =
                     requireView().findViewById<TextInputEditText>(R.id.etTableNumber).text.toString()
-                isValid = mViewModel.setTableNumber(table_number)
+                isValid = mViewModel.setTableNumber(tableNumber)
                 if (!isValid){
                     return@setOnClickListener
                 }
@@ -237,8 +237,8 @@ class OrderTimeAndTypeFragment : BaseFragment() {
 
     private fun showTimePickerDialog() {
         val calendar = Calendar.getInstance()
-        val tpd = TimePickerDialog.newInstance(
-            { datePicker, hourOfDay, minute, seconds ->
+        val timePickerDialog = TimePickerDialog.newInstance(
+            { timePicker, hourOfDay, minute, seconds ->
                 mOrderDateTime?.set(Calendar.HOUR_OF_DAY, hourOfDay)
                 mOrderDateTime?.set(Calendar.MINUTE, minute)
                 mOrderDateTime?.set(Calendar.SECOND, seconds)
@@ -246,23 +246,23 @@ class OrderTimeAndTypeFragment : BaseFragment() {
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND), false
         )
-        tpd.show(parentFragmentManager, "time picker")
+        timePickerDialog.show(parentFragmentManager, "time picker")
 
     }
 
     private fun showDatePickerDialog() {
-        val c = Calendar.getInstance()
-        val dpd = DatePickerDialog.newInstance(
+        val calendar = Calendar.getInstance()
+        val datePickerDialog = DatePickerDialog.newInstance(
             { datePicker, year, monthOfYear, dayOfMonth ->
                 mOrderDateTime = Calendar.getInstance()
                 mOrderDateTime?.set(Calendar.YEAR, year)
                 mOrderDateTime?.set(Calendar.MONTH, monthOfYear)
                 mOrderDateTime?.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 showTimePickerDialog()
-            }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)
+            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)
         )
-        dpd.minDate = c
-        dpd.show(parentFragmentManager, "date picker")
+        datePickerDialog.minDate = calendar
+        datePickerDialog.show(parentFragmentManager, "date picker")
     }
 
     private fun changeOrderType(type: String) {
