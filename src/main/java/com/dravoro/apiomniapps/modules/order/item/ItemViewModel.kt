@@ -102,7 +102,7 @@ class ItemViewModel(
         modifiers.postValue(_appliedModifiers)
     }
 
-    fun save(instructions: String, RecommendedDiscount: String): Boolean {
+    fun save(instructions: String, recommendedDiscount: String): Boolean {
 
         if(!validateModifiers()) {
             return false
@@ -153,8 +153,7 @@ class ItemViewModel(
     }
 
     fun onSetQuantity(value: String) {
-        val double = value.toDouble()
-        orderItem.quantity = double
+        orderItem.quantity = value.toDouble()
         refreshQuantity()
     }
 

@@ -12,8 +12,8 @@ import com.dravoro.mobilesdk.utilities.CCUtils
 class RVMakePaymentAdapter(
     private val context: Context?,
     private val paymentMethods: List<PaymentMethod>?,
-    private val onDelete: (methodId: PaymentMethod) -> Unit,
-    private val onMakeDefault: (methodId: PaymentMethod) -> Unit,
+    private val onDelete: (paymentMethod: PaymentMethod) -> Unit,
+    private val onMakeDefault: (paymentMethod: PaymentMethod) -> Unit,
 ) : RecyclerView.Adapter<MakePaymentViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MakePaymentViewHolder {
         return MakePaymentViewHolder(
@@ -41,10 +41,10 @@ class RVMakePaymentAdapter(
             holder.tvMakeDefault.visibility = View.VISIBLE
         }
         holder.tvMakeDefault.setOnClickListener {
-            paymentMethod?.let { it1 -> onMakeDefault(it1) }
+            paymentMethod?.let { method -> onMakeDefault(method) }
         }
         holder.btnDelete.setOnClickListener {
-            paymentMethod?.let { it1 -> onDelete(it1) }
+            paymentMethod?.let { method -> onDelete(method) }
         }
     }
 }

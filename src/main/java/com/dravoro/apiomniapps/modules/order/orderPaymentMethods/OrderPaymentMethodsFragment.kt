@@ -185,7 +185,7 @@ class OrderPaymentMethodsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFlexAccounts).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFlexAccounts).setHasFixedSize(false)
 
-        mViewModel.getPaymentMethods_2()
+        mViewModel.loadPaymentMethods()
     }
 
     private fun setupMenuBar() {

@@ -43,7 +43,7 @@ class OrderPaymentMethodsViewModel(private val store: Account, application: Appl
     }
 
     /** Loads the credit cards, gift cards and flexible accounts of the current customer. */
-    fun getPaymentMethods_2() {
+    fun loadPaymentMethods() {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {

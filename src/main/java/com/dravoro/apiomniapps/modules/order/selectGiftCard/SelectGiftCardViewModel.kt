@@ -21,9 +21,9 @@ class SelectGiftCardViewModel(application: Application): BaseViewModel(applicati
 
             try {
                 val customerId = CCAuthManager.shared().currentUser.id
-                val gcRequest = CCDataService.shared().getCustomerGiftCards(accountId,customerId)
+                val giftCardsResponse = CCDataService.shared().getCustomerGiftCards(accountId,customerId)
 
-                giftCards.postValue(gcRequest.data)
+                giftCards.postValue(giftCardsResponse.data)
             }
             catch (ex: java.lang.Exception) {
                 AppUtils.logClientException((Throwable().stackTrace.firstOrNull()?.methodName?:"Unknown") + " Error.",ex)
