@@ -170,21 +170,21 @@ class PlaceOrderFragment : BaseFragment(){
     }
 
     private fun initObservers() {
-        mViewModel.onlineOrder.observe(viewLifecycleOwner) { _order: OnlineOrder ->
-            if(_order.extras.serviceCharge == null){
+        mViewModel.onlineOrder.observe(viewLifecycleOwner) { order: OnlineOrder ->
+            if(order.extras.serviceCharge == null){
                 requireView().findViewById<CCTextView>(R.id.tvServiceCharge).visibility = View.GONE
                 requireView().findViewById<CCTextView>(R.id.tvServiceChargeAmount).visibility = View.GONE
             }else{
                 requireView().findViewById<CCTextView>(R.id.tvServiceCharge).visibility = View.VISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvServiceChargeAmount).visibility = View.VISIBLE
-                requireView().findViewById<CCTextView>(R.id.tvServiceCharge).text = _order.extras?.serviceCharge?.name
-                requireView().findViewById<CCTextView>(R.id.tvServiceChargeAmount).text = "$" + CurrencyUtils.convertCentsToDollar((_order.extras?.serviceCharge?.amount ?: 0).toString())
+                requireView().findViewById<CCTextView>(R.id.tvServiceCharge).text = order.extras?.serviceCharge?.name
+                requireView().findViewById<CCTextView>(R.id.tvServiceChargeAmount).text = "$" + CurrencyUtils.convertCentsToDollar((order.extras?.serviceCharge?.amount ?: 0).toString())
             }
-            requireView().findViewById<CCTextView>(R.id.tvDiscountsNames).text = _order.discountsNames()
-            requireView().findViewById<CCTextView>(R.id.tvDiscountsPrices).text = _order.discountsPrices()
-            requireView().findViewById<CCTextView>(R.id.tvSubTotal).text = "$"+CurrencyUtils.convertCentsToDollar(_order.extras.orderAmount.subTotal.toString())
-            requireView().findViewById<CCTextView>(R.id.tvTax).text = "$"+CurrencyUtils.convertCentsToDollar(_order.extras.orderAmount.taxTotal.toString())
-            requireView().findViewById<CCTextView>(R.id.tvTotal).text = "$"+CurrencyUtils.convertCentsToDollar(_order.extras.orderAmount.orderTotal.toString())
+            requireView().findViewById<CCTextView>(R.id.tvDiscountsNames).text = order.discountsNames()
+            requireView().findViewById<CCTextView>(R.id.tvDiscountsPrices).text = order.discountsPrices()
+            requireView().findViewById<CCTextView>(R.id.tvSubTotal).text = "$"+CurrencyUtils.convertCentsToDollar(order.extras.orderAmount.subTotal.toString())
+            requireView().findViewById<CCTextView>(R.id.tvTax).text = "$"+CurrencyUtils.convertCentsToDollar(order.extras.orderAmount.taxTotal.toString())
+            requireView().findViewById<CCTextView>(R.id.tvTotal).text = "$"+CurrencyUtils.convertCentsToDollar(order.extras.orderAmount.orderTotal.toString())
         }
 
         mViewModel.orderType.observe(viewLifecycleOwner) { type: String? ->
@@ -192,14 +192,14 @@ class PlaceOrderFragment : BaseFragment(){
                 changeOrderType(type)
         }
 
-        mViewModel.exception.observe(viewLifecycleOwner) {rEvent ->
-            rEvent.contentIfNotHandledOrReturnNull?.let { message ->
+        mViewModel.exception.observe(viewLifecycleOwner) { event ->
+            event.contentIfNotHandledOrReturnNull?.let { message ->
                 UIUtil.showOKAlert(requireContext(), "Error", message, null)
             }
         }
 
-        mViewModel.message.observe(viewLifecycleOwner) { rEvent ->
-            rEvent.contentIfNotHandledOrReturnNull?.let {
+        mViewModel.message.observe(viewLifecycleOwner) { event ->
+            event.contentIfNotHandledOrReturnNull?.let {
                 showUnavailableItemsAlert()
             }
         }

@@ -136,10 +136,10 @@ class ReceiptFragment : BaseFragment() {
                 }
             }
 
-            val order_payments: List<OrderPayment>? = order?.extras?.payments
+            val payments: List<OrderPayment>? = order?.extras?.payments
             var paymentsName: String = ""
             var amount: String = ""
-            order_payments?.forEachIndexed { index, orderPayment ->
+            payments?.forEachIndexed { index, orderPayment ->
                 if (orderPayment.paymentMethod.tenderName != null) {
                     paymentsName += (" " + orderPayment.paymentMethod.tenderName + " \n")
                 } else {
@@ -180,7 +180,7 @@ class ReceiptFragment : BaseFragment() {
         val products = itemsList.map { lineItem ->
             var productName = "${lineItem.displayQuantity()}x ${lineItem.displayName()}"
 
-            val textString = if (lineItem.discountsName()?.isNotEmpty() == true) {
+            if (lineItem.discountsName()?.isNotEmpty() == true) {
                 val text = "$productName\n   ${lineItem.discountsName()}"
                 SpannableString(text).apply {
                     val startingIndex = text.indexOf(lineItem.discountsName())
@@ -189,7 +189,6 @@ class ReceiptFragment : BaseFragment() {
             } else {
                 SpannableString(productName)
             }
-            textString
 
         }
 
@@ -207,7 +206,7 @@ class ReceiptFragment : BaseFragment() {
             var netTotal = lineItem.displayNetTotal() ?: "N/A"
             netTotal = "$$netTotal"
 
-            val textString = if (lineItem.discountsPrice()?.isNotEmpty() == true) {
+            if (lineItem.discountsPrice()?.isNotEmpty() == true) {
                 val text = "$netTotal\n (${lineItem.discountsPrice()})"
                 SpannableString(text).apply {
                     val startingIndex = text.indexOf(lineItem.discountsPrice())
@@ -217,7 +216,6 @@ class ReceiptFragment : BaseFragment() {
             } else {
                 SpannableString(netTotal)
             }
-            textString
         }
 
         return SpannableStringBuilder().apply {
