@@ -20,18 +20,18 @@ class RVDepartmentsAdapter(
     private val onDepartmentSelection: (Section, Int) -> Unit
 ) : RecyclerView.Adapter<DepartmentViewHolder>() {
 
-    private var isSelected: Int = -1
+    private var selectedSectionId: Int = -1
 
     /*
     * Internal state function to
     * keep track of selected department
     * */
-    fun isSelected(): Int {
-        return isSelected
+    fun selectedSectionId(): Int {
+        return selectedSectionId
     }
 
-    fun setSelected(isSelected: Int) {
-        this.isSelected = isSelected
+    fun setSelected(sectionId: Int) {
+        this.selectedSectionId = sectionId
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DepartmentViewHolder {
@@ -67,7 +67,7 @@ class RVDepartmentsAdapter(
             notifyDataSetChanged()
         }
 
-        if (isSelected == sections[position].id.toInt()) {
+        if (selectedSectionId == sections[position].id.toInt()) {
             holder.enabledIcon.visibility = View.VISIBLE
             holder.cvSelected.setForeground(
                 ContextCompat.getDrawable(
@@ -87,7 +87,7 @@ class RVDepartmentsAdapter(
     }
 
     fun setSelected(item: Section) {
-        isSelected = item.id.toInt()
+        selectedSectionId = item.id.toInt()
         notifyDataSetChanged()
     }
 }

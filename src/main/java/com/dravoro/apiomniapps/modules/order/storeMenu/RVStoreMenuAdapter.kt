@@ -131,9 +131,9 @@ class RVStoreMenuAdapter(private val context: Context,
                     }
 
                     view.setOnClickListener {
-                        val outOfStockItem = category.items?.get(i)?.isOutOfStock
+                        val isOutOfStock = category.items?.get(i)?.isOutOfStock
 
-                        if (!outOfStockItem!!) {
+                        if (!isOutOfStock!!) {
                             onAddItem(OrderItem(category.items?.get(i), category))
                         }
                     }

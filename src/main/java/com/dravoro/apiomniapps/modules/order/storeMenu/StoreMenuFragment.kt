@@ -200,8 +200,8 @@ class StoreMenuFragment : BaseFragment() {
 
     private fun showCategories(categories: List<Category>) {
         tableData.clear()
-        for (data in categories) {
-            tableData.add(CellData(false, data))
+        for (category in categories) {
+            tableData.add(CellData(false, category))
         }
         CCAppManager.shared().selectedStore?.let {
             mAdapter = RVStoreMenuAdapter(requireContext(), tableData, it, { item ->
