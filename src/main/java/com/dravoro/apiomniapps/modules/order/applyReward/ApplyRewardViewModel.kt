@@ -31,14 +31,14 @@ class ApplyRewardViewModel(application: Application) : BaseViewModel(application
                 CCOrderManager.shared.walletResponse = walletResponse
 
                 // The points redeemer is published on its own and kept out of the eligible list
-                val tempEligibleOffers = walletResponse.eligibleRewards
+                val eligibleRewards = walletResponse.eligibleRewards
                 val pointsRedeemer =
-                    tempEligibleOffers.firstOrNull { it.offerType == "PointsRedeemer" }
+                    eligibleRewards.firstOrNull { it.offerType == "PointsRedeemer" }
                 this@ApplyRewardViewModel.pointsRedeemer.postValue(pointsRedeemer)
 
                 val issuedOffers = walletResponse.issuedOffers
                 offers.postValue(issuedOffers)
-                eligibleOffers.postValue(tempEligibleOffers.filter { it.offerType != "PointsRedeemer" })
+                eligibleOffers.postValue(eligibleRewards.filter { it.offerType != "PointsRedeemer" })
 
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)

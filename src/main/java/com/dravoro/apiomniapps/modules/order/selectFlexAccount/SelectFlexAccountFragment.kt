@@ -83,8 +83,8 @@ class SelectFlexAccountFragment : BaseFragment() {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.GONE
             }
         }
-        mViewModel.exception.observe(viewLifecycleOwner) { e ->
-            val exceptionMsg = e.getContentIfNotHandledOrReturnNull()
+        mViewModel.exception.observe(viewLifecycleOwner) { event ->
+            val exceptionMsg = event.getContentIfNotHandledOrReturnNull()
             if (exceptionMsg.isNullOrEmpty().not()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvError).text = exceptionMsg

@@ -309,7 +309,7 @@ class OrderTimeAndTypeFragment : BaseFragment() {
             "curbSide" -> {
                 requireView().findViewById<CCButton>(R.id.btnCurbSideOption).background =
                     ResourcesCompat.getDrawable(resources, R.drawable.button_white_background, null)
-                val selectedUser = CCAuthManager.shared().currentUser
+                val currentUser = CCAuthManager.shared().currentUser
                 val order = CCOrderManager.shared.currentOrder
                 if (order.type.isNullOrEmpty()) {
                     val selectedStore = CCAppManager.shared().selectedStore
@@ -319,7 +319,7 @@ class OrderTimeAndTypeFragment : BaseFragment() {
                         order.type = orderTypes.first()
                     }
                 }
-                showCurbSide(selectedUser.vehicleInfoList.lastOrNull())
+                showCurbSide(currentUser.vehicleInfoList.lastOrNull())
 
             }
 
