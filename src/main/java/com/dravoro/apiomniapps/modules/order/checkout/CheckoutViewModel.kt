@@ -106,8 +106,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 CCOrderManager.shared.calculateTaxesAndApplyRewards(store.id)
                 refreshOrder()
             }catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 // These error codes mean the promo code can't be applied, so it is cleared
                 if(e is DravoRoException && (e.code == 122
                     || e.code == 137
@@ -123,19 +122,19 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
         }
     }
     fun refreshOrder() {
-        val o = CCOrderManager.shared.currentOrder
+        val currentOrder = CCOrderManager.shared.currentOrder
         val onlineOrder = CCOrderManager.shared.onlineOrder
         val items = onlineOrder?.extras?.lineItems ?: emptyList()
         this.items.postValue(items)
-        this.order.postValue(o)
+        this.order.postValue(currentOrder)
         this.onlineOrder.postValue(CCOrderManager.shared.onlineOrder)
     }
     fun makeGiftCardPayment(giftCard: GiftCard?) {
-        val pm = PaymentMethod(giftCard)
+        val paymentMethod = PaymentMethod(giftCard)
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                val sale = CCOrderManager.shared.payWithGiftCard(pm, giftCard)
+                val sale = CCOrderManager.shared.payWithGiftCard(paymentMethod, giftCard)
 
                 if(sale.status == 3) {
                     isLoading.postValue(false)
@@ -153,8 +152,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -166,11 +164,11 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
         }
     }
     fun makeFlexAccountPayment(flexAccount: FlexAccount) {
-        val pm = PaymentMethod(flexAccount)
+        val paymentMethod = PaymentMethod(flexAccount)
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                val sale = CCOrderManager.shared.payWithFlexAccount(pm, flexAccount)
+                val sale = CCOrderManager.shared.payWithFlexAccount(paymentMethod, flexAccount)
 
                 if (sale.status == 3) {
                     isLoading.postValue(false)
@@ -188,8 +186,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -221,8 +218,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -240,7 +236,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 val orderTime = CCOrderManager.shared.currentOrder.dateTime ?: Date()
                 val verify = CCOrderManager.shared.verifyTime(orderTime)
                 isLoading.postValue(false)
-                mUnavailableItemsIds = verify.second!! as ArrayList<String>
+                mUnavailableItemsIds = verify.second!!
                 if(verify.second!!.isNotEmpty()) {
                     message.postValue(Event(Pair("Items Not Available",
                         "Some items in your order are not available at the current time. Please select the desired action.")))
@@ -249,8 +245,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                 }
 
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -274,8 +269,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     makePayment()
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -338,8 +332,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     createAndPlaceOrder()
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -366,8 +359,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     showPointClaimDialog.postValue(Event(true))
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(
                     Event(
                         e.localizedMessage ?: e.toString()
@@ -391,8 +383,7 @@ class CheckoutViewModel(application: Application): BaseViewModel(application) {
                     defaultPaymentMethod.postValue(default)
                 }
             } catch (e: Exception) {
-                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$methodName Error.", e)
+                AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isPaymentMethodsLoading.postValue(false)

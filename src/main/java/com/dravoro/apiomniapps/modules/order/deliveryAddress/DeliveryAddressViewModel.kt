@@ -17,9 +17,9 @@ class DeliveryAddressViewModel(application: Application) : BaseViewModel(applica
     val deliveryAddress = MutableLiveData<DeliveryAddress>()
 
     init {
-        val deliveryAddressesList =
+        val lastDeliveryAddress =
             CCAuthManager.shared().currentUser.deliveryAddressesList.lastOrNull()
-        deliveryAddress.postValue(deliveryAddressesList)
+        deliveryAddress.postValue(lastDeliveryAddress)
     }
 
     fun validate(address: String, city: String, state: String, zipCode: String): Boolean {
@@ -49,8 +49,7 @@ class DeliveryAddressViewModel(application: Application) : BaseViewModel(applica
                 }catch (e:Exception){
                     e.printStackTrace()
                     // Prefix the log message with the name of the current method
-                    val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                    AppUtils.logClientException("$methodName Error.",e)
+                    AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 }
 
             }
