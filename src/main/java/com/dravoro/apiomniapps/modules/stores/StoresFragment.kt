@@ -268,14 +268,14 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
             if (store.latitude != 0.0 && store.longitude != 0.0) {
                 var bitmapDrawable: BitmapDrawable =
                     ContextCompat.getDrawable(requireActivity(), R.drawable.marker) as BitmapDrawable
-                val b: Bitmap = bitmapDrawable.bitmap
-                val markerOption2 = MarkerOptions()
-                val smallMarker: Bitmap = Bitmap.createScaledBitmap(b, 48, 48, false)
-                val sydney = LatLng(store.latitude, store.longitude)
-                markerOption2.title(store.displayName)
-                markerOption2.position(sydney)
-                markerOption2.icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
-                mMap?.addMarker(markerOption2)
+                val bitmap: Bitmap = bitmapDrawable.bitmap
+                val markerOptions = MarkerOptions()
+                val smallMarker: Bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, false)
+                val storePosition = LatLng(store.latitude, store.longitude)
+                markerOptions.title(store.displayName)
+                markerOptions.position(storePosition)
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
+                mMap?.addMarker(markerOptions)
             }
         }
     }
@@ -330,8 +330,8 @@ class StoresFragment : BaseFragment(), OnMapReadyCallback {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        mMap = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        mMap = googleMap
 
         if (ActivityCompat.checkSelfPermission(
                 requireContext(),
