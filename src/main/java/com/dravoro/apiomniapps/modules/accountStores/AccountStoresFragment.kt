@@ -254,7 +254,7 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
     private fun showStoreOrder(store: Account) {
         if (CCAuthManager.shared().isLoggedIn) {
             var user = CCAuthManager.shared().currentUser
-            mViewModel.isCustomerAssosiatedWithAccount(user.id, store.id)
+            mViewModel.isCustomerAssociatedWithAccount(user.id, store.id)
         } else {
             showGuestStoreMenu()
         }
@@ -311,8 +311,8 @@ class AccountStoresFragment : BaseFragment(), OnMapReadyCallback {
     private fun showMarkers(stores: List<Account>) {
         for (store in stores) {
             if (store.latitude != 0.0 && store.longitude != 0.0) {
-                val b: BitmapDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.marker) as BitmapDrawable
-                val bitmap = b.bitmap
+                val bitmapDrawable: BitmapDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.marker) as BitmapDrawable
+                val bitmap = bitmapDrawable.bitmap
                 val smallMarker = Bitmap.createScaledBitmap(bitmap, 40, 40, false)
                 val markerOptions = MarkerOptions()
                 markerOptions.title(store.displayName)

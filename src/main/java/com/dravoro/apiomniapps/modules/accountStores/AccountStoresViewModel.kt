@@ -113,7 +113,7 @@ class AccountStoresViewModel(application: Application) : BaseViewModel(applicati
         }
     }
     
-    fun isCustomerAssosiatedWithAccount(customerId: Long, accountId: Long) {
+    fun isCustomerAssociatedWithAccount(customerId: Long, accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             
