@@ -71,7 +71,7 @@ class AppPageFragment : BaseFragment() {
             }
         }
 
-        mViewModel.homePageJson.observe(viewLifecycleOwner) {
+        mViewModel.homePageHtml.observe(viewLifecycleOwner) {
             showContent(it)
         }
 

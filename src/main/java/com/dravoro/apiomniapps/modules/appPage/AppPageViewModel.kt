@@ -14,15 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AppPageViewModel(application: Application) : BaseViewModel(application) {
-    val homePageJson: MutableLiveData<String> = MutableLiveData()
+    val homePageHtml: MutableLiveData<String> = MutableLiveData()
 
     fun getHomePageContent(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
             try {
-                val ret = CCDataService.shared().getHomePageContent(accountId)
-
-                homePageJson.postValue(ret)
+                homePageHtml.postValue(CCDataService.shared().getHomePageContent(accountId))
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
