@@ -49,13 +49,13 @@ class LoginFragment : BaseFragment() {
 
     @SuppressLint("SetTextI18n")
     override fun initUi() {
-        mViewModel.isVerificationCodeSent.observe(viewLifecycleOwner) { t ->
-            if (t == true) {
+        mViewModel.isVerificationCodeSent.observe(viewLifecycleOwner) { isSent ->
+            if (isSent == true) {
                 showVerifyCodeAlert()
             }
         }
-        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) { t ->
-            if (t) {
+        mViewModel.isUsernameVerified.observe(viewLifecycleOwner) { isVerified ->
+            if (isVerified) {
                 requireView().findViewById<TextInputLayout>(R.id.llPassword).visibility =
                     View.VISIBLE
                 requireView().findViewById<CCButton>(R.id.btnNext).text = "Login"
@@ -65,43 +65,41 @@ class LoginFragment : BaseFragment() {
                 requireView().findViewById<CCButton>(R.id.btnNext).text = "Next"
             }
         }
-        mViewModel.isVerificationTokenVerified.observe(viewLifecycleOwner) { t ->
-            val (isTokenVerified, isPasswordValid) = t
-            val isVerificationTokenToBeVerified = isTokenVerified
-            val isPasswordCreateFlow = isPasswordValid
-            if (isVerificationTokenToBeVerified && isPasswordCreateFlow) {
+        mViewModel.isVerificationTokenVerified.observe(viewLifecycleOwner) { verification ->
+            val (isTokenVerified, isPasswordSet) = verification
+            if (isTokenVerified && isPasswordSet) {
                 showChangePasswordAlert()
-            } else if (isVerificationTokenToBeVerified) {
+            } else if (isTokenVerified) {
                 showSetPasswordAlert()
             }
         }
-        mViewModel.isLoading.observe(viewLifecycleOwner) { t ->
-            if (t) {
+        mViewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
+            if (isLoading) {
                 showProcessing()
             } else {
                 hideProcessing()
             }
         }
-        mViewModel.userLoggedIn.observe(viewLifecycleOwner) { t ->
-            if (t == true) {
+        mViewModel.userLoggedIn.observe(viewLifecycleOwner) { isLoggedIn ->
+            if (isLoggedIn == true) {
                 val authenticationActivity = activity as? AuthenticationActivity
                 authenticationActivity?.showUserFlow()
             }
         }
-        mViewModel.loginException.observe(viewLifecycleOwner) { t ->
-            val errorMessage = t.contentIfNotHandledOrReturnNull
+        mViewModel.loginException.observe(viewLifecycleOwner) { event ->
+            val errorMessage = event.contentIfNotHandledOrReturnNull
             if (errorMessage != null && errorMessage.isNotEmpty()) {
                 UIUtil.showOKAlert(requireContext(), "Error", errorMessage, null)
             }
         }
-        mViewModel.isPasswordUpdated.observe(viewLifecycleOwner) { t ->
-            if (t == true) {
+        mViewModel.isPasswordUpdated.observe(viewLifecycleOwner) { isUpdated ->
+            if (isUpdated == true) {
                 UIUtil.showToast(requireContext(), "Successfull")
                 resetValues()
             }
         }
-        mViewModel.isUserPasswordSet.observe(viewLifecycleOwner) { t ->
-            val isPasswordSet = t.contentIfNotHandledOrReturnNull
+        mViewModel.isUserPasswordSet.observe(viewLifecycleOwner) { event ->
+            val isPasswordSet = event.contentIfNotHandledOrReturnNull
             if (isPasswordSet != null && !isPasswordSet) {
                 showSetPasswordMethodAlert()
             }
