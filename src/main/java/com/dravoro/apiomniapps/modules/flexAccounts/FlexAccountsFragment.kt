@@ -65,9 +65,9 @@ class FlexAccountsFragment : BaseFragment() {
             }
         }
 
-        mViewModel.getException().observe(viewLifecycleOwner) { errorMessage ->
+        mViewModel.getException().observe(viewLifecycleOwner) { event ->
             // The event content can only be taken once
-            val content = errorMessage.getContentIfNotHandledOrReturnNull()
+            val content = event.getContentIfNotHandledOrReturnNull()
             if (!content.isNullOrEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE
                 requireView().findViewById<CCTextView>(R.id.tvError).text = content

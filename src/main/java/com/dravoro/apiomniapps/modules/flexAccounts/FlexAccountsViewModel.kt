@@ -25,11 +25,11 @@ class FlexAccountsViewModel(application: Application) : BaseViewModel(applicatio
 
                 val userId = CCAuthManager.shared().currentUser.id
 
-                val offersResponse = CCDataService.shared().getFlexAccounts(
+                val flexAccountsResponse = CCDataService.shared().getFlexAccounts(
                     accountId, userId
                 )
 
-                flexAccounts.postValue(offersResponse.data)
+                flexAccounts.postValue(flexAccountsResponse.data)
 
             } catch (e: Exception) {
                 AppUtils.logClientException(

@@ -71,8 +71,8 @@ class PaymentMethodsFragment: BaseFragment() {
             UIUtil.showOKAlert(requireContext(), "Error", error, null)
         }
 
-        mViewModel.getException().observe(this.viewLifecycleOwner) { error ->
-            val errorValue = error.contentIfNotHandledOrReturnNull
+        mViewModel.getException().observe(this.viewLifecycleOwner) { event ->
+            val errorValue = event.contentIfNotHandledOrReturnNull
             if (errorValue != null) {
                 UIUtil.showOKAlert(requireContext(), "Error", errorValue, null)
             }

@@ -61,12 +61,12 @@ class SplashViewModel(application: Application) : BaseViewModel(application) {
                     store.setCapabilities(
                         CCDataService.shared().getAccountCapabilities(store.getId())
                     )
-                    val currentCustomerId =
+                    val currentCustomer =
                         CCDataService.shared().getCustomerByAccount(
                             CCAuthManager.shared().getCurrentUserId(), store.getId()
                         )
                     CCAppManager.shared().setSelectedStore(store)
-                    if (currentCustomerId != null) {
+                    if (currentCustomer != null) {
                         getUserAuthenticated().postValue(true)
                     } else {
                         val currentUser = CCAuthManager.shared().getCurrentUser()
