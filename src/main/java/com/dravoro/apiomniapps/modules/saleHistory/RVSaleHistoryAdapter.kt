@@ -29,8 +29,8 @@ class RVSaleHistoryAdapter(
         holder.tvReceiptNo.text = saleHistory?.externalId.toString()
         holder.tvReceiptId.text = saleHistory?.accountId.toString()
         saleHistory?.saleDate?.let {
-            val c = DateUtil.getDateFromString(it, "yyyy-MM-dd HH:mm:ss")
-            val dateText = DateUtil.formatted(c, "MMM dd, yyyy")
+            val saleDate = DateUtil.getDateFromString(it, "yyyy-MM-dd HH:mm:ss")
+            val dateText = DateUtil.formatted(saleDate, "MMM dd, yyyy")
             holder.tvPurchased.text = dateText
         }
 

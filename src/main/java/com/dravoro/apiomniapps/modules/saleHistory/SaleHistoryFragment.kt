@@ -94,10 +94,10 @@ class SaleHistoryFragment : BaseFragment() {
             }
         }
         mViewModel.getException().observe(viewLifecycleOwner) {
-            val tempEX = it.getContentIfNotHandledOrReturnNull()
-            if (!tempEX.isNullOrEmpty()) {
+            val errorMessage = it.getContentIfNotHandledOrReturnNull()
+            if (!errorMessage.isNullOrEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.VISIBLE
-                requireView().findViewById<CCTextView>(R.id.tvError).text = tempEX;
+                requireView().findViewById<CCTextView>(R.id.tvError).text = errorMessage;
             } else {
                 requireView().findViewById<CCTextView>(R.id.tvError).visibility = View.GONE
             }

@@ -51,8 +51,7 @@ class SaleHistoryViewModel(application: Application) : BaseViewModel(application
                 lvLastPage = result.total
                 lvNextPage = result.nextOffset
             } catch (e: Exception) {
-                val stackTraceElement: StackTraceElement? = Throwable().stackTrace.firstOrNull()
-                val methodName = stackTraceElement?.methodName ?: "Unknown"
+                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$methodName Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
@@ -75,8 +74,7 @@ class SaleHistoryViewModel(application: Application) : BaseViewModel(application
                 lvLastPage = result.total
                 lvNextPage = result.nextOffset
             } catch (e: Exception) {
-                val stackTraceElement: StackTraceElement? = Throwable().stackTrace.firstOrNull()
-                val methodName = stackTraceElement?.methodName ?: "Unknown"
+                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$methodName Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             }

@@ -265,7 +265,7 @@ class SettingsFragment : BaseFragment() {
         UIUtil.showConfirmationAlert(requireContext(),
             "Confirmation",
             "Do you want to signout?",
-            { dialog, i ->
+            { dialog, _ ->
                 dialog.dismiss()
                 mViewModel.logout()
 
@@ -274,7 +274,7 @@ class SettingsFragment : BaseFragment() {
                     it.logout()
                 }
             },
-            { dialog, i ->
+            { dialog, _ ->
                 dialog.dismiss()
             })
 

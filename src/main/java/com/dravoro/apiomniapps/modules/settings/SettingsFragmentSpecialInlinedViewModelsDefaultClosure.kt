@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment
  * Supplies the fragment itself as the owner for a `viewModels` delegate.
  */
 class SettingsFragmentSpecialInlinedViewModelsDefaultClosure(
-    private val thisViewModels: Fragment
+    private val fragment: Fragment
 ) : () -> Fragment {
 
-    override fun invoke(): Fragment = thisViewModels
+    override fun invoke(): Fragment = fragment
 }
