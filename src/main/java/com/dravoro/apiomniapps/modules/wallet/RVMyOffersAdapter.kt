@@ -38,7 +38,7 @@ class RVMyOffersAdapter(
         }
 
         /* Click Handle */
-        holder.llMyOffers.setOnClickListener { offer?.let { it1 -> onClick(it1) } }
+        holder.llMyOffers.setOnClickListener { offer?.let(onClick) }
     }
 
 }

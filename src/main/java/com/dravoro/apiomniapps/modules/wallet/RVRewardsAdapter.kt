@@ -47,6 +47,6 @@ class RVRewardsAdapter(
         }
 
         /* OnClick Handle */
-        holder.llReward.setOnClickListener { reward?.let { it1 -> onClick(it1) } }
+        holder.llReward.setOnClickListener { reward?.let(onClick) }
     }
 }

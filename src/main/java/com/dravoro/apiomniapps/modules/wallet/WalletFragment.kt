@@ -224,7 +224,7 @@ class WalletFragment : BaseFragment() {
             }
         }
         mRewardsViewModel.eligibleRewards.observe(viewLifecycleOwner) {
-            val shown = layoutManagerRewards.onSaveInstanceState()
+            val scrollState = layoutManagerRewards.onSaveInstanceState()
             rewardsList = it.toMutableList()
             if (it.isEmpty()) {
                 requireView().findViewById<CCTextView>(R.id.tvRewards).visibility = View.GONE
@@ -232,7 +232,7 @@ class WalletFragment : BaseFragment() {
                 requireView().findViewById<CCTextView>(R.id.tvRewards).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewRewards).adapter = RVRewardsAdapter(requireContext(), rewardsList, mStore,
                     WalletFragmentInitObserversClosure9x1(this))
-                layoutManagerRewards.onRestoreInstanceState(shown)
+                layoutManagerRewards.onRestoreInstanceState(scrollState)
             }
         }
         mViewModel.clubCards.observe(viewLifecycleOwner) {

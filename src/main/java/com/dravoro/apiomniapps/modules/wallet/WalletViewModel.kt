@@ -97,11 +97,11 @@ class WalletViewModel(application: Application) : BaseViewModel(application) {
             isLoading.postValue(true)
             try {
                 val userId = CCAuthManager.shared().currentUser.id
-                val rewardsResponse = CCDataService.shared().getCustomerClubCards(
+                val clubCardsResponse = CCDataService.shared().getCustomerClubCards(
                     accountId,
                     userId
                 )
-                clubCards.postValue(rewardsResponse)
+                clubCards.postValue(clubCardsResponse)
             } catch (e: Exception) {
                 val stackTrace = Throwable().stackTrace
                 val methodName = stackTrace.firstOrNull()?.methodName ?: "Unknown"
