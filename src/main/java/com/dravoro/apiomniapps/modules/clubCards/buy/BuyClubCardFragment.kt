@@ -187,7 +187,7 @@ class BuyClubCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isPaymentSuccessfull.observe(viewLifecycleOwner, {
+        mViewModel.isPaymentSuccessful.observe(viewLifecycleOwner, {
             if (it == true) {
                 findNavController().navigateUp()
                 findNavController().navigateUp()

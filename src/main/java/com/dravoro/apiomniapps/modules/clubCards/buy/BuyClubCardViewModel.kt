@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 class BuyClubCardViewModel(application: Application) : BaseViewModel(application) {
     val paymentMethods = MutableLiveData<List<PaymentMethod>>()
     var integration:Integration? = null
-    val isPaymentSuccessfull = MutableLiveData<Boolean>()
-    val isMakePaymentMethodDefaultSuccessfull = MutableLiveData<Boolean>()
+    val isPaymentSuccessful = MutableLiveData<Boolean>()
+    val isMakePaymentMethodDefaultSuccessful = MutableLiveData<Boolean>()
     val isLoadingPayment = MutableLiveData<Boolean>()
 
     fun getPaymentMethodIntegration(accountId: Long) {
@@ -28,10 +28,10 @@ class BuyClubCardViewModel(application: Application) : BaseViewModel(application
             isLoading().postValue(true)
             try {
                val currentUserId =  CCAuthManager.shared().currentUser.id
-               val integrations = CCDataService.shared().getPaymentMethodIntegration(accountId)
-               integration = integrations
-               val paymentMethodsResposne = CCDataService.shared().getPaymentMethods(accountId,currentUserId,integrations.id)
-               paymentMethods.postValue(paymentMethodsResposne.data)
+               val paymentMethodIntegration = CCDataService.shared().getPaymentMethodIntegration(accountId)
+               integration = paymentMethodIntegration
+               val paymentMethodsResponse = CCDataService.shared().getPaymentMethods(accountId,currentUserId,paymentMethodIntegration.id)
+               paymentMethods.postValue(paymentMethodsResponse.data)
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
@@ -63,7 +63,7 @@ class BuyClubCardViewModel(application: Application) : BaseViewModel(application
             try {
                 val currentUserId =  CCAuthManager.shared().currentUser.id
                 val result = CCDataService.shared().purchaseClubCard(accountId,offerId,currentUserId,selectedPaymentMethod,"Mobile")
-                isPaymentSuccessfull.postValue(result)
+                isPaymentSuccessful.postValue(result)
                 isLoadingPayment.postValue(false)
             } catch (e: Exception) {
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))

@@ -35,17 +35,17 @@ class RVPurchasableClubCardsAdapter(private val context: Context?, private val o
     // binds the offer data to the row views
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: PurchasableClubCardsViewHolder, position: Int) {
-        val offers: Offer? = data?.get(position)
+        val offer: Offer? = data?.get(position)
 
         // set club card title
-        holder.tvClubCardTitle.text = offers?.name
+        holder.tvClubCardTitle.text = offer?.name
 
         // set description of the club card
-        holder.tvDescription.text = offers?.description ?: ""
+        holder.tvDescription.text = offer?.description ?: ""
 
         // Set validity of club card
 
-        val validUpto = offers?.extras?.validUpto ?: 0
+        val validUpto = offer?.extras?.validUpto ?: 0
         val validitySummary = AppUtils.convertMonthsToYears(validUpto)
         var validityText = ""
 
@@ -69,27 +69,27 @@ class RVPurchasableClubCardsAdapter(private val context: Context?, private val o
 
 
         // set card balance
-        val shortPrice: Long? = offers?.extras?.renewablePrice
-        val price = shortPrice ?: 0
-        if (shortPrice == null) {
+        val renewablePrice: Long? = offer?.extras?.renewablePrice
+        val price = renewablePrice ?: 0
+        if (renewablePrice == null) {
             holder.tvBalance.text = "N/A"
         } else {
             holder.tvBalance.text = "\$${CurrencyUtils.convertCentsToDollar(price.toString())}"
         }
 
-        if (!CCUtils.isStringEmpty(offers?.extras?.imageUrl)){
-            context?.let { ImageUtils.loadImage(it, offers?.extras?.imageUrl, holder.imgClubCard) }
+        if (!CCUtils.isStringEmpty(offer?.extras?.imageUrl)){
+            context?.let { ImageUtils.loadImage(it, offer?.extras?.imageUrl, holder.imgClubCard) }
         }else{
             mStore?.extras?.general?.logo?.let { context?.let { ctx -> ImageUtils.loadImage(ctx, mStore!!.extras?.general?.logo!!, holder.imgClubCard) } }
         }
 
         // handle buy it button
         holder.btnBuyIt.setOnClickListener {
-            if (offers != null) {
-                onBuyIt(offers)
+            if (offer != null) {
+                onBuyIt(offer)
             }
         }
-        if ((offers?.description?.length ?: 0) > 30) {
+        if ((offer?.description?.length ?: 0) > 30) {
             holder.tvDescription.setShowingLine(2)
             holder.tvDescription.addShowMoreText("More")
             holder.tvDescription.addShowLessText("Less")
