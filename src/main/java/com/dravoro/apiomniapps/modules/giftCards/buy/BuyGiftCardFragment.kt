@@ -256,14 +256,14 @@ class BuyGiftCardFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isPaymentSuccessfull.observe(viewLifecycleOwner, Observer {
+        mViewModel.isPaymentSuccessful.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 findNavController().navigateUp()
                 findNavController().navigateUp()
             }
         })
 
-        mViewModel.isMakePaymentMethodDefaultSuccessfull.observe(viewLifecycleOwner, Observer {
+        mViewModel.isMakePaymentMethodDefaultSuccessful.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 val storeId = CCAppManager.shared()!!.selectedStore?.id
                 if (storeId != null) {

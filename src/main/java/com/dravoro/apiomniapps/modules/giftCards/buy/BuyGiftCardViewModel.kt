@@ -22,8 +22,8 @@ class BuyGiftCardViewModel(application: Application) : BaseViewModel(application
     var integrationId: Long = -1L
     val paymentMethods = MutableLiveData<List<PaymentMethod>>()
 
-    val isPaymentSuccessfull = MutableLiveData<Boolean>()
-    val isMakePaymentMethodDefaultSuccessfull = MutableLiveData<Boolean>()
+    val isPaymentSuccessful = MutableLiveData<Boolean>()
+    val isMakePaymentMethodDefaultSuccessful = MutableLiveData<Boolean>()
 
     val isLoadingPayment = MutableLiveData<Boolean>()
 
@@ -84,7 +84,7 @@ class BuyGiftCardViewModel(application: Application) : BaseViewModel(application
             isLoadingPayment.postValue(true)
             try {
                 val isSuccess = CCDataService.shared().makePaymentMethodDefault(paymentMethod, accountId, CCAuthManager.shared().currentUser.id, integrationId)
-                isMakePaymentMethodDefaultSuccessfull.postValue(isSuccess)
+                isMakePaymentMethodDefaultSuccessful.postValue(isSuccess)
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
@@ -98,8 +98,8 @@ class BuyGiftCardViewModel(application: Application) : BaseViewModel(application
         viewModelScope.launch(Dispatchers.IO) {
             isLoadingPayment.postValue(true)
             try {
-                val deletePaymentMethod = CCDataService.shared().deletePaymentMethod(paymentMethod, accountId, CCAuthManager.shared().currentUser.id, integrationId)
-                isMakePaymentMethodDefaultSuccessfull.postValue(deletePaymentMethod)
+                val isDeleted = CCDataService.shared().deletePaymentMethod(paymentMethod, accountId, CCAuthManager.shared().currentUser.id, integrationId)
+                isMakePaymentMethodDefaultSuccessful.postValue(isDeleted)
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))

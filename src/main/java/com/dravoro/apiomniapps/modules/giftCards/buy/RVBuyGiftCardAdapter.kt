@@ -14,8 +14,8 @@ import com.dravoro.mobilesdk.utilities.CCUtils
 class RVBuyGiftCardAdapter(
     private val context: Context?,
     private val paymentMethods: List<PaymentMethod>?,
-    private val onDelete: (data: PaymentMethod) -> Unit,
-    private val onMakeDefault: (data: PaymentMethod) -> Unit,
+    private val onDelete: (paymentMethod: PaymentMethod) -> Unit,
+    private val onMakeDefault: (paymentMethod: PaymentMethod) -> Unit,
 ) :
     RecyclerView.Adapter<BuyGiftCardViewHolder>() {
 
@@ -30,22 +30,22 @@ class RVBuyGiftCardAdapter(
     }
 
     override fun onBindViewHolder(holder: BuyGiftCardViewHolder, position: Int) {
-        val data = paymentMethods?.get(position)
-        holder.tvName.text = data?.cardInfo?.holderName
-        holder.tvCardType.text = data?.tenderName?.capitalize()
+        val paymentMethod = paymentMethods?.get(position)
+        holder.tvName.text = paymentMethod?.cardInfo?.holderName
+        holder.tvCardType.text = paymentMethod?.tenderName?.capitalize()
 
-        val expiryDate: String? = data?.cardInfo?.displayExpiry()
+        val expiryDate: String? = paymentMethod?.cardInfo?.displayExpiry()
 
         if (!CCUtils.isStringEmpty(expiryDate)) {
             holder.tvExpireDate.visibility = View.VISIBLE
-            holder.tvExpireDate.text = "Expiry: ${data?.cardInfo?.displayExpiry()}"
+            holder.tvExpireDate.text = "Expiry: ${paymentMethod?.cardInfo?.displayExpiry()}"
         } else {
             holder.tvExpireDate.visibility = View.GONE
         }
 
-        holder.tvEndingWith.text = "ending with ${data?.getEndingIn() ?: "XXXX"}"
+        holder.tvEndingWith.text = "ending with ${paymentMethod?.getEndingIn() ?: "XXXX"}"
 
-        if (data?.isDefault() == true) {
+        if (paymentMethod?.isDefault() == true) {
             holder.tvActive.visibility = View.VISIBLE
             holder.tvMakeDefault.visibility = View.GONE
         } else {
@@ -54,11 +54,11 @@ class RVBuyGiftCardAdapter(
         }
 
         holder.tvMakeDefault.setOnClickListener {
-            data?.let { onMakeDefault.invoke(it) }
+            paymentMethod?.let { onMakeDefault.invoke(it) }
         }
 
         holder.btnDelete.setOnClickListener {
-            data?.let {
+            paymentMethod?.let {
                 onDelete.invoke(it)
             }
         }

@@ -160,13 +160,13 @@ class CreateGiftCardFragment : BaseFragment() {
             onPurchaseTypeChanged(true)
         }
         requireView().findViewById<ImageView>(R.id.btnPaymentMethods).setOnClickListener {
-            val gReloadPackageBundle = bundleOf(
+            val bundle = bundleOf(
                 "showGiftCards" to false,
                 "showFlexAccounts" to false
             )
             findNavController().navigate(
                 R.id.action_createGiftCardFragment_to_paymentMethodsFragment,
-                gReloadPackageBundle
+                bundle
             )
         }
     }

@@ -64,15 +64,15 @@ class CreateGiftCardViewModel(val store: Account, application: Application) :
 
             try {
                 var userId = CCAuthManager.shared().currentUser.id
-                val response = CCDataService.shared().getPaymentMethodIntegration(accountId)
-                integrationId = response.id
-                val apiResponse = CCDataService.shared()
-                    .getPaymentMethods(accountId, userId, response!!.id)
+                val paymentMethodIntegration = CCDataService.shared().getPaymentMethodIntegration(accountId)
+                integrationId = paymentMethodIntegration.id
+                val paymentMethodsResponse = CCDataService.shared()
+                    .getPaymentMethods(accountId, userId, paymentMethodIntegration!!.id)
 
 
-                if (apiResponse.data.size > 0) {
+                if (paymentMethodsResponse.data.size > 0) {
                     var defaultPaymentMethod =
-                        apiResponse.data.firstOrNull { it.isDefault() } ?: apiResponse.data.first()
+                        paymentMethodsResponse.data.firstOrNull { it.isDefault() } ?: paymentMethodsResponse.data.first()
 
                     CCOrderManager.shared.set(defaultPaymentMethod)
 

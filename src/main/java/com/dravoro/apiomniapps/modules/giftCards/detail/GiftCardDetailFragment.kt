@@ -88,7 +88,7 @@ class GiftCardDetailFragment : BaseFragment() {
             if (message != null)
                 UIUtil.showOKAlert(requireContext(), "Error", message, null)
         }
-        mViewModel.isSuccessfull.observe(viewLifecycleOwner) {
+        mViewModel.isSuccessful.observe(viewLifecycleOwner) {
             if (it == true)
                 findNavController().navigateUp()
         }

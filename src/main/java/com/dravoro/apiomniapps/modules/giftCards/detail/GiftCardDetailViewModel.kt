@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 class GiftCardDetailViewModel(application: Application) : BaseViewModel(application) {
     val isUsernameVerified = MutableLiveData<Event<Boolean>>()
-    val isSuccessfull = MutableLiveData<Boolean>()
+    val isSuccessful = MutableLiveData<Boolean>()
 
     fun verify(username: String) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -62,7 +62,7 @@ class GiftCardDetailViewModel(application: Application) : BaseViewModel(applicat
                 val result =
                     CCDataService.shared().transferGiftCard(accountId, "$giftCardId", senderId, email, firstName, lastName, "")
                 isLoading().postValue(false)
-                isSuccessfull.postValue(result)
+                isSuccessful.postValue(result)
             } catch (e: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", e)
                 getException().postValue(

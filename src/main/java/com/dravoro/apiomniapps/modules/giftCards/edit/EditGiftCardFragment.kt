@@ -88,7 +88,7 @@ class EditGiftCardFragment : BaseFragment() {
             imageUrl = it
             updateGiftCard()
         })
-        mViewModel.isSuccessfull.observe(viewLifecycleOwner, Observer {
+        mViewModel.isSuccessful.observe(viewLifecycleOwner, Observer {
             if(it== true)  findNavController().navigateUp()
         })
     }
@@ -133,8 +133,8 @@ class EditGiftCardFragment : BaseFragment() {
     }
 
     private fun updateGiftCard() {
-        val etImage = requireView().findViewById<TextInputEditText>(R.id.etUrl)
-            if(validateUrl(etImage.text.toString()) || requireView().findViewById<TextInputEditText>(R.id.etUrl).text.isNullOrEmpty()) {
+        val etUrl = requireView().findViewById<TextInputEditText>(R.id.etUrl)
+            if(validateUrl(etUrl.text.toString()) || requireView().findViewById<TextInputEditText>(R.id.etUrl).text.isNullOrEmpty()) {
                 videoUrl = requireView().findViewById<TextInputEditText>(R.id.etUrl).text.toString()
                 CCAppManager.shared().selectedStore?.let {
                     mViewModel.editGiftCard(it.id, giftCard?.id!!, imageUrl!!, videoUrl!!, _shouldRemoveImage)
@@ -157,8 +157,8 @@ class EditGiftCardFragment : BaseFragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.btnPaste).setOnClickListener {
             var clipBoard: ClipboardManager  = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val abc = clipBoard.primaryClip?.getItemAt(0)?.text.toString()
-            requireView().findViewById<TextInputEditText>(R.id.etUrl).setText(abc)
+            val pastedText = clipBoard.primaryClip?.getItemAt(0)?.text.toString()
+            requireView().findViewById<TextInputEditText>(R.id.etUrl).setText(pastedText)
         }
         requireView().findViewById<LinearLayout>(R.id.btnRemove).setOnClickListener {
             _shouldRemoveImage = true
@@ -216,7 +216,7 @@ class EditGiftCardFragment : BaseFragment() {
         val base64 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Base64.getEncoder().encodeToString(bytes)
         } else {
-            android.util.Base64.encodeToString(bytes, 0)
+            android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT)
         }
         return base64
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class EditGiftCardViewModel(application: Application): BaseViewModel(application) {
 
-    val isSuccessfull = MutableLiveData<Boolean>()
+    val isSuccessful = MutableLiveData<Boolean>()
     val imageUploadedUrl = MutableLiveData<String>()
 
     fun editGiftCard(accountId: Long, giftCardId: Long, imageUrl:String ,videoUrl: String, removeImage: Boolean) {
@@ -25,7 +25,7 @@ class EditGiftCardViewModel(application: Application): BaseViewModel(application
             try {
                 val customerId =  CCAuthManager.shared().currentUser.id
                 val response = CCDataService.shared().editGiftCard(accountId, giftCardId.toString(), customerId, imageUrl, videoUrl, removeImage)
-                isSuccessfull.postValue(if(response) true else false)
+                isSuccessful.postValue(if(response) true else false)
             }
             catch (ex: Exception) {
                 AppUtils.logClientException("${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.", ex)

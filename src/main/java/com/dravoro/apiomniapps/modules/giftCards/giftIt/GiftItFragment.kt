@@ -76,7 +76,7 @@ class GiftItFragment : BaseFragment() {
             }
         })
 
-        mViewModel.isSuccessfull.observe(viewLifecycleOwner, {
+        mViewModel.isSuccessful.observe(viewLifecycleOwner, {
             if (it == true)
                 findNavController().navigateUp()
         })
@@ -123,12 +123,12 @@ class GiftItFragment : BaseFragment() {
 
     private fun transferGiftCard() {
         val storeId = CCAppManager.shared().selectedStore?.id
-        val accountId = giftCard?.id
+        val giftCardId = giftCard?.id
         val email = requireView().findViewById<TextInputEditText>(R.id.etEmail).text.toString()
         val firstName = requireView().findViewById<TextInputEditText>(R.id.etFirstName).text.toString()
         val lastName = requireView().findViewById<TextInputEditText>(R.id.etLastName).text.toString()
-        if (storeId != null && accountId != null)
-            mViewModel.transferGiftCard(storeId, accountId, email, firstName, lastName)
+        if (storeId != null && giftCardId != null)
+            mViewModel.transferGiftCard(storeId, giftCardId, email, firstName, lastName)
     }
 
 

@@ -36,7 +36,7 @@ class GiftItViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    val isSuccessfull = MutableLiveData<Boolean>()
+    val isSuccessful = MutableLiveData<Boolean>()
 
     fun transferGiftCard(accountId: Long, giftCardId: Long, email: String, firstName: String?, lastName: String?) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -46,11 +46,11 @@ class GiftItViewModel(application: Application) : BaseViewModel(application) {
                 val lName =  if(firstName.isNullOrEmpty() || lastName.isNullOrEmpty()) null else lastName;
 
 
-                val guestId = CCAuthManager.shared().currentUser!!.id
-                val b = CCDataService.shared().transferGiftCard(accountId, giftCardId.toString(), guestId, email, fName, lName, "")
+                val senderId = CCAuthManager.shared().currentUser!!.id
+                val result = CCDataService.shared().transferGiftCard(accountId, giftCardId.toString(), senderId, email, fName, lName, "")
 
                 isLoading().postValue(false)
-                isSuccessfull.postValue(b)
+                isSuccessful.postValue(result)
             } catch (ex: Exception) {
                 val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$methodName Error.", ex)

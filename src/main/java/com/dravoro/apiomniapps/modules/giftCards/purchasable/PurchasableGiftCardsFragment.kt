@@ -77,7 +77,7 @@ class PurchasableGiftCardsFragment : BaseFragment() {
                 }
         }
 
-        mViewModel.isImportCardSuccessfull.observe(viewLifecycleOwner) { event ->
+        mViewModel.isImportCardSuccessful.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandledOrReturnNull() == true) {
                 requireView().findViewById<TextInputEditText>(R.id.etCardNumber).text?.clear()
                 UIUtil.showToast(requireContext(), "Gift card imported")

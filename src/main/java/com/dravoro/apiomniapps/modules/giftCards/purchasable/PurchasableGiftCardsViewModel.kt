@@ -19,7 +19,7 @@ class PurchasableGiftCardsViewModel(application: Application) : BaseViewModel(ap
 
     private lateinit var mResponse: OffersResponse
     val giftCards = MutableLiveData<List<Offer>>()
-    val isImportCardSuccessfull = MutableLiveData<Event<Boolean>>()
+    val isImportCardSuccessful = MutableLiveData<Event<Boolean>>()
 
 
     fun fetchPurchasableGiftCards(accountId: Long) {
@@ -47,7 +47,7 @@ class PurchasableGiftCardsViewModel(application: Application) : BaseViewModel(ap
             isLoading.postValue(true)
             try {
                 CCDataService.shared().importGiftCard(accountId, number)
-                isImportCardSuccessfull.postValue(Event(true))
+                isImportCardSuccessful.postValue(Event(true))
             } catch (e: java.lang.Exception) {
                 val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
                 AppUtils.logClientException("$methodName Error.", e)

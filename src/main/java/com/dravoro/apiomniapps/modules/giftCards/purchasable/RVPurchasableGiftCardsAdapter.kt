@@ -36,12 +36,12 @@ class RVPurchasableGiftCardsAdapter(
     }
 
     override fun onBindViewHolder(holder: PurchasableGiftCardViewHolder, position: Int) {
-        val item = giftCards[position]
-        holder.tvName.text = item.name.capitalize()
+        val giftCard = giftCards[position]
+        holder.tvName.text = giftCard.name.capitalize()
         holder.btnBuyIt.setOnClickListener {
-            onBuyClick(item)
+            onBuyClick(giftCard)
         }
-        (item.extras?.imageUrl ?: "").let {
+        (giftCard.extras?.imageUrl ?: "").let {
             if (!CCUtils.isStringEmpty(it)) {
                 ImageUtils.loadImage(context, it, holder.imageView)
             } else if (!CCUtils.isStringEmpty(defaultLogo)) {
