@@ -60,14 +60,14 @@ class QRScanFragment : BaseFragment() {
             }).check()
     }
 
-    private fun onQRScanned(it: String) {
-        var data = mViewModel.getQRData(it)
-        if (data.second == "") {
+    private fun onQRScanned(qrCode: String) {
+        var scannedOrderInfo = mViewModel.getQRData(qrCode)
+        if (scannedOrderInfo.second == "") {
             // A store's code (no order in it): check in there
-            mViewModel.qrCodeCheckin(it)
+            mViewModel.qrCodeCheckin(qrCode)
             return
         }
-        findNavController().previousBackStackEntry?.savedStateHandle?.set("scannedOrderInfo", data)
+        findNavController().previousBackStackEntry?.savedStateHandle?.set("scannedOrderInfo", scannedOrderInfo)
         findNavController().popBackStack()
     }
 
@@ -95,7 +95,7 @@ class QRScanFragment : BaseFragment() {
                 }
             }
         }
-        mViewModel.isCheckInSuccessfull.observe(viewLifecycleOwner) {
+        mViewModel.isCheckInSuccessful.observe(viewLifecycleOwner) {
             UIUtil.showOKAlert(requireContext(), "Successful.", it.first) {
                 if (isFromStore) {
                     mViewModel.getAccountById(it.second)

@@ -18,22 +18,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class QRScanViewModel(application: Application): BaseViewModel(application) {
-    val isCheckInSuccessfull = MutableLiveData<Pair<String,Long>>()
+    val isCheckInSuccessful = MutableLiveData<Pair<String,Long>>()
     val store = MutableLiveData<Event<Account>>()
 
-    fun qrCodeCheckin(data: String) {
+    fun qrCodeCheckin(qrCode: String) {
         val userId = CCAuthManager.shared().currentUser.id
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
             try {
-                var call = CCDataService.shared().qrCodeCheckin(data, userId, "android")
-                val accountId = call.optLong("accountId")
-                val message = call.optString("eventMessage")
-                isCheckInSuccessfull.postValue(Pair(message, accountId))
+                var response = CCDataService.shared().qrCodeCheckin(qrCode, userId, "android")
+                val accountId = response.optLong("accountId")
+                val message = response.optString("eventMessage")
+                isCheckInSuccessful.postValue(Pair(message, accountId))
             } catch (e: DravoRoException) {
                 // Name of the current method, used as the log message prefix
-                val caller = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$caller Error.", e)
+                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
+                AppUtils.logClientException("$methodName Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)
@@ -55,8 +55,8 @@ class QRScanViewModel(application: Application): BaseViewModel(application) {
                 isLoading.postValue(false)
                 store.postValue(Event(account))
             } catch (e: DravoRoException) {
-                val caller = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
-                AppUtils.logClientException("$caller Error.", e)
+                val methodName = Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"
+                AppUtils.logClientException("$methodName Error.", e)
                 exception.postValue(Event(e.localizedMessage ?: e.toString()))
             } finally {
                 isLoading.postValue(false)

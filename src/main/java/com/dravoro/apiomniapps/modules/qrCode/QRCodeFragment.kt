@@ -43,9 +43,9 @@ class QRCodeFragment : BaseFragment() {
     }
 
     override fun initUi() {
-        val bMap = buildQrImage()
-        val bDrawable = BitmapDrawable(this.resources, bMap)
-        view!!.findViewById<ImageView>(R.id.imgQRCode).setImageDrawable(bDrawable)
+        val qrBitmap = buildQrImage()
+        val qrDrawable = BitmapDrawable(this.resources, qrBitmap)
+        view!!.findViewById<ImageView>(R.id.imgQRCode).setImageDrawable(qrDrawable)
 
         mViewModel.user.observe(viewLifecycleOwner) {
             it?.let { customer ->
