@@ -366,15 +366,15 @@ class ScannedOrderFragment : BaseFragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewOrderDetails).adapter =
                     mAdapter
 
-                val isConvenientFeePresent = items.firstOrNull { it.isSurcharge && it.isConvenienceFee }
+                val convenienceFee = items.firstOrNull { it.isSurcharge && it.isConvenienceFee }
                 when {
-                    isConvenientFeePresent != null -> {
+                    convenienceFee != null -> {
                         requireView().findViewById<LinearLayout>(R.id.llConvenienceFee).visibility =
                             View.VISIBLE
                         requireView().findViewById<CCTextView>(R.id.tvConvenienceFee).text =
-                            isConvenientFeePresent.displayName().toString()
+                            convenienceFee.displayName().toString()
                         requireView().findViewById<CCTextView>(R.id.tvConvenienceFeeAmount).text =
-                            "$" + isConvenientFeePresent.displayTotal()
+                            "$" + convenienceFee.displayTotal()
                     }
                     else -> {
                         requireView().findViewById<LinearLayout>(R.id.llConvenienceFee).visibility =
@@ -480,9 +480,9 @@ class ScannedOrderFragment : BaseFragment() {
             },
             CCDialogAction(
                 "Clear", CCDialogAction.Type.destructive
-            ) { it: AlertDialog ->
+            ) { dialog: AlertDialog ->
                 mViewModel.setPromoCode(null)
-                it.dismiss()
+                dialog.dismiss()
             },
             CCDialogAction(
                 "Cancel", CCDialogAction.Type.cancel,
