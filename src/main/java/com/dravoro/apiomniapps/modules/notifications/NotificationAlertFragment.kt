@@ -17,9 +17,9 @@ import com.dravoro.apiomniapps.common.viewModels.Event
 import com.dravoro.mobilesdk.CCAppManager
 import com.dravoro.mobilesdk.models.PushNotification
 
-class NotificatonAlertFragment : BaseFragment() {
+class NotificationAlertFragment : BaseFragment() {
 
-    private val mViewModel: NotificatonAlertViewModel by viewModels()
+    private val mViewModel: NotificationAlertViewModel by viewModels()
     private var mAdapter: RVNotificationAdapter? = null
     lateinit var layoutManager: LinearLayoutManager
 
@@ -29,8 +29,8 @@ class NotificatonAlertFragment : BaseFragment() {
     private val tvError: TextView get() = requireView().findViewById(R.id.tvError)
 
     companion object {
-        fun newInstance(): NotificatonAlertFragment {
-            return NotificatonAlertFragment()
+        fun newInstance(): NotificationAlertFragment {
+            return NotificationAlertFragment()
         }
     }
 
@@ -40,8 +40,7 @@ class NotificatonAlertFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val root = inflater.inflate(R.layout.notificaton_alert_fragment, container, false)
-        return root
+        return inflater.inflate(R.layout.notificaton_alert_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -54,9 +53,9 @@ class NotificatonAlertFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         mViewModel.reset()
-        CCAppManager.shared().selectedStore?.let { it1 ->
+        CCAppManager.shared().selectedStore?.let { store ->
             mViewModel.getNotificationsAlert(
-                accountId = it1.id
+                accountId = store.id
             )
         }
     }
@@ -79,14 +78,14 @@ class NotificatonAlertFragment : BaseFragment() {
             val visibleItemCount = layoutManager.childCount
 
             val totalItemCount: Int = layoutManager.getItemCount()
-            val lastVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
+            val firstVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
 
             // Load the next page once the end of the list is reached
-            if (!mViewModel.isLastPage() && (visibleItemCount + lastVisibleItem) >= totalItemCount && lastVisibleItem >= 0 && totalItemCount >= 4) {
+            if (!mViewModel.isLastPage() && (visibleItemCount + firstVisibleItem) >= totalItemCount && firstVisibleItem >= 0 && totalItemCount >= 4) {
                 mViewModel.incrementPage()
-                CCAppManager.shared().selectedStore?.let { it1 ->
+                CCAppManager.shared().selectedStore?.let { store ->
                     mViewModel.getNotificationsAlertPagination(
-                        accountId = it1.id
+                        accountId = store.id
                     )
                 }
             }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class NotificatonAlertViewModel(application: Application) : BaseViewModel(application) {
+class NotificationAlertViewModel(application: Application) : BaseViewModel(application) {
 
     private var lvCurrentPage = 0
     private var lvLastPage = false
@@ -36,7 +36,7 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
     fun getNotificationsAlert(accountId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
-            synchronized(this@NotificatonAlertViewModel) {
+            synchronized(this@NotificationAlertViewModel) {
                 try {
                     val userId = CCAuthManager.shared().getCurrentUser().id
                     val response = CCDataService.shared()
@@ -44,9 +44,9 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
                     pushNotificationsList?.addAll(response.data)
                     pushNotifications.postValue(pushNotificationsList)
 
-                    this@NotificatonAlertViewModel.lvCurrentPage = response.offset
-                    this@NotificatonAlertViewModel.lvLastPage = response.hasReachedLastPage()
-                    this@NotificatonAlertViewModel.lvNextPage = response.nextOffset
+                    this@NotificationAlertViewModel.lvCurrentPage = response.offset
+                    this@NotificationAlertViewModel.lvLastPage = response.hasReachedLastPage()
+                    this@NotificationAlertViewModel.lvNextPage = response.nextOffset
 
                 } catch (ex: Exception) {
                     AppUtils.logClientException(
@@ -64,7 +64,7 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
     fun getNotificationsAlertPagination(accountId: Long) {
         if (pageRequest?.isActive == true) return  // the page asked for is still on its way
         pageRequest = viewModelScope.launch(Dispatchers.IO) {
-            synchronized(this@NotificatonAlertViewModel) {
+            synchronized(this@NotificationAlertViewModel) {
                 try {
                     val userId = CCAuthManager.shared().getCurrentUser().id
                     val response = CCDataService.shared()
@@ -72,8 +72,8 @@ class NotificatonAlertViewModel(application: Application) : BaseViewModel(applic
                     pushNotificationsList?.addAll(response.data)
                     pushNotificationsPagination.postValue(pushNotificationsList)
 
-                    this@NotificatonAlertViewModel.lvLastPage = response.hasReachedLastPage()
-                    this@NotificatonAlertViewModel.lvNextPage = response.nextOffset
+                    this@NotificationAlertViewModel.lvLastPage = response.hasReachedLastPage()
+                    this@NotificationAlertViewModel.lvNextPage = response.nextOffset
                 } catch (ex: Exception) {
                     AppUtils.logClientException(
                         "${Throwable().stackTrace.firstOrNull()?.methodName ?: "Unknown"} Error.",

@@ -34,7 +34,7 @@ class NotificationsTabFragment : BaseFragment() {
         val tabs: TabLayout = requireView().findViewById(R.id.tabLayout)
         tabs.elevation = 0f
         val viewPager: ViewPager2 = requireView().findViewById(R.id.viewPager)
-        viewPager.adapter = MyOrdersPagerAdapter(this)
+        viewPager.adapter = NotificationsPagerAdapter(this)
         TabLayoutMediator(requireView().findViewById(R.id.tabLayout), requireView().findViewById(R.id.viewPager)) {tab, position ->
             tab.text = listOf("Alerts", "Promotions")[position]
         }.attach()
@@ -44,11 +44,11 @@ class NotificationsTabFragment : BaseFragment() {
         TODO("Not yet implemented")
     }
 
-    inner class MyOrdersPagerAdapter(fa: Fragment) : FragmentStateAdapter(fa) {
+    inner class NotificationsPagerAdapter(fa: Fragment) : FragmentStateAdapter(fa) {
         override fun getItemCount(): Int = 2
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> NotificatonAlertFragment()
+                0 -> NotificationAlertFragment()
                 1 -> NotificationPromotionFragment()
                 else -> Fragment()
             }

@@ -42,8 +42,7 @@ class NotificationDetailFragment : BaseFragment() {
     override fun initUi() {
         val toolbar: Toolbar = view!!.findViewById(R.id.toolbar)
         toolbar.setupWithNavController(findNavController())
-        val cc_toolbar: Toolbar = view!!.findViewById(R.id.toolbar)
-        cc_toolbar.title = "Notification"
+        toolbar.title = "Notification"
         notification = arguments?.get("notification") as PushNotification?
         val tvTitle: CCTextView = view!!.findViewById(R.id.tvTitle)
         tvTitle.text = notification?.title
