@@ -150,9 +150,9 @@ class HistoryFavouriteFragment(private val isFromNewOrder: Boolean = false) :
     internal fun decodeExtras(orderExtras: String): OrderExtras? {
         var orderExtra = OrderExtras()
         try {
-            var obj = JSONObject(orderExtras)
-            if (obj.has("orderExtras")) {
-                orderExtra.deserialize(obj.getJSONObject("orderExtras"))
+            var jsonObject = JSONObject(orderExtras)
+            if (jsonObject.has("orderExtras")) {
+                orderExtra.deserialize(jsonObject.getJSONObject("orderExtras"))
                 return orderExtra
             }
         } catch (e: Exception) {

@@ -137,7 +137,7 @@ class HistoryUnFavouriteFragment(private val isFromNewOrder: Boolean = false) : 
             mAdapter?.updateData(orders)
         }
 
-        mViewModel.isMakeFaaSuccessful.observe(viewLifecycleOwner) { event ->
+        mViewModel.isMakeFavSuccessful.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandledOrReturnNull() == true) {
                 mViewModel.reset()
                 val store = CCAppManager.shared().selectedStore

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(application) {
     private var lvCurrentPage = 0
-    val isMakeFaaSuccessful = MutableLiveData<Event<Boolean>>()
+    val isMakeFavSuccessful = MutableLiveData<Event<Boolean>>()
     val stores = MutableLiveData<Event<List<Account>>>()
     val isMakeUnFavSuccessful = MutableLiveData<Event<Boolean>>()
 
@@ -86,8 +86,8 @@ class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(appl
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
             try {
-                val externalResponse = CCDataService.shared().makeOrderUnfavorite(id)
-                if (externalResponse) {
+                val isSuccess = CCDataService.shared().makeOrderUnfavorite(id)
+                if (isSuccess) {
                     reset()
                     val currentStore = CCAppManager.shared().selectedStore
                     currentStore?.let { fetchOrdersHistory(it.id) }
@@ -109,8 +109,8 @@ class HistoryUnFavouriteViewModel(application: Application) : BaseViewModel(appl
         viewModelScope.launch(Dispatchers.IO) {
             isLoading().postValue(true)
             try {
-                val externalResponse = CCDataService.shared().makeOrderFavorite(id)
-                if (externalResponse) {
+                val isSuccess = CCDataService.shared().makeOrderFavorite(id)
+                if (isSuccess) {
                     reset()
                     val currentStore = CCAppManager.shared().selectedStore
                     currentStore?.let { fetchOrdersHistory(it.id) }
