@@ -11,7 +11,7 @@ object AppUtils {
     }
 
     // Turns a YouTube share / watch link into the embeddable player link
-    fun getEmbededVideoLink(url: String): String {
+    fun getEmbeddedVideoLink(url: String): String {
         val ytregex = "http(?:s)?:\\/\\/(?:m.)?(?:www\\.)?youtu(?:\\.be\\/|be\\.com\\/(?:watch\\?(?:feature=youtu.be\\&)?v=|v\\/|embed\\/|user\\/(?:[\\w#]+\\/)+))([^&#?\\n]+)"
         val matcher = Pattern.compile(ytregex).matcher(url)
         return if (matcher.find()) "https://www.youtube.com/embed/${matcher.group(1)}" else url

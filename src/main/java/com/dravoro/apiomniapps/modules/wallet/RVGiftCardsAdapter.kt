@@ -42,7 +42,7 @@ class RVGiftCardsAdapter(
 
             val settings: WebSettings = holder.webViewVideo.settings
             settings.javaScriptEnabled = true
-            holder.webViewVideo.loadUrl(AppUtils.getEmbededVideoLink(giftCard.extras!!.videoUrl!!))
+            holder.webViewVideo.loadUrl(AppUtils.getEmbeddedVideoLink(giftCard.extras!!.videoUrl!!))
             holder.webViewVideo.webViewClient = WebViewClient()
             WebView.setWebContentsDebuggingEnabled(false)
 

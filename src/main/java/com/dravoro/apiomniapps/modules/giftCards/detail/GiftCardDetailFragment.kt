@@ -178,7 +178,7 @@ class GiftCardDetailFragment : BaseFragment() {
             val giftCardDisplayVideo = requireView().findViewById<WebView>(R.id.giftCardDisplayVideo)
             giftCardDisplayVideo.visibility = View.VISIBLE
             giftCardDisplayVideo.settings.javaScriptEnabled = true
-            var url = AppUtils.getEmbededVideoLink(videoUrl!!)
+            var url = AppUtils.getEmbeddedVideoLink(videoUrl!!)
             giftCardDisplayVideo.loadUrl(url)
             giftCardDisplayVideo.webViewClient = WebViewClient()
             WebView.setWebContentsDebuggingEnabled(false)

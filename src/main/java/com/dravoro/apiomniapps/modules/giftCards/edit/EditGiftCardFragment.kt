@@ -107,7 +107,7 @@ class EditGiftCardFragment : BaseFragment() {
             myWebView.visibility = View.VISIBLE
             val webSettings: WebSettings = myWebView.settings
             webSettings.javaScriptEnabled = true
-            myWebView.loadUrl(AppUtils.getEmbededVideoLink(videoUrl!!))
+            myWebView.loadUrl(AppUtils.getEmbeddedVideoLink(videoUrl!!))
             if (imageUrl != null) {
                 if(!CCUtils.isStringEmpty(imageUrl!!)){
                     ImageUtils.loadImage(requireContext(), imageUrl!!, requireView().findViewById<ImageView>(R.id.giftCardImage))

@@ -150,7 +150,7 @@ class GiftItFragment : BaseFragment() {
                 requireView().findViewById<WebView>(R.id.giftCardDisplayVideo).getSettings()
             webSettings.setJavaScriptEnabled(true);
             requireView().findViewById<WebView>(R.id.giftCardDisplayVideo).loadUrl(
-                AppUtils.getEmbededVideoLink(
+                AppUtils.getEmbeddedVideoLink(
                     videoUrl!!
                 )
             )

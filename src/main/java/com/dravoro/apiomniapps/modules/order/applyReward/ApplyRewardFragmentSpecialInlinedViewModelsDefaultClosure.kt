@@ -2,7 +2,7 @@ package com.dravoro.apiomniapps.modules.order.applyReward
 
 import androidx.fragment.app.Fragment
 
-class ApplyRewardFragmentSpecialInlinedViewModelsDefaultClosure(private val thisViewModels: Fragment) :
+class ApplyRewardFragmentSpecialInlinedViewModelsDefaultClosure(private val fragment: Fragment) :
     Function0<Fragment> {
-    override fun invoke() = thisViewModels
+    override fun invoke() = fragment
 }

@@ -43,7 +43,7 @@ class RVGiftCardsAdapter(
 
             val settings: WebSettings = holder.webViewVideo.settings
             settings.javaScriptEnabled = false
-            holder.webViewVideo.loadUrl(AppUtils.getEmbededVideoLink(videoUrl))
+            holder.webViewVideo.loadUrl(AppUtils.getEmbeddedVideoLink(videoUrl))
             holder.webViewVideo.webViewClient = WebViewClient()
             WebView.setWebContentsDebuggingEnabled(false)
         } else if (imageUrl != null && imageUrl != "null") {
