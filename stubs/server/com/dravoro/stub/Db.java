@@ -43,8 +43,8 @@ final class Db {
     static final Map<Long, String> lastCodes = new HashMap<>();
     static final Map<String, byte[]> images = new HashMap<>();
     private static boolean loaded;
-    /** A 1x1 brown PNG served as /images/logo.png (the seed's store logo). */
-    private static final String LOGO_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGPI9zMHAAIkAPWrgt61AAAAAElFTkSuQmCC";
+    /** A 480x240 PNG of a brown disc on a clear ground, served as /images/logo.png (the seed's store logo). */
+    private static final String LOGO_PNG = "iVBORw0KGgoAAAANSUhEUgAAAeAAAADwCAMAAADvq0eIAAAABlBMVEX///9vTjfADpjnAAAAAXRSTlMAQObYZgAAAjJJREFUeNrt0TEBwwAQxLCUP+kSyJLx/DIE63kkSZIkSZIkSZIkSZIkSfrU7yVXqrKcr9hSPoEL+QAu5Au6jA/wIq7rMj7Ai7iuy/gAL+I8L+K+L+E4L+I8L+K+L+E4L+I8L+K+L+G6L+E4L+K+L+G6L+G6L+E4L+K+L+G6L+G6L+G6L+G6L+G6L+G6L+G6L+G6L+G6L2HAmvYlXPclXPclXPclDFjTvoTrvoTrvoQBa9qXMGBN+xKu+xIGrGlfwoA17Uu47ksYsKZ9CQPWtC9hwALMlzBgwHwJAwYMGPAxX8KANe1LGLAA8yUMGDBgwIAB8yUMWIABA+ZLGDBgwIABAwasri9hwIABAwYMGDBgwIAB8yUMWIABAwYMGDBgwIABAwYswIABAwYMGDBgwIABAwYMGDBgwIABAybMFzBgwIABCzBgwIABE+YLGDBgwIAFmDBfwIABAwYMmDBfwIABCzBhvoABAwZMmC9gwNeE2QEWYMJ8AQMmzBcwYMCAzwhTA6xhYWaANSxMrC3MC7CGhWkB1rAwq7YwKcAaFuYEWMPClNrCjNrChABrWJhPW5hOW5hNW5gMYA0Lc2kLU2kLM2kLE2kL82gL02gLs2gLk2gLc2gLU0gTE2gL+98Wdr8t7H2a2Pe2sOttYc/TxH6nib1uCzudJnY5TexwW9jfNLG3aWJfy8aOpondLBv7mCb2sGzsXhjZtTCyW11lj6rOrkiSJEmSJEmSJEmSJEmSvvUH6Rl6xWAmcZ0AAAAASUVORK5CYII=";
 
     private Db() {}
 
